@@ -1,0 +1,8 @@
+package app.measurement.util;
+
+/**
+ * Has no members and is final, so it cannot be extended.
+ */
+public final class UtilPlaceholder {
+
+}

@@ -1,0 +1,199 @@
+package app.permission;
+
+import common.annotation.LayoutResource;
+
+/**
+ * 섹션 뷰들을 생성하는 레이아웃 ID를 저장하기 위한 클래스
+ * To create an instance of this class use {@link Builder}.
+ */
+
+public class SectionConfig {
+    /**
+     * Section`s header res id.
+     */
+    
+    @LayoutResource
+    public final Integer headerResourceId;
+    /**
+     * Section`s footer res id.
+     */
+    
+    @LayoutResource
+    public final Integer footerResourceId;
+    /**
+     * Section`s item res id.
+     */
+    
+    @LayoutResource
+    public final int itemResourceId;
+    /**
+     * Section`s loading res id.
+     */
+    
+    @LayoutResource
+    public final Integer loadingResourceId;
+    /**
+     * Section`s fail res id.
+     */
+    
+    @LayoutResource
+    public final Integer failedResourceId;
+    /**
+     * Section`s empty res id.
+     */
+    
+    @LayoutResource
+    public final Integer emptyResourceId;
+
+    /**
+     * Copies every value at build time, so later setter calls on the builder don't change this
+     * config. One builder can produce several configs.
+     */
+    public SectionConfig(final Builder builder) {
+        this.headerResourceId = Builder.getHeaderResourceId(builder);
+        this.footerResourceId = Builder.getFooterResourceId(builder);
+        this.itemResourceId = Builder.getItemResourceId(builder);
+        this.loadingResourceId = Builder.getLoadingResourceId(builder);
+        this.failedResourceId = Builder.getFailedResourceId(builder);
+        this.emptyResourceId = Builder.getEmptyResourceId(builder);
+    }
+
+    /**
+     * Builder to create an instance of this class.
+     */
+    public static class Builder {
+        /**
+         * Required and primitive, so every section has an item layout. The other IDs are Integer
+         * and stay null until their setter is called.
+         */
+        public final int itemResourceId;
+
+        @LayoutResource
+        public Integer headerResourceId;
+
+        @LayoutResource
+        public Integer footerResourceId;
+
+        @LayoutResource
+        public Integer loadingResourceId;
+
+        @LayoutResource
+        public Integer failedResourceId;
+
+        @LayoutResource
+        public Integer emptyResourceId;
+
+        /**
+         * This class Builder constructor.
+         * @param itemResId 아이템(content) 레이아웃 ID.
+         */
+        public Builder(@LayoutResource final int itemResId) {
+            itemResourceId = itemResId;
+        }
+
+        /**
+         * Header 레이아웃 ID 세팅.
+         *
+         * @param headerResId holder res id.
+         * @return builder.
+         */
+        @SuppressWarnings("unused")
+        public Builder headerResourceId(@LayoutResource final int headerResId) {
+            // Calling a setter again overwrites the earlier value. Each setter returns this so
+            // calls can be chained.
+            headerResourceId = headerResId;
+
+            return this;
+        }
+
+        /**
+         * Footer 레이아웃 ID 세팅.
+         *
+         * @param footerResId holder res id.
+         * @return builder.
+         */
+        @SuppressWarnings("unused")
+        public Builder footerResourceId(@LayoutResource final int footerResId) {
+            footerResourceId = footerResId;
+
+            return this;
+        }
+
+        /**
+         * 로딩 레이아웃 ID 세팅.
+         *
+         * @param loadingResId holder res id.
+         * @return builder.
+         */
+        @SuppressWarnings("unused")
+        public Builder loadingResourceId(@LayoutResource final int loadingResId) {
+            loadingResourceId = loadingResId;
+
+            return this;
+        }
+
+        /**
+         * 로딩 실패 레이아웃 ID 세팅.
+         *
+         * @param failedResId holder res id.
+         * @return builder.
+         */
+        @SuppressWarnings("unused")
+        public Builder failedResourceId(@LayoutResource final int failedResId) {
+            failedResourceId = failedResId;
+
+            return this;
+        }
+
+        /**
+         * 비어있는 상태의 레이아웃 ID 세팅.
+         *
+         * @param emptyResId holder res id.
+         * @return builder.
+         */
+        @SuppressWarnings("unused")
+        public Builder emptyResourceId(@LayoutResource final int emptyResId) {
+            emptyResourceId = emptyResId;
+
+            return this;
+        }
+
+        /**
+         * Builds the object.
+         *
+         * @return 섹션 설정(SectionConfig).
+         */
+        public SectionConfig build() {
+            // Each call returns a new config built from the builder's current values.
+            return new SectionConfig(this);
+        }
+
+        /**
+         * These static accessors read the builder's fields directly. Each returns null for any
+         * layout that was never set, except the item layout, which is always present.
+         */
+        public static Integer getHeaderResourceId(final Builder builder) {
+            return builder.headerResourceId;
+        }
+
+        public static Integer getFooterResourceId(final Builder builder) {
+            return builder.footerResourceId;
+        }
+
+        public static int getItemResourceId(final Builder builder) {
+            return builder.itemResourceId;
+        }
+
+        public static Integer getLoadingResourceId(final Builder builder) {
+            return builder.loadingResourceId;
+        }
+
+        public static Integer getFailedResourceId(final Builder builder) {
+            return builder.failedResourceId;
+        }
+
+        public static Integer getEmptyResourceId(final Builder builder) {
+            return builder.emptyResourceId;
+        }
+    }
+}

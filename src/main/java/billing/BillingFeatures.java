@@ -1,0 +1,6 @@
+package billing;
+
+/**
+ * Has no members, and being final, it cannot be extended.
+ */
+final public class BillingFeatures {}

@@ -1,0 +1,89 @@
+package billing;
+
+import c.a.j0;
+
+final public class BillingResult {
+
+
+    public int responseCode;
+    public String debugMessage;
+
+    /**
+     * Static setters let Builder.build fill a fresh result without a constructor taking arguments.
+     */
+    public static void setResponseCode2(BillingResult result, int theCode2){
+        result.responseCode = theCode2;
+    }
+
+    public static void setDebugMessage2(BillingResult result, String theMessage){
+        result.debugMessage = theMessage;
+    }
+
+
+
+    /**
+     * Direct construction leaves responseCode at 0 and debugMessage null, unlike Builder's empty
+     * default.
+     */
+    public BillingResult() {}
+
+    @j0
+    public static Builder newBuilder () {
+        return new Builder();
+    }
+
+    @j0
+    public String getDebugMessage(){
+        return debugMessage;
+    }
+
+    public int getResponseCode () {
+        return responseCode;
+    }
+
+    @j0
+    @Override
+    public String toString(){
+        // debugMessage is printed as it is, so a result not made by Builder shows "null".
+        return "Response Code: "
+                + e.b.a.d.l.j.k_2.zzl(responseCode)
+                + ", Debug Message: "
+                + debugMessage;
+    }
+
+    public static class Builder{
+        public int responseCode;
+        /**
+         * Starts empty, so build() gives a null message only if null is passed to setDebugMessage.
+         */
+        public String debugMessage = "";
+
+        public Builder() {}
+
+        @j0
+        public Builder setResponseCode (int theResponseCode){
+            this.responseCode = theResponseCode;
+            return this;
+        }
+
+        @j0
+        public Builder setDebugMessage(@j0 String theDebugMessage){
+            this.debugMessage = theDebugMessage;
+            return this;
+        }
+
+        @j0
+        public BillingResult build(){
+            final BillingResult result = new BillingResult();
+            BillingResult.setResponseCode2(result, this.responseCode);
+            BillingResult.setDebugMessage2(result, this.debugMessage);
+
+            return result;
+
+        }
+
+
+
+
+    }
+}

@@ -1,0 +1,60 @@
+package billing;
+
+import c.a.j0;
+
+/**
+ * Consume Params to use while consume a purchase
+ */
+final public class ConsumeParams {
+    public String purchaseToken;
+    /**
+     * Writes the field directly and skips the null check that Builder.build makes.
+     */
+    public static void setPurchaseToken2(ConsumeParams params, String token2) {
+        params.purchaseToken = token2;
+    }
+
+    /**
+     * Objects made here skip the Builder check, so their purchaseToken stays null.
+     */
+    public ConsumeParams() {}
+
+    @j0
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    /**
+     * Purchase token value (to be consumed) associated with a purchase
+     */
+    @j0
+    public String getPurchaseToken() {
+        return purchaseToken;
+    }
+
+    public static final class Builder {
+        public String purchaseToken;
+
+        public Builder() {}
+
+        /**
+         * Purchase token (to be consumed) for the operation
+         */
+        @j0
+        public Builder setPurchaseToken(@j0 String purchaseToken) {
+            this.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        @j0
+        public ConsumeParams build() {
+            // Only null is rejected. An empty token passes and reaches the consume call unchanged.
+            if (purchaseToken == null)
+                throw new IllegalArgumentException("Purchase token must be set");
+
+            final ConsumeParams consumeParams = new ConsumeParams();
+            setPurchaseToken2(consumeParams,purchaseToken);
+            return consumeParams;
+        }
+    }
+}

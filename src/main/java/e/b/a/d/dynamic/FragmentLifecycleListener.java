@@ -1,0 +1,15 @@
+package e.b.a.d.dynamic;
+
+import c.a.j0;
+
+import app.sdk.client.services.base.annotation.KeepAnnotation;
+
+/**
+ * Receives a delegate once it has been created, typed to its lifecycle.
+ */
+@KeepAnnotation
+public interface FragmentLifecycleListener<T extends FragmentLifecycle> {
+
+  @KeepAnnotation
+  void onDelegateCreated(@j0 T delegate);
+}

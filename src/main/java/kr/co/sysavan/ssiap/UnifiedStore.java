@@ -1,0 +1,4 @@
+package kr.co.sysavan.ssiap;
+
+public class UnifiedStore extends GoogleStore {
+}
