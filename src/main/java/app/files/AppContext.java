@@ -26,7 +26,7 @@ public class AppContext extends ContextWrapper {
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
-    public static Handler getMainThreadHandler() {
+    public Handler getMainThreadHandler() {
         return mainHandler;
     }
 

@@ -46,6 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.launch.ResourceIds;
 import app.ui.popup.ImagePopupView;
 
 /**

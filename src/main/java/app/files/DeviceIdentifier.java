@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
+import app.launch.ResourceIds;
 import kr.co.sysavan.sspatcher.SSInterProcessDataProvider;
 
 public class DeviceIdentifier {
@@ -61,8 +62,8 @@ public class DeviceIdentifier {
         // If either resource is missing, the exception leaves mirroring off.
         boolean mirrorToExternal = false;
         try {
-            mirrorToExternal = context.getResources().getBoolean(ResourceIds.bool.sspatcher_ssudid_use_external_force)
-                    || (context.getResources().getBoolean(ResourceIds.bool.sspatcher_ssudid_use_external_under_android_m) && Build.VERSION.SDK_INT < Build.VERSION_CODES.M);
+            mirrorToExternal = context.getResources().getBoolean(ResourceIds.AttrRes.sspatcher_ssudid_use_external_force)
+                    || (context.getResources().getBoolean(ResourceIds.AttrRes.sspatcher_ssudid_use_external_under_android_m) && Build.VERSION.SDK_INT < Build.VERSION_CODES.M);
         } catch (Exception e) {
             DebugLog.error(LOG_TAG, "", e);
         }

@@ -18,8 +18,9 @@ import java.util.TimeZone;
 import java.util.WeakHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import k.c0;
-import k.z;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -222,7 +223,7 @@ public class WebLog {
     }
 
     public ThreadPoolExecutor executor = new OneThreadExecutor("SSWebLog");
-    public z httpClient = HttpClientHolder.getSharedHttpClient();
+    public OkHttpClient httpClient = HttpClientHolder.getSharedHttpClient();
 
     /**
      * Flushes pending inserts first, then uploads only if uploading is enabled, the network is
@@ -299,14 +300,14 @@ public class WebLog {
                         final String payloadStr = payload.toString();
                         // The HTTP call runs on executor, outside this method's lock. The payload
                         // is posted under the field "data".
-                        new TaskUtils.SimpleTask() {
+                        new SsAsyncTask.SimpleTask() {
                             @Override
                             public void runInBackground() {
-                                k.s params = new k.s.a()
+                                FormBody params = new FormBody.Builder()
                                         .add("data", payloadStr)
                                         .build();
 
-                                c0 httpReq = new c0.a().url(serverUrl)
+                                Request httpReq = new Request.Builder().url(serverUrl)
                                         .post(params)
                                         .build();
                                 boolean success = false;

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import app.files.DeviceIdentifier;
 
-import shared.util.text.format.LogMessageBuilder;
+import app.text.LogMessageBuilder;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

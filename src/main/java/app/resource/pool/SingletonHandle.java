@@ -1,6 +1,6 @@
 package app.resource.pool;
 
-import c.a.k0;
+import androidx.annotation.Nullable;
 
 import java.io.Closeable;
 
@@ -16,14 +16,14 @@ public final class SingletonHandle implements Closeable {
   /**
    * Arguments are not stored.
    */
-  public SingletonHandle(boolean cache, @k0 FinalizedResource provider) {
+  public SingletonHandle(boolean cache, @Nullable FinalizedResource provider) {
 
   }
 
   /**
    * Returns the shared {@link #EMPTY} instance; the arguments are ignored.
    */
-  public static SingletonHandle acquire(boolean enabled, @k0 HandleOptions options) {
+  public static SingletonHandle acquire(boolean enabled, @Nullable HandleOptions options) {
     return EMPTY;
   }
 

@@ -3,8 +3,8 @@ package kr.co.sysavan;
 import android.app.Application;
 import android.os.Environment;
 
-import app.sdk.core.files.CmsConfig;
-import app.sdk.core.files.FileUtils;
+import app.files.CmsConfig;
+import app.files.FileUtils;
 import app.files.NetworkThreadExecutor;
 
 import java.io.File;

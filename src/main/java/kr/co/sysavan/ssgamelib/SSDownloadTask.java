@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import app.files.SsAsyncTask;
-import app.lib.util.files.FileUtils;
+import app.files.FileUtils;
 import app.files.DebugLog;
 
 import java.io.File;

@@ -23,10 +23,10 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.support.common.util.R;
-import app.support.common.util.FileUtils;
+import app.files.FileUtils;
 import app.files.DebugLog;
 import app.files.DeviceIdentifier;
-import app.text.util.concat.LogMessageBuilder;
+import app.text.LogMessageBuilder;
 
 import java.io.File;
 import java.io.FileNotFoundException;

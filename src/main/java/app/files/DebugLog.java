@@ -1,4 +1,4 @@
-package app.common.util.files;
+package app.files;
 
 import android.util.Log;
 
@@ -7,7 +7,7 @@ import android.util.Log;
  * - ログ出力クラス
  * </PRE>
  */
-public class Logger2 {
+public class DebugLog {
 
 
     //-------------------------------------------------------------------------------
@@ -108,6 +108,27 @@ public class Logger2 {
         if (DEBUG) {
             Log.w(tag, msg);
         }
+    }
+
+    // Long-named aliases used by the bridges and the network classes.
+    public static void debug(String tag, String msg) {
+        d(tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        i(tag, msg);
+    }
+
+    public static void warn(String tag, String msg) {
+        w(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        e(tag, msg);
+    }
+
+    public static void error(String tag, String msg, Throwable t) {
+        e(tag, msg, t);
     }
 
 

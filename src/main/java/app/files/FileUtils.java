@@ -1,4 +1,4 @@
-package app.common.util.files;
+package app.files;
 
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
-import outline.text.common.builder.LogMessageBuilder;
+import app.text.LogMessageBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -113,7 +113,7 @@ public class FileUtils {
                 myWrite = contextHolder.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", android.os.Process.myPid(), android.os.Process.myUid());
                 myRead = contextHolder.checkPermission("android.permission.READ_EXTERNAL_STORAGE", android.os.Process.myPid(), android.os.Process.myUid());
             } catch (Exception e) {
-                Logger2.e(TAG, "", e);
+                DebugLog.e(TAG, "", e);
             }
 
             // If checkPermission throws, both values keep their initial GRANTED, so this branch
