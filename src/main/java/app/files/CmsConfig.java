@@ -2492,14 +2492,7 @@ public class CmsConfig {
      */
     public boolean processDefaultOnPatchComplete(final Activity activity) {
         if (versionConfig != null) {
-            String versionName = "0.0";
-            try {
-                PackageManager pm = getApplication().getPackageManager();
-                PackageInfo pi = pm.getPackageInfo(getApplication().getPackageName(), 0);
-                versionName = pi.versionName;
-            } catch (Exception e) {
-            }
-            int apkVersion = (int) (Double.valueOf(versionName) * 1000);
+            int apkVersion = (int) (getVersionNumber() * 1000);
             int serverVersion = (int) (versionConfig.appInfoVer * 1000);
             if ((apkVersion < serverVersion) &&
                     (versionConfig.appInfoforceUpdate == true || (!TextUtils.isEmpty(versionConfig.listDataUrl) && latestListConfig == null))) {

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * AsyncTask's contract on a caller-chosen executor: doInBackground runs there, while
  * onPreExecute runs on the caller's thread and progress, result and cancellation are delivered on
- * the main looper.
+ * the main looper. Progress is delivered even after cancel, so onCancelled can still report.
  */
 public abstract class SsAsyncTask<Params, Progress, Result> {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -73,9 +73,6 @@ public abstract class SsAsyncTask<Params, Progress, Result> {
 
     @SafeVarargs
     public final void publishProgress(final Progress... values) {
-        if (isCancelled()) {
-            return;
-        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

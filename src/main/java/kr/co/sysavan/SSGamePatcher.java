@@ -271,10 +271,11 @@ public class SSGamePatcher {
     }
 
     /**
-     * The local path of a content URL is its path part: "http://host/a/b.zip" gives "/a/b.zip".
+     * The local path of a content URL is its file name under the content root:
+     * "http://host/a/b.zip" gives "/b.zip".
      */
     public static String convertUrlToLocalPath(String url) {
-        String path = Uri.parse(url).getPath();
-        return path == null ? "" : path;
+        String name = Uri.parse(url).getLastPathSegment();
+        return "/" + (name == null ? "" : name);
     }
 }

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import testutil.TestStatics;
+import testutil.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class SSGameAppLaunchTest {
@@ -31,7 +31,7 @@ public class SSGameAppLaunchTest {
 
     @Before
     public void setUp() {
-        app = TestStatics.reset();
+        app = TestSupport.reset();
         shadowApp = shadowOf(app);
         packageManager = shadowOf(app.getPackageManager());
         SSGameAppLaunch.setApplication(app);

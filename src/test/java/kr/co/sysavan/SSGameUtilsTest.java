@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import testutil.TestStatics;
+import testutil.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class SSGameUtilsTest {
@@ -27,7 +27,7 @@ public class SSGameUtilsTest {
 
     @Before
     public void setUp() {
-        app = TestStatics.reset();
+        app = TestSupport.reset();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         SSGamePatcher.setApplication(app);
         SSGameContentProxy.setApplication(app);

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.files.ActivationState;
 import app.files.DeviceIdentifier;
-import testutil.TestStatics;
+import testutil.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class SSInterProcessDataProviderTest {
@@ -24,7 +24,7 @@ public class SSInterProcessDataProviderTest {
 
     @Before
     public void setUp() {
-        app = TestStatics.reset();
+        app = TestSupport.reset();
         DeviceIdentifier.cachedUdid = null;
         ActivationState.clearCache();
         Robolectric.setupContentProvider(SSInterProcessDataProvider.SSContentProviderImpl.class,

@@ -1,0 +1,85 @@
+package kr.co.sysavan;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.files.WebLog;
+import server.LocalGameServer;
+import testutil.TestSupport;
+
+@RunWith(RobolectricTestRunner.class)
+public class SSGameWebLogTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private LocalGameServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = TestSupport.reset();
+        server = new LocalGameServer(folder.newFolder()).start();
+        WebLog.inst().setDefaultInfo(app, "jellyking_android_googlemarket", "jellyking");
+        WebLog.inst().setServerUrl(server.url("/weblog"));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private int rows() {
+        SQLiteDatabase db = WebLog.inst().webLogDbHelper.getReadableDatabase();
+        Cursor cursor = db.rawQuery("SELECT _data FROM weblog", null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    private boolean idle() {
+        synchronized (WebLog.inst()) {
+            return !WebLog.inst().sending;
+        }
+    }
+
+    @Test
+    public void eventsArePostedAndRemovedOnceSent() throws Exception {
+        SSGameWebLog.addLogArgs("stage", "3");
+        SSGameWebLog.addLogArgs("it's", "quoted");
+        SSGameWebLog.sendLog("stage_clear");
+        TestSupport.waitFor(() -> server.received("/weblog").size() == 1 && idle());
+
+        JSONObject payload = new JSONObject(server.received("/weblog").get(0).form.get("data"));
+        assertEquals("jellyking_android_googlemarket", payload.getString("cms_id"));
+        assertEquals("jellyking", payload.getString("app_id"));
+        JSONObject log = payload.getJSONArray("log").getJSONObject(0);
+        assertEquals("stage_clear", log.getString("event"));
+        assertEquals("3", log.getString("stage"));
+        assertEquals("quoted", log.getString("it's"));
+        assertEquals(0, rows());
+        assertEquals(0, SSGameWebLog.mMapLogs.size());
+    }
+
+    @Test
+    public void rowsStayQueuedWhileTheServerRefuses() {
+        server.setFailing("/weblog", true);
+        SSGameWebLog.sendLog("stage_fail");
+        TestSupport.waitFor(() -> server.received("/weblog").isEmpty() && idle() && rows() == 1);
+
+        server.setFailing("/weblog", false);
+        SSGameWebLog.sendLog("stage_retry");
+        TestSupport.waitFor(() -> server.received("/weblog").size() == 1 && idle());
+        assertEquals(0, rows());
+    }
+}

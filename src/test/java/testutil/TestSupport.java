@@ -1,0 +1,62 @@
+package testutil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import app.files.ActivationState;
+import app.files.AppContext;
+import app.files.DeviceIdentifier;
+import app.files.FileUtils;
+import app.files.WebLog;
+
+/**
+ * Robolectric gives every test a new Application but keeps the program's static singletons, so
+ * each test starts by pointing them at its own Application.
+ */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    public static Application reset() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.appContext = null;
+        AppContext.instance = null;
+        AppContext.pendingWrappers.clear();
+        FileUtils.contextHolder = AppContext.sharedInstance();
+        FileUtils.localFilesDir = null;
+        FileUtils.externalFilesDirCache = null;
+        AppContext.initialize(app);
+        WebLog.instance = null;
+        WebLog.pendingLogs.clear();
+        DeviceIdentifier.cachedUdid = null;
+        ActivationState.clearCache();
+        return app;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while the program's worker threads go on.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
