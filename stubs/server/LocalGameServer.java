@@ -23,11 +23,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the game's servers (CMS version and list files, content files, web log), run on a
- * free loopback port. GET serves the files under the root folder, with "Range: bytes=N-" for
- * resumed downloads. Every POST is kept with its form fields so that callers can read back what
- * the program sent; a path with an endpoint answers from it, any other POST gets an empty 200.
- * A path set to fail answers 500.
+ * Stand-in for the game's servers (CMS version and list files, content files, web log, service
+ * API), run on a free loopback port. Every request is kept with its form or query fields so that
+ * callers can read back what the program sent. A path with an endpoint answers from it (a path
+ * ending in "*" covers every path it begins); otherwise GET serves the files under the root
+ * folder, with "Range: bytes=N-" for resumed downloads, and POST gets an empty 200. A path set
+ * to fail answers 500.
  */
 public class LocalGameServer {
 
@@ -44,10 +45,10 @@ public class LocalGameServer {
     }
 
     /**
-     * Answers a POST to one path with a body, or null for 404.
+     * Answers a request with a body, or null for 404.
      */
     public interface Endpoint {
-        String answer(Map<String, String> form);
+        String answer(Request request);
     }
 
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-");
@@ -103,25 +104,36 @@ public class LocalGameServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            String method = exchange.getRequestMethod();
+            Map<String, String> form = parseForm("POST".equals(method)
+                    ? readAll(exchange.getRequestBody()) : exchange.getRequestURI().getRawQuery());
+            Request request = new Request(method, path, form);
+            received.add(request);
+            Endpoint endpoint = findEndpoint(path);
             if (failing.getOrDefault(path, false)) {
                 send(exchange, 500, new byte[0]);
-            } else if ("POST".equals(exchange.getRequestMethod())) {
-                Map<String, String> form = parseForm(readAll(exchange.getRequestBody()));
-                received.add(new Request("POST", path, form));
-                Endpoint endpoint = endpoints.get(path);
-                String answer = endpoint == null ? "" : endpoint.answer(form);
-                if (answer == null) {
-                    send(exchange, 404, new byte[0]);
-                } else {
-                    send(exchange, 200, answer.getBytes(StandardCharsets.UTF_8));
-                }
+            } else if (endpoint != null) {
+                String answer = endpoint.answer(request);
+                send(exchange, answer == null ? 404 : 200, answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8));
+            } else if ("POST".equals(method)) {
+                send(exchange, 200, new byte[0]);
             } else {
-                received.add(new Request(exchange.getRequestMethod(), path, new LinkedHashMap<String, String>()));
                 serveFile(exchange, path);
             }
         } finally {
             exchange.close();
         }
+    }
+
+    private Endpoint findEndpoint(String path) {
+        Endpoint endpoint = endpoints.get(path);
+        for (Map.Entry<String, Endpoint> entry : endpoints.entrySet()) {
+            String key = entry.getKey();
+            if (endpoint == null && key.endsWith("*") && path.startsWith(key.substring(0, key.length() - 1))) {
+                endpoint = entry.getValue();
+            }
+        }
+        return endpoint;
     }
 
     private void serveFile(HttpExchange exchange, String path) throws IOException {
@@ -164,6 +176,9 @@ public class LocalGameServer {
 
     private static Map<String, String> parseForm(String body) {
         Map<String, String> form = new LinkedHashMap<>();
+        if (body == null) {
+            return form;
+        }
         for (String pair : body.split("&")) {
             if (pair.isEmpty()) {
                 continue;

@@ -409,7 +409,7 @@ public class SSApi
     }
 
     /**
-     * Sends the in-memory privateKey field together with the device id.
+     * Sends the private key together with the device id.
      */
     public void playerUnRegister(String privateKey, final UnRegisterCallback listener)
     {
@@ -434,7 +434,7 @@ public class SSApi
                 setPrefString("SSAPI_DEVICE_ID", deviceId);
             }
             paramList = new ArrayList<SSApi.NameValue>();
-            paramList.add(new NameValueParam("private_key", this.privateKey));
+            paramList.add(new NameValueParam("private_key", getPrivateKey()));
             paramList.add(new NameValueParam("device_id", deviceId));
 
         }
@@ -604,11 +604,14 @@ public class SSApi
     }
 
     /**
-     * No preference fallback, unlike the public getters. realm stays null until setPlayer, a
-     * register call or login sets it in this process.
+     * Same fallback rule as getPlayerName.
      */
-    private String getRealm()
+    public String getRealm()
     {
+        if (realm == null)
+        {
+            return getPrefString("SSAPI_REALM", null);
+        }
         return realm;
     }
 
@@ -738,8 +741,7 @@ public class SSApi
 
     /**
      * GET with public_key and key in the query string. The values are inserted without URL
-     * encoding, so key must not contain characters such as & or #. The field is used, not
-     * getPublicKey(), so a null field is formatted as the text "null". The listener gets the raw
+     * encoding, so key must not contain characters such as & or #. The listener gets the raw
      * body, unparsed.
      */
     public void playerGetMeta(String key, final GetMetaCallback listener)
@@ -749,7 +751,7 @@ public class SSApi
             listener.onSSApiPlayerGetMeta(false, null);
             return;
         }
-        String url = String.format("%s/player/get_meta?public_key=%s&key=%s", baseUrl, publicKey, key);
+        String url = String.format("%s/player/get_meta?public_key=%s&key=%s", baseUrl, getPublicKey(), key);
 
         HttpTask task = new HttpTask();
         task.setParam(url, null, new ResponseCallback()
@@ -788,7 +790,7 @@ public class SSApi
             return;
         }
 
-        String url = String.format("%s/player/get_info?public_key=%s", baseUrl, publicKey);
+        String url = String.format("%s/player/get_info?public_key=%s", baseUrl, getPublicKey());
 
         HttpTask task = new HttpTask();
         task.setParam(url, null, new ResponseCallback()
@@ -846,7 +848,7 @@ public class SSApi
             paramList = new ArrayList<SSApi.NameValue>();
 
             paramList.add(new NameValueParam("value", value));
-            paramList.add(new NameValueParam("private_key", this.privateKey));
+            paramList.add(new NameValueParam("private_key", getPrivateKey()));
             paramList.add(new NameValueParam("key", key));
         }
         catch (Exception ex)
@@ -901,7 +903,7 @@ public class SSApi
 
         List<NameValue> paramList = new ArrayList<SSApi.NameValue>();
 
-        paramList.add(new NameValueParam("private_key", this.privateKey));
+        paramList.add(new NameValueParam("private_key", getPrivateKey()));
         paramList.add(new NameValueParam("key", key));
         if (tag != null && tag.trim().length() > 0)
         {
@@ -942,7 +944,7 @@ public class SSApi
         String url = String.format("%s/player/set_info/", baseUrl);
 
         List<NameValue> paramList = new ArrayList<NameValue>();
-        paramList.add(new NameValueParam("private_key", this.privateKey));
+        paramList.add(new NameValueParam("private_key", getPrivateKey()));
         if (name != null)
         {
             paramList.add(new NameValueParam("name", name));
@@ -1035,7 +1037,7 @@ public class SSApi
             url = String.format("%s/player/set_meta/", baseUrl);
             paramList = new ArrayList<SSApi.NameValue>();
             paramList.add(new NameValueParam("value", value));
-            paramList.add(new NameValueParam("private_key", this.privateKey));
+            paramList.add(new NameValueParam("private_key", getPrivateKey()));
             paramList.add(new NameValueParam("key", key));
             if (tag != null && tag.trim().length() > 0)
             {
@@ -1312,9 +1314,9 @@ public class SSApi
         // ASCII.
         int tzoffset = TimeZone.getDefault().getRawOffset() / 1000;
         String tz_offset_str = String.format(Locale.US, "+%d", tzoffset);
-        // public_key and realm come from the fields, not the getters, and are not URL encoded. all
+        // public_key and realm are not URL encoded. all
         // is sent as "true" or "false".
-        String url = String.format("%s/event/?public_key=%s&realm=%s&tz_offset=%s&all=%s", baseUrl, publicKey, realm, tz_offset_str, String.valueOf(all));
+        String url = String.format("%s/event/?public_key=%s&realm=%s&tz_offset=%s&all=%s", baseUrl, getPublicKey(), getRealm(), tz_offset_str, String.valueOf(all));
 
         HttpTask task = new HttpTask();
         task.setParam(url, null, new ResponseCallback()
@@ -1371,7 +1373,7 @@ public class SSApi
             return;
         }
 
-        String url = String.format(Locale.US, "%s/event/check/%d/?public_key=%s", baseUrl, eventId, publicKey);
+        String url = String.format(Locale.US, "%s/event/check/%d/?public_key=%s", baseUrl, eventId, getPublicKey());
         HttpTask task = new HttpTask();
         task.setParam(url, null, new ResponseCallback()
         {
@@ -1423,7 +1425,7 @@ public class SSApi
         int tzoffset = TimeZone.getDefault().getRawOffset() / 1000;
         String tz_offset_str = String.format(Locale.US, "+%d", tzoffset);
         paramList.add(new NameValueParam("tz_offset", tz_offset_str));
-        paramList.add(new NameValueParam("private_key", privateKey));
+        paramList.add(new NameValueParam("private_key", getPrivateKey()));
         // Locale.US keeps the id in ASCII digits, e.g. 42 as "42".
         paramList.add(new NameValueParam("event_id", String.format(Locale.US, "%d", eventId)));
         if (for_public_key != null)
@@ -1477,7 +1479,7 @@ public class SSApi
 
         int tzoffset = TimeZone.getDefault().getRawOffset() / 1000;
         String tz_offset_str = String.format(Locale.US, "+%d", tzoffset);
-        String url = String.format(Locale.US, "%s/event/apply/?private_key=%s&event_id=%d&tz_offset=%s", baseUrl, this.privateKey, eventId, tz_offset_str);
+        String url = String.format(Locale.US, "%s/event/apply/?private_key=%s&event_id=%d&tz_offset=%s", baseUrl, getPrivateKey(), eventId, tz_offset_str);
 
         HttpTask task = new HttpTask();
         task.setParam(url, null, new ResponseCallback()

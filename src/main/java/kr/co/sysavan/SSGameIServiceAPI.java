@@ -269,7 +269,7 @@ public class SSGameIServiceAPI {
 	// 카톡관련
 	public static native void onPlayerRegisterToKakao(boolean result, boolean realm);
 	public static void playerRegisterToKakao(final String kakao_id, final String access_key, final String refresh_key, final String kakao_id_type, final String forwardable_type) {
-		SSApi.inst().playerRegisterToKakao(kakao_id, access_key, refresh_key, kakao_id_type, forwardable_type, new SSApi.RegisterCallback() {
+		SSApi.inst().playerRegisterToKakao(SSApi.inst().getRealm(), kakao_id, access_key, refresh_key, kakao_id_type, new SSApi.RegisterCallback() {
 			@Override
 			public void onSSApiPlayerRegistered(final boolean result, final boolean realm) {
 				Runnable task = new Runnable() {
@@ -285,7 +285,7 @@ public class SSGameIServiceAPI {
 	
 	public static native void onPlayerRegisterToFacebook(boolean result, boolean realm);
 	public static void playerRegisterToFacebook(final String id, final String access_token, final String store, final String country) {
-		SSApi.inst().playerRegisterToFacebook(id, access_token, store, country, new SSApi.RegisterCallback() {
+		SSApi.inst().playerRegisterToFacebook(SSApi.inst().getRealm(), id, access_token, store, new SSApi.RegisterCallback() {
 			@Override
 			public void onSSApiPlayerRegistered(final boolean result, final boolean realm) {
 				Runnable task = new Runnable() {
@@ -302,7 +302,7 @@ public class SSGameIServiceAPI {
 	
 	public static native void onSendPaymentToKakao(boolean result);
 	public static void sendPaymentToKakao(final String kakao_id, final String access_key, final String order_id, final String kakao_item_id, final String price, final String country_code, final String currency) {
-		SSApi.inst().connectKakaoSendPayment(kakao_id, access_key, order_id, kakao_item_id, price, country_code, currency, new SSApi.KakaoPaymentCallback() {
+		SSApi.inst().connectKakaoSendPayment(kakao_id, access_key, order_id, kakao_item_id, price, currency, country_code, new SSApi.KakaoPaymentCallback() {
 			@Override
 			public void onSSApiConnectkakaoSendPayment(final boolean result) {
 				Runnable task = new Runnable() {

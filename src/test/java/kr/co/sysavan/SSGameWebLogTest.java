@@ -72,14 +72,15 @@ public class SSGameWebLogTest {
     }
 
     @Test
-    public void rowsStayQueuedWhileTheServerRefuses() {
+    public void rowsStayQueuedWhileTheServerRefuses() throws Exception {
         server.setFailing("/weblog", true);
         SSGameWebLog.sendLog("stage_fail");
-        TestSupport.waitFor(() -> server.received("/weblog").isEmpty() && idle() && rows() == 1);
+        TestSupport.waitFor(() -> server.received("/weblog").size() == 1 && idle() && rows() == 1);
 
         server.setFailing("/weblog", false);
         SSGameWebLog.sendLog("stage_retry");
-        TestSupport.waitFor(() -> server.received("/weblog").size() == 1 && idle());
+        TestSupport.waitFor(() -> server.received("/weblog").size() == 2 && idle());
+        assertEquals(2, new JSONObject(server.received("/weblog").get(1).form.get("data")).getJSONArray("log").length());
         assertEquals(0, rows());
     }
 }
