@@ -1,6 +1,6 @@
 package billing;
 
-import c.a.j0;
+import androidx.annotation.NonNull;
 
 final public class BillingResult {
 
@@ -27,12 +27,12 @@ final public class BillingResult {
      */
     public BillingResult() {}
 
-    @j0
+    @NonNull
     public static Builder newBuilder () {
         return new Builder();
     }
 
-    @j0
+    @NonNull
     public String getDebugMessage(){
         return debugMessage;
     }
@@ -41,12 +41,12 @@ final public class BillingResult {
         return responseCode;
     }
 
-    @j0
+    @NonNull
     @Override
     public String toString(){
         // debugMessage is printed as it is, so a result not made by Builder shows "null".
         return "Response Code: "
-                + e.b.a.d.l.j.k_2.zzl(responseCode)
+                + responseCode
                 + ", Debug Message: "
                 + debugMessage;
     }
@@ -60,19 +60,19 @@ final public class BillingResult {
 
         public Builder() {}
 
-        @j0
+        @NonNull
         public Builder setResponseCode (int theResponseCode){
             this.responseCode = theResponseCode;
             return this;
         }
 
-        @j0
-        public Builder setDebugMessage(@j0 String theDebugMessage){
+        @NonNull
+        public Builder setDebugMessage(@NonNull String theDebugMessage){
             this.debugMessage = theDebugMessage;
             return this;
         }
 
-        @j0
+        @NonNull
         public BillingResult build(){
             final BillingResult result = new BillingResult();
             BillingResult.setResponseCode2(result, this.responseCode);

@@ -1,6 +1,6 @@
 package billing;
 
-import c.a.j0;
+import androidx.annotation.NonNull;
 
 /**
  * Consume Params to use while consume a purchase
@@ -19,7 +19,7 @@ final public class ConsumeParams {
      */
     public ConsumeParams() {}
 
-    @j0
+    @NonNull
     public static Builder newBuilder() {
         return new Builder();
     }
@@ -27,7 +27,7 @@ final public class ConsumeParams {
     /**
      * Purchase token value (to be consumed) associated with a purchase
      */
-    @j0
+    @NonNull
     public String getPurchaseToken() {
         return purchaseToken;
     }
@@ -40,13 +40,13 @@ final public class ConsumeParams {
         /**
          * Purchase token (to be consumed) for the operation
          */
-        @j0
-        public Builder setPurchaseToken(@j0 String purchaseToken) {
+        @NonNull
+        public Builder setPurchaseToken(@NonNull String purchaseToken) {
             this.purchaseToken = purchaseToken;
             return this;
         }
 
-        @j0
+        @NonNull
         public ConsumeParams build() {
             // Only null is rejected. An empty token passes and reaches the consume call unchanged.
             if (purchaseToken == null)

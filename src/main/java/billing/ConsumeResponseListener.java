@@ -1,10 +1,10 @@
 package billing;
 
-import c.a.j0;
+import androidx.annotation.NonNull;
 
 public interface ConsumeResponseListener {
     /**
      * The token comes back with the result, so one listener can tell several consume calls apart.
      */
-    void onConsumeResponse(@j0 final BillingResult result, @j0 final String purchaseToken);
+    void onConsumeResponse(@NonNull final BillingResult result, @NonNull final String purchaseToken);
 }

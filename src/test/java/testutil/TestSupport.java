@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.files.ActivationState;
@@ -40,12 +41,13 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the main looper until the condition holds, while the program's worker threads go on.
+     * Runs the main looper, its clock 100 ms further each round, until the condition holds,
+     * while the program's worker threads go on.
      */
     public static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.BaseColumns;
 
-import app.files.Logger;
+import app.files.DebugLog;
 import app.store.PurchaseManager;
 import app.store.PurchaseManager.ConsumableItem;
 import app.store.PurchaseManager.ItemType;
@@ -292,11 +292,11 @@ public class GooglePurchaseStore extends PurchaseStore {
             // existing rows get ''. New installs go through onCreate, which already has both
             // columns.
             if(oldVersion < 2) {
-                Logger.d(LOG_TAG, String.format(Locale.US, "db upgrade %d->%d", oldVersion, 2));
+                DebugLog.d(LOG_TAG, String.format(Locale.US, "db upgrade %d->%d", oldVersion, 2));
                 db.execSQL("ALTER TABLE "+TABLE_HISTORY+" ADD COLUMN " + COLUMN_MARKET_PAYLOAD + " TEXT DEFAULT '' ");
             }
             if(oldVersion < 3) {
-                Logger.d(LOG_TAG, String.format(Locale.US, "db upgrade %d->%d", oldVersion, 3));
+                DebugLog.d(LOG_TAG, String.format(Locale.US, "db upgrade %d->%d", oldVersion, 3));
                 db.execSQL("ALTER TABLE "+TABLE_HISTORY+" ADD COLUMN " + COLUMN_SIGNATURE + " TEXT DEFAULT '' ");
             }
         }

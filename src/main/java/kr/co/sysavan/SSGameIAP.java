@@ -12,7 +12,6 @@ import app.store.PurchaseManager.ConsumableItem;
 import app.store.PurchaseManager.StoreItem;
 import app.store.PurchaseManager.StoreItemInfo;
 import app.store.PurchaseManager.StoreItemInfoListener;
-import app.store.PurchaseManager.StoreItemType;
 import app.store.PurchaseManager.StoreResult;
 
 import java.util.ArrayList;
@@ -125,7 +124,7 @@ public class SSGameIAP {
 		 */
 		public static Config createForGoogle(String GoogleVendorPublicKey) {
 			Config ret = new Config(PurchaseManager.StoreType.GoogleStoreV3);
-			PurchaseManager.StoreConfig.GoogleVendorPublicKey = GoogleVendorPublicKey;
+			PurchaseManager.Config.GoogleVendorPublicKey = GoogleVendorPublicKey;
 			
 			return ret;
 		}
@@ -137,8 +136,8 @@ public class SSGameIAP {
 		
 		public static Config createForXiaomi(String Xiaomi_AppId, String Xiaomi_AppKey) {
 			Config ret = new Config(PurchaseManager.StoreType.Xiaomi);
-			PurchaseManager.StoreConfig.Xiaomi_AppId = Xiaomi_AppId;
-			PurchaseManager.StoreConfig.Xiaomi_AppKey = Xiaomi_AppKey;
+			PurchaseManager.Config.Xiaomi_AppId = Xiaomi_AppId;
+			PurchaseManager.Config.Xiaomi_AppKey = Xiaomi_AppKey;
 			return ret;
 		}
 		
@@ -168,14 +167,14 @@ public class SSGameIAP {
 	public static void initIAP(String vendorPublicKey, PurchaseManager.StoreType iapLibrary) {
 		// iap 초기화.
 		
-		PurchaseManager.StoreConfig.ConfirmBeforePurchase = false;
-		PurchaseManager.StoreConfig.TryRestoreWhenFirstPurchase = false;
+		PurchaseManager.Config.ConfirmBeforePurchase = false;
+		PurchaseManager.Config.TryRestoreWhenFirstPurchase = false;
 		
 
 		// Only a non-empty key overwrites, so a key set earlier by Config.createForGoogle survives
 		// the null passed from initializeSSGameIAP.
 		if(!TextUtils.isEmpty(vendorPublicKey)) {
-			PurchaseManager.StoreConfig.GoogleVendorPublicKey = vendorPublicKey;
+			PurchaseManager.Config.GoogleVendorPublicKey = vendorPublicKey;
 		} 
 		mPublishingStore = iapLibrary;
 		// setApplication and setActivity must come first, because mApp and mAct are handed
@@ -225,12 +224,12 @@ public class SSGameIAP {
 			return false;
 		}
 		
-		Hashtable<Integer, StoreItemType> fromSSGameItemType = new Hashtable<Integer, StoreItemType>();
-		fromSSGameItemType.put(ItemType.SSGameIAPItemTypeConsumable.ordinal(), StoreItemType.COUNTABLE_ITEM);
-		fromSSGameItemType.put(ItemType.SSGameIAPItemTypeNonConsumable.ordinal(), StoreItemType.SINGLE_PERMANENCY_ITEM);
+		Hashtable<Integer, PurchaseManager.ItemType> fromSSGameItemType = new Hashtable<Integer, PurchaseManager.ItemType>();
+		fromSSGameItemType.put(ItemType.SSGameIAPItemTypeConsumable.ordinal(), PurchaseManager.ItemType.COUNTABLE_ITEM);
+		fromSSGameItemType.put(ItemType.SSGameIAPItemTypeNonConsumable.ordinal(), PurchaseManager.ItemType.SINGLE_PERMANENCY_ITEM);
 		// 영구, 일회 구매.
 		
-		StoreItemType itemObject = fromSSGameItemType.get(itemType);
+		PurchaseManager.ItemType itemObject = fromSSGameItemType.get(itemType);
 		// An unmapped itemType returns false without sending any result callback.
 		if (itemObject == null) {
 			return false;

@@ -151,7 +151,7 @@ public class GoogleStore extends Activity implements PurchaseManager.StoreActivi
 
     DebugLog.i(TAG, "onSaveInstanceState");
 
-    mHelper.handleOnSaveInstanceState(outState);
+    mHelper.saveState(outState);
 
     outState.putBoolean("mFlagOnStop", mFlagOnStop);
 
@@ -288,7 +288,7 @@ public class GoogleStore extends Activity implements PurchaseManager.StoreActivi
     queryProductDetail(ids, new QueryProductDetailCallback() {
       @Override
       public void onCompleteQueryProductDetail(BillingResult result, List<SkuDetails> skuDetailsList) {
-        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null && !skuDetailsList.isEmpty()) {
           for(SkuDetails skuDetails : skuDetailsList) {
             if (skuDetails != null) {
               BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
@@ -296,6 +296,9 @@ public class GoogleStore extends Activity implements PurchaseManager.StoreActivi
               getBillingClient(GoogleStore.this).launchBillingFlow(getOwnActivity(), flowParams);
             }
           }
+        } else {
+          // The store does not sell the item: the purchase ends here.
+          PurchaseManager.inst().handleStoreResult(PurchaseManager.StoreResult.ERROR_ETC, null);
         }
       }
     });
@@ -362,7 +365,27 @@ public class GoogleStore extends Activity implements PurchaseManager.StoreActivi
   }
 
   @Override
-  public void queryStoreItemInfo(Context context, Collection<String> getInfoItems, final PurchaseManager.StoreItemInfoListener listener) {
+  public void queryStoreItemInfo(final Context context, final Collection<String> getInfoItems, final PurchaseManager.StoreItemInfoListener listener) {
+    if (mBillingClient == null) {
+      // PurchaseManager makes a bare instance just for the query: connect it first.
+      mBillingClient = BillingClient.newBuilder(context).setListener(this).enablePendingPurchases().build();
+      mSkuDetailsMap = new HashMap<>();
+      mBillingClient.startConnection(new BillingClientStateListener() {
+        @Override
+        public void onBillingSetupFinished(BillingResult result) {
+          if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+            queryStoreItemInfo(context, getInfoItems, listener);
+          } else {
+            listener.OnCompleteQueryStoreItemInfo(false, null);
+          }
+        }
+
+        @Override
+        public void onBillingServiceDisconnected() {
+        }
+      });
+      return;
+    }
 
     queryProductDetail(new ArrayList<>(getInfoItems), new QueryProductDetailCallback() {
 

@@ -10,7 +10,7 @@ import app.store.UnifiedStoreLocator;
 import app.store.db.GooglePurchaseStore;
 import app.store.db.PurchaseStore;
 
-import java.util.List;
+import java.util.Collection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,7 +35,7 @@ public class StoreImpl_Main extends Activity implements StoreHost {
 
   public static void syncPurchaseHistory(Context context) {
     JSONArray purchasedArray = new JSONArray();
-    List<PurchaseManager.PurchaseRecord> list = new GooglePurchaseStore(context.getApplicationContext()).getPurchasedHistoryList();
+    Collection<PurchaseManager.PurchaseRecord> list = new GooglePurchaseStore(context.getApplicationContext()).getPurchasedHistoryList();
     for (PurchaseManager.PurchaseRecord r : list) {
       JSONObject object = new JSONObject();
       try {

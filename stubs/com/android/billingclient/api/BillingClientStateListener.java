@@ -1,0 +1,10 @@
+/* Stand-in for Google Play Billing's BillingClientStateListener (see BillingClient). */
+package com.android.billingclient.api;
+
+import billing.BillingResult;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult result);
+
+    void onBillingServiceDisconnected();
+}
