@@ -76,10 +76,14 @@ public class PushNotifier {
         public void onActivityDestroyed(Activity activity) {}
 
         @Override
-        public void onActivityPaused(Activity activity) {}
+        public void onActivityPaused(Activity activity) {
+            ActivityUtils.onActivityPaused();
+        }
 
         @Override
-        public void onActivityResumed(Activity activity) {}
+        public void onActivityResumed(Activity activity) {
+            ActivityUtils.onActivityResumed();
+        }
 
         @Override
         public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}

@@ -18,7 +18,7 @@ public class SsPushSubscribeTask extends SsAsyncTask<Long, Long, Long> {
 	@SuppressWarnings("unused")
 	public static final String TAG = PushConfig.LOG_TAG;
 	@SuppressWarnings("unused")
-	public static final String PUSH_SERVER_URL = "http://push.example";
+	public static String PUSH_SERVER_URL = "http://push.example";
 	public HashMap<String, String> params = null;
 	public String url = "";
 	public SubscribeCallback callback = null;

@@ -212,7 +212,7 @@ public class SSLocalPush extends BroadcastReceiver {
 	public void onReceive(Context context, Intent _intent) {
 		String action = _intent.getAction();
 		// This system broadcast carries no reqcode and is ignored.
-		if (AlarmManager.ACTION_SCHEDULED_EXACT_ALARM_PERMISSION_STATE_CHANGED.equals(action)) {
+		if (AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED.equals(action)) {
 			return;
 		}
 

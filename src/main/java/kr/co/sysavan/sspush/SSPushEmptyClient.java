@@ -3,7 +3,6 @@ package kr.co.sysavan.sspush;
 import android.content.Context;
 
 import app.push.PushConfig;
-import app.push.PushOptions;
 import app.push.PushRegistrar;
 
 /**
@@ -11,7 +10,7 @@ import app.push.PushRegistrar;
  */
 public class SSPushEmptyClient implements PushRegistrar {
 	@Override
-	public void initialize_sspush(Context context, PushOptions cfg) {
+	public void initialize_sspush(Context context, PushConfig cfg) {
 		PushConfig.setPushToken(context.getApplicationContext(), "");
 	}
 

@@ -21,7 +21,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import app.files.AppProperties;
 import app.files.DebugLog;
 import app.push.PushConfig;
-import app.push.PushConfig2;
 import app.push.PushPreferences;
 import app.push.PushRegistrar;
 import app.push.SsPushSubscribeTask;
@@ -64,7 +63,7 @@ public class SSPush_FCM extends Activity implements PushRegistrar
     };
 
     @Override
-    public void initialize_sspush(Context context, PushConfig2 config)
+    public void initialize_sspush(Context context, PushConfig config)
     {
         final Context appContext = context.getApplicationContext();
 

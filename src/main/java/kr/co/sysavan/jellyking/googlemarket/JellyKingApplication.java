@@ -2,7 +2,7 @@ package kr.co.sysavan.jellyking.googlemarket;
 
 import android.app.Application;
 
-import e.b.c.j_2;
+import com.google.firebase.FirebaseApp;
 
 import app.push.PushConfig;
 import lib.common.sdk.push.PushManager;
@@ -32,7 +32,7 @@ public class JellyKingApplication extends Application {
         DebugLog.DEBUG = false;
         super.onCreate();
 
-        j_2.initializeApp(this);
+        FirebaseApp.initializeApp(this);
 
         //push
         PushConfig pushConfig = PushConfig.createDefaultConfig_FCM(this, Constants.mCmsId);
