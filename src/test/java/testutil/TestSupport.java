@@ -41,6 +41,13 @@ public final class TestSupport {
     }
 
     /**
+     * Every value of a preferences file, as text.
+     */
+    public static String allPreferences(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0).getAll().toString();
+    }
+
+    /**
      * Runs the main looper, its clock 100 ms further each round, until the condition holds,
      * while the program's worker threads go on.
      */

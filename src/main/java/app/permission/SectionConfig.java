@@ -1,6 +1,6 @@
 package app.permission;
 
-import common.annotation.LayoutResource;
+import androidx.annotation.LayoutRes;
 
 /**
  * 섹션 뷰들을 생성하는 레이아웃 ID를 저장하기 위한 클래스
@@ -12,37 +12,37 @@ public class SectionConfig {
      * Section`s header res id.
      */
     
-    @LayoutResource
+    @LayoutRes
     public final Integer headerResourceId;
     /**
      * Section`s footer res id.
      */
     
-    @LayoutResource
+    @LayoutRes
     public final Integer footerResourceId;
     /**
      * Section`s item res id.
      */
     
-    @LayoutResource
+    @LayoutRes
     public final int itemResourceId;
     /**
      * Section`s loading res id.
      */
     
-    @LayoutResource
+    @LayoutRes
     public final Integer loadingResourceId;
     /**
      * Section`s fail res id.
      */
     
-    @LayoutResource
+    @LayoutRes
     public final Integer failedResourceId;
     /**
      * Section`s empty res id.
      */
     
-    @LayoutResource
+    @LayoutRes
     public final Integer emptyResourceId;
 
     /**
@@ -68,26 +68,26 @@ public class SectionConfig {
          */
         public final int itemResourceId;
 
-        @LayoutResource
+        @LayoutRes
         public Integer headerResourceId;
 
-        @LayoutResource
+        @LayoutRes
         public Integer footerResourceId;
 
-        @LayoutResource
+        @LayoutRes
         public Integer loadingResourceId;
 
-        @LayoutResource
+        @LayoutRes
         public Integer failedResourceId;
 
-        @LayoutResource
+        @LayoutRes
         public Integer emptyResourceId;
 
         /**
          * This class Builder constructor.
          * @param itemResId 아이템(content) 레이아웃 ID.
          */
-        public Builder(@LayoutResource final int itemResId) {
+        public Builder(@LayoutRes final int itemResId) {
             itemResourceId = itemResId;
         }
 
@@ -98,7 +98,7 @@ public class SectionConfig {
          * @return builder.
          */
         @SuppressWarnings("unused")
-        public Builder headerResourceId(@LayoutResource final int headerResId) {
+        public Builder headerResourceId(@LayoutRes final int headerResId) {
             // Calling a setter again overwrites the earlier value. Each setter returns this so
             // calls can be chained.
             headerResourceId = headerResId;
@@ -113,7 +113,7 @@ public class SectionConfig {
          * @return builder.
          */
         @SuppressWarnings("unused")
-        public Builder footerResourceId(@LayoutResource final int footerResId) {
+        public Builder footerResourceId(@LayoutRes final int footerResId) {
             footerResourceId = footerResId;
 
             return this;
@@ -126,7 +126,7 @@ public class SectionConfig {
          * @return builder.
          */
         @SuppressWarnings("unused")
-        public Builder loadingResourceId(@LayoutResource final int loadingResId) {
+        public Builder loadingResourceId(@LayoutRes final int loadingResId) {
             loadingResourceId = loadingResId;
 
             return this;
@@ -139,7 +139,7 @@ public class SectionConfig {
          * @return builder.
          */
         @SuppressWarnings("unused")
-        public Builder failedResourceId(@LayoutResource final int failedResId) {
+        public Builder failedResourceId(@LayoutRes final int failedResId) {
             failedResourceId = failedResId;
 
             return this;
@@ -152,7 +152,7 @@ public class SectionConfig {
          * @return builder.
          */
         @SuppressWarnings("unused")
-        public Builder emptyResourceId(@LayoutResource final int emptyResId) {
+        public Builder emptyResourceId(@LayoutRes final int emptyResId) {
             emptyResourceId = emptyResId;
 
             return this;

@@ -6,7 +6,7 @@ public abstract interface RegisterResultListener {
     public static final String ERROR_COUNT0 = "error_count0";
     public static final String ERROR_EXPIRED = "error_expired";
     public static final String ERROR_INVALID_COUPON = "error_invalidcoupon";
-    public static final String ERROR_ALREADYUSED = "error_alreadyused ";
+    public static final String ERROR_ALREADYUSED = "error_alreadyused";
 
     public abstract boolean onRegisterResultSuccess(SSCouponWebView paramWebView, CouponManager.Coupon paramCoupon, String paramExtra);
 

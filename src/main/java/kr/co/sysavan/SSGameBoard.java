@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Message;
 
-import app.sdk.core.board.BoardConfig;
+import lib.common.sdk.board.BoardConfig;
 import app.sdk.core.board.BoardDialog;
 import app.sdk.core.board.BoardListener;
 import app.files.SSApi;

@@ -1,0 +1,8 @@
+package app.sdk.core.board;
+
+/**
+ * Told when the board is closed.
+ */
+public interface BoardListener {
+    void onClose();
+}
