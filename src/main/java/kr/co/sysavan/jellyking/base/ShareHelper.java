@@ -50,8 +50,6 @@ public class ShareHelper {
 			int requestCode, 
 			int resultCode,
 			Intent data) {
-		// Every result is passed to FacebookShareHelper; the activity argument is not used.
-		FacebookShareHelper.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	public static void onResume(Activity activity) {	
