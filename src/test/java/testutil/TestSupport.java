@@ -3,6 +3,7 @@ package testutil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -11,6 +12,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.files.ActivationState;
+import app.files.ActivityUtils;
 import app.files.AppContext;
 import app.files.DeviceIdentifier;
 import app.files.FileUtils;
@@ -37,7 +39,17 @@ public final class TestSupport {
         WebLog.pendingLogs.clear();
         DeviceIdentifier.cachedUdid = null;
         ActivationState.clearCache();
+        ActivityUtils.resumedActivities = 0;
         return app;
+    }
+
+    /**
+     * Gives the app a signing certificate, as an installed app has and Robolectric's does not.
+     */
+    public static void signPackage() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature("3082010a0282010100")};
     }
 
     /**

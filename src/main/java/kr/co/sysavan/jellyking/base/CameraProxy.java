@@ -120,15 +120,34 @@ public class CameraProxy {
 
 	/**
 	 * x, y, w and h are fractions of the placeholder's size. On an 800x600 placeholder, x=0.25 and
-	 * w=0.5 give left 200 and right 600. The placeholder must be set and still alive.
+	 * w=0.5 give left 200 and right 600. The placeholder must be set and still alive. A mirrored
+	 * camera is the front one. The preview starts on the main thread.
 	 */
 	public static void initCamera(float x, float y, float w, float h,
 			boolean mirrored) {
-		ViewGroup leftView = placeHolder.get();						
+		final ViewGroup leftView = placeHolder.get();
 		previewRect = new RectF(x * leftView.getWidth(), y * leftView.getHeight(), (x + w) * leftView.getWidth(), 
 				(y + h) * leftView.getHeight());
 		CameraProxy.mirrored = mirrored;
-		
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				CameraHelper helper = new CameraHelper();
+				helper.init(leftView, previewRect, CameraProxy.mirrored, new CameraHelper.OnCameraHelperListener() {
+					@Override
+					public void onCaptureComplete(final String tag, final boolean success, final String filepath) {
+						queueMessage.run(new Runnable() {
+							@Override
+							public void run() {
+								nativeNotifyOnCameraProxyCaptureComplete(tag, success, filepath);
+							}
+						});
+					}
+				});
+				setCameraHelper(helper);
+				relayOnResume();
+			}
+		});
 	}
 	public static void registerToPhotoAlbum(final String fileName) {
 		handler.post(new Runnable() {				

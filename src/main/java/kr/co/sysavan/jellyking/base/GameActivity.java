@@ -23,8 +23,7 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import c.a.j0;
-import c.m.h.d_2;
+import androidx.annotation.NonNull;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -80,6 +79,7 @@ import kr.co.sysavan.SSGameIAP;
 import kr.co.sysavan.SSGameIServiceAPI;
 import kr.co.sysavan.SSGameKakaoLink;
 import kr.co.sysavan.SSGameLocalPush;
+import kr.co.sysavan.SSGameMediaPlayer;
 import kr.co.sysavan.SSGameMsgBox;
 import kr.co.sysavan.SSGamePatcher;
 import kr.co.sysavan.SSGameProperty;
@@ -149,7 +149,6 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
     public GameRequestDialog requestDialog;
     public ShareDialog shareDialog;
     public PermissionDialog permissionDialog;
-    public d_2<c.m.g.h.d_2> iapItems;
 
     static {
         // Runs when the class loads, so the native library is in place before any of the native
@@ -654,7 +653,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
                 isShow = rewardedLoaded;
                 rewardedAd.show(instance, new OnUserEarnedRewardListener() {
                     @Override
-                    public void onUserEarnedReward(@j0 RewardItem rewardItem) {
+                    public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
                         onDidRewardedAd("rewarded", rewardItem.getType(), rewardItem.getAmount());
                     }
                 });
@@ -863,7 +862,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
             RewardedAd.load(this, AD_UNIT_ID,
                     new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
                         @Override
-                        public void onAdFailedToLoad(@j0 LoadAdError loadAdError) {
+                        public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                             String msg = String.format("rewarded - onAdFailedToLoad (%s)", loadAdError.toString());
                             DebugLog.debug(ADMOB_LOG_TAG, msg);
                             onDidFailToReceiveAdWithError("rewarded", msg);
@@ -873,7 +872,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
                         }
 
                         @Override
-                        public void onAdLoaded(@j0 RewardedAd mRewardedAd) {
+                        public void onAdLoaded(@NonNull RewardedAd mRewardedAd) {
 
                             rewardedAd = mRewardedAd;
                             rewardedLoaded = true;
@@ -959,7 +958,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
         InterstitialAd.load(GameActivity.instance, INTERSTITIAL_ID, adRequest,
                 new InterstitialAdLoadCallback() {
                     @Override
-                    public void onAdLoaded(@j0 InterstitialAd interstitialAd) {
+                    public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
                         setInterstitialAd(GameActivity.this,interstitialAd);
                         getInterstitialAd(GameActivity.this).setFullScreenContentCallback(new FullScreenContentCallback(){
 
@@ -1003,7 +1002,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
                     }
 
                     @Override
-                    public void onAdFailedToLoad(@j0 LoadAdError loadAdError) {
+                    public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                         String msg = String.format("interstitial - onAdFailedToLoad (%s)", loadAdError.toString());
                         DebugLog.debug(ADMOB_LOG_TAG, msg);
                         onDidFailToReceiveAdWithError("interstitial", msg);
@@ -1134,6 +1133,27 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
         SSGameUtils.setApplication(application);
         SSGameUtils.setActivity(this);
 
+        /// MEDIA PLAYER: movies play over the whole screen.
+        SSGameMediaPlayer.setActivity(this);
+        SSGameMediaPlayer.setLayoutParent((View) m_gameContainer.getParent());
+        SSGameMediaPlayer.setQueueMessage(new CommonGLQueueMessage() {
+            @Override
+            public void run(Runnable runnable) {
+                GameActivity.this.runOnGLThread(runnable);
+            }
+        });
+
+        /// CAMERA: the preview goes in a holder behind the game, seen through the GL view.
+        FrameLayout cameraPlaceHolder = new FrameLayout(this);
+        ((ViewGroup) m_gameContainer.getParent()).addView(cameraPlaceHolder, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        CameraProxy.setPlaceHolder(cameraPlaceHolder);
+        CameraProxy.setQueueMessage(new CommonGLQueueMessage() {
+            @Override
+            public void run(Runnable runnable) {
+                GameActivity.this.runOnGLThread(runnable);
+            }
+        });
+
         /// PUSH
         SSGameLocalPush.setApplication( application );
         SSGamePush.setApplication( application );
@@ -1232,12 +1252,14 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
     public void onResume() {
         super.onResume();
         useTimeLog(true);
+        CameraProxy.relayOnResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         useTimeLog(false);
+        CameraProxy.relayOnPause();
     }
 
     /**

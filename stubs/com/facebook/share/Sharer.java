@@ -1,0 +1,7 @@
+/* Stand-in for the Facebook SDK 4 (Facebook sign-in and sharing are not available here): see FacebookSdk. */
+package com.facebook.share;
+
+public interface Sharer {
+    class Result {
+    }
+}
