@@ -50,9 +50,9 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
         Calendar today = Calendar.getInstance();
-        Calendar c = Calendar.getInstance();
-        // c keeps the current time of day and changes only the date, so diff is close to a whole
-        // number of days.
+        Calendar c = (Calendar) today.clone();
+        // c keeps today's time of day and changes only the date, so diff is a whole number of
+        // days, less any daylight-saving shift between the two dates.
         c.set(year, month, day);
 
         long diff = today.getTimeInMillis() - c.getTimeInMillis();
