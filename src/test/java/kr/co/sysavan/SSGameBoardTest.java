@@ -2,9 +2,11 @@ package kr.co.sysavan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.CookieSyncManager;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.core.lib.board.BoardManager;
 import app.files.SSApi;
 import app.sdk.core.board.BoardDialog;
+import kr.co.sysavan.ssboard.SSBoardActivity;
 import testutil.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +72,14 @@ public class SSGameBoardTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertEquals(1, ShadowBoard.closes);
+
+        // The board activity opens on the config it is started with.
+        Intent intent = new Intent(activity, SSBoardActivity.class).putExtra("config",
+                "{\"url\":\"https://board.example\",\"board_uid\":\"notice\"}");
+        SSBoardActivity board = Robolectric.buildActivity(SSBoardActivity.class, intent).setup().get();
+        WebView boardPage = board.webView.webView;
+        assertEquals("notice", Uri.parse(shadowOf(boardPage).getLastLoadedUrl()).getQueryParameter("board_uid"));
+        shadowOf(boardPage).getWebViewClient().shouldOverrideUrlLoading(boardPage, "ssboard://?action=close");
+        assertTrue(board.isFinishing());
     }
 }

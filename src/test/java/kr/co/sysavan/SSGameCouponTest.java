@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.CookieSyncManager;
@@ -27,8 +28,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.coupon.ui.CouponDialog;
 import app.coupon.ui.CouponManager;
+import app.coupon.ui.CouponRequestConfig;
 import app.files.AppContext;
 import app.files.SSApi;
+import kr.co.sysavan.sscoupon.SSCouponActivity;
 import testutil.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,5 +112,18 @@ public class SSGameCouponTest {
 
         pageCommand("action=close");
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void theCouponActivityOpensOnItsConfigAndClosesOnTheCommand() {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        CouponManager.startSSCouponActivity(game, 7, new CouponRequestConfig().setCouponNumber("ABCD1234"));
+        Intent started = shadowOf(game).getNextStartedActivityForResult().intent;
+        SSCouponActivity coupon = Robolectric.buildActivity(SSCouponActivity.class, started).setup().get();
+        WebView page = coupon.webView.webView;
+        assertEquals("ABCD1234", Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("coupon_code"));
+
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "sscoupon://?action=close");
+        assertTrue(coupon.isFinishing());
     }
 }
