@@ -8,11 +8,6 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 /** An empty full-screen ad: once shown it opens and is dismissed at once. Each ad shows once. */
 public abstract class FullScreenAd {
     private FullScreenContentCallback callback;
-
-    /** For the load calls of the ad classes in other packages. */
-    public static LoadAdError nextLoadError() {
-        return MobileAds.loadResult();
-    }
     private boolean shown = false;
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {

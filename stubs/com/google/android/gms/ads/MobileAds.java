@@ -27,7 +27,7 @@ public class MobileAds {
     }
 
     /** The error of the next load, or null when it succeeds. */
-    static synchronized LoadAdError loadResult() {
+    public static synchronized LoadAdError loadResult() {
         return loadFails ? new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.") : null;
     }
 }

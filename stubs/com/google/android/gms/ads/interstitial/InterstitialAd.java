@@ -9,10 +9,11 @@ import android.os.Looper;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenAd;
 import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
 
 public class InterstitialAd extends FullScreenAd {
     public static void load(Context context, String adUnitId, AdRequest request, final InterstitialAdLoadCallback callback) {
-        final LoadAdError error = FullScreenAd.nextLoadError();
+        final LoadAdError error = MobileAds.loadResult();
         new Handler(Looper.getMainLooper()).post(() -> {
             if (error != null) {
                 callback.onAdFailedToLoad(error);

@@ -9,11 +9,12 @@ import android.os.Looper;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenAd;
 import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 public class RewardedAd extends FullScreenAd {
     public static void load(Context context, String adUnitId, AdRequest request, final RewardedAdLoadCallback callback) {
-        final LoadAdError error = FullScreenAd.nextLoadError();
+        final LoadAdError error = MobileAds.loadResult();
         new Handler(Looper.getMainLooper()).post(() -> {
             if (error != null) {
                 callback.onAdFailedToLoad(error);
