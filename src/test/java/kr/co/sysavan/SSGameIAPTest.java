@@ -27,6 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import app.files.AppProperties;
+import app.files.WebLog;
 import app.store.PurchaseManager;
 import kr.co.sysavan.ssiap.GoogleStore;
 import testutil.TestSupport;
@@ -120,6 +121,7 @@ public class SSGameIAPTest {
         SSGameIAP.purchaseItem("gem10", "Gems", "1.99", SSGameIAP.ItemType.SSGameIAPItemTypeConsumable.ordinal());
         runUntil(() -> called("purchase gem10 PurchaseTypePurchased") && store == null && storedPurchases() == 0);
         assertTrue(SSGameIAP.getPurchaseValidationJson().contains("\"store_item_id\":\"gem10\""));
+        assertEquals(1, WebLog.pendingLogs.stream().filter(row -> row.contains("\"event\":\"cb_btn\"")).count());
 
         SSGameIAP.purchaseItem("noads", "No Ads", "2.99", SSGameIAP.ItemType.SSGameIAPItemTypeNonConsumable.ordinal());
         runUntil(() -> called("purchase noads PurchaseTypePurchased") && store == null);

@@ -575,8 +575,6 @@ public class GoogleStore extends Activity implements PurchaseManager.StoreActivi
                 if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                   purchaseResult = PurchaseManager.StoreResult.SUCCESS;
 
-                  mDatabase.deletePurchase(purchase.getOrderId(), purchase.getSkus().get(0));
-
                   PurchaseManager.ConsumableItem consume = null;
 
 
@@ -586,6 +584,8 @@ public class GoogleStore extends Activity implements PurchaseManager.StoreActivi
                       break;
                     }
                   }
+
+                  mDatabase.deletePurchase(purchase.getOrderId(), purchase.getSkus().get(0));
 
                   if (consume != null) {
                     try {
