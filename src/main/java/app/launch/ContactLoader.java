@@ -307,7 +307,7 @@ public class ContactLoader {
     }
 
     /**
-     * Contacts whose name starts above 0xac00 come first and the rest follow. The sorted order
+     * Contacts whose name starts at 0xac00 (가) or above come first and the rest follow. The sorted order
      * inside each group is kept.
      */
     public ArrayList<Contact> makeKoreanStyleList(ArrayList<Contact> source) {
@@ -315,7 +315,7 @@ public class ContactLoader {
         ArrayList<Contact> append = new ArrayList<>();
 
         for(Contact contact : source) {
-            if(contact.name.charAt(0)> 0xac00) {
+            if(contact.name.charAt(0)>= 0xac00) {
                 result.add(contact);
             }
             else {

@@ -22,7 +22,7 @@ import testutil.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactLoaderTest {
-    /** The device's contacts: three people, two with phone numbers and one with an email. */
+    /** The device's contacts: four people, two with phone numbers and one with an email. */
     public static class Contacts extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -48,6 +48,7 @@ public class ContactLoaderTest {
             contacts.addRow(new Object[] {"1", "Mina", "1"});
             contacts.addRow(new Object[] {"2", "김철수", "1"});
             contacts.addRow(new Object[] {"3", "Zoe", "0"});
+            contacts.addRow(new Object[] {"4", "가영", "0"});
             return contacts;
         }
 
@@ -105,7 +106,7 @@ public class ContactLoaderTest {
         }, false);
         TestSupport.waitFor(() -> !names.isEmpty());
 
-        assertEquals(List.of("김철수 025550100 null", "Mina 01012345678 null", "Zoe null zoe@example.com"), names);
+        assertEquals(List.of("가영 null null", "김철수 025550100 null", "Mina 01012345678 null", "Zoe null zoe@example.com"), names);
         assertEquals(List.of("Mina"), mobile);
     }
 }
