@@ -1262,6 +1262,14 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
         CameraProxy.relayOnPause();
     }
 
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
+            nativeOnWindowFocus();
+        }
+    }
+
     /**
      * Called with true on resume and false on pause. Only whole seconds are logged: 2500 ms gives
      * `stime` 2, and spans under 1000 ms log nothing. A pause with no open span, where

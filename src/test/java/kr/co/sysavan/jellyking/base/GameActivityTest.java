@@ -84,6 +84,11 @@ public class GameActivityTest {
     @Implements(GameActivity.class)
     public static class ShadowGameActivity extends ShadowActivity {
         @Implementation
+        public static void nativeOnWindowFocus() {
+            calls.add("windowFocus");
+        }
+
+        @Implementation
         public static void onLogin(boolean successful, String msg) {
             calls.add("login " + successful + " " + msg);
         }
@@ -223,6 +228,10 @@ public class GameActivityTest {
         assertSame(frame, SSGameMediaPlayer.mLayoutParent);
         assertSame(frame.getChildAt(0), CameraProxy.placeHolder.get());
         assertNotNull(activity.callbackManager);
+        activity.onWindowFocusChanged(false);
+        assertTrue(calls.isEmpty());
+        activity.onWindowFocusChanged(true);
+        assertEquals(List.of("windowFocus"), calls);
     }
 
     @Test
