@@ -141,8 +141,16 @@ public class ServiceApiServer {
             return ok(false);
         }
         int id = Integer.parseInt(eventId);
-        int count = player.applied.merge(id, 1, Integer::sum);
-        return json("success", true, "count", count);
+        for (JSONObject event : events) {
+            if (event.optInt("event_id") == id) {
+                if (!event.optBoolean("allow_multiple") && player.applied.containsKey(id)) {
+                    return ok(false);
+                }
+                int count = player.applied.merge(id, 1, Integer::sum);
+                return json("success", true, "count", count);
+            }
+        }
+        return ok(false);
     }
 
     private synchronized String counter(String key, String method, String value) {
