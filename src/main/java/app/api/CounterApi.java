@@ -10,6 +10,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import okhttp3.FormBody;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CounterApi {
@@ -83,7 +84,7 @@ public class CounterApi {
                         listener.onSSSApiCounterDetailGet(true, key, jobj);
                         return;
                     }
-                    catch (Exception e) {
+                    catch (JSONException e) {
                         DebugLog.error(TAG, "", e);
                     }
                 }
@@ -123,7 +124,7 @@ public class CounterApi {
                         listener.onSSSApiCounterDetailSet(true, key, jobj);
                         return;
                     }
-                    catch (Exception e) {
+                    catch (JSONException e) {
                         DebugLog.error(TAG, "", e);
                     }
                 }

@@ -11,6 +11,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import okhttp3.FormBody;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -82,18 +83,18 @@ public class EventApi {
     /**
      *   GET /event/?public_key=<user_public_key>&realm=<realm>&tz_offset=<tz_offset>&all=<all_flag>
 
-     Only events that allow multiple applications or have not been applied yet
-     are passed to the listener.
+     Unless includeUsedEvents is set, only events that allow multiple applications
+     or have not been applied yet are passed to the listener.
      */
 
     public interface OnEventListListener
     {
         void onSSSApiEventList (boolean success, JSONArray jarr);
     }
-    public void eventList (Player player, boolean includeUsedEvents, final OnEventListListener listener)
+    public void eventList (Player player, final boolean includeUsedEvents, final OnEventListListener listener)
     {
         int _timeOffset = TimeZone.getDefault().getRawOffset() / 1000;
-        String timeOffset = String.format(Locale.US, "+%d", _timeOffset);
+        String timeOffset = String.format(Locale.US, "%+d", _timeOffset);
 
         String url = String.format("%s/event/?public_key=%s&realm=%s&tz_offset=%s&all=%s", baseUrl, player.getPublicKey(), player.getRealm(), timeOffset, String.valueOf(includeUsedEvents));
         HttpRequestTask task = ServiceApi.createHttpRequestTask(appContext, url, null, new HttpRequestTask.ResponseHandler() {
@@ -110,7 +111,7 @@ public class EventApi {
                             JSONObject jobj = jarr.optJSONObject(n);
                             if (null != jobj)
                             {
-                                if (jobj.optBoolean("allow_multiple", false) || jobj.optInt("applied_count", 0) == 0)
+                                if (includeUsedEvents || jobj.optBoolean("allow_multiple", false) || jobj.optInt("applied_count", 0) == 0)
                                 {
                                     sorted.put(jobj);
                                 }
@@ -119,7 +120,7 @@ public class EventApi {
                         listener.onSSSApiEventList(true, sorted);
                         return;
                     }
-                    catch (Exception ignored) {
+                    catch (JSONException ignored) {
                     }
                 }
                 listener.onSSSApiEventList(false, null);
@@ -138,7 +139,7 @@ public class EventApi {
     public void eventApplyByEventId (Player player, int event_id, final OnEventAppliedListener listener)
     {
         int _timeOffset = TimeZone.getDefault().getRawOffset() / 1000;
-        String timeOffset = String.format(Locale.US, "+%d", _timeOffset);
+        String timeOffset = String.format(Locale.US, "%+d", _timeOffset);
 
         String url = String.format("%s/event/apply/", baseUrl);
 
@@ -163,7 +164,7 @@ public class EventApi {
                             return;
                         }
                     }
-                    catch (Exception ignored) {
+                    catch (JSONException ignored) {
                     }
                 }
                 listener.onSSSApiEventApplied (false, 0);
@@ -177,7 +178,7 @@ public class EventApi {
         String url = String.format("%s/event/apply/", baseUrl);
 
         int _timeOffset = TimeZone.getDefault().getRawOffset() / 1000;
-        String timeOffset = String.format(Locale.US, "+%d", _timeOffset);
+        String timeOffset = String.format(Locale.US, "%+d", _timeOffset);
 
         FormBody.Builder params = new FormBody.Builder();
         params.add("tz_offset", timeOffset);
@@ -204,7 +205,7 @@ public class EventApi {
                         }
 
                     }
-                    catch (Exception ignored) {
+                    catch (JSONException ignored) {
                     }
                 }
                 listener.onSSSApiEventApplied (false, 0);
@@ -241,7 +242,7 @@ public class EventApi {
                             return;
                         }
                     }
-                    catch (Exception ignored) {
+                    catch (JSONException ignored) {
                     }
                 }
                 listener.onSSSApiEventCheck(false, 0);

@@ -45,6 +45,7 @@ public class HttpRequestTask extends SsAsyncTask<Long, Long, Long> {
 
     @Override
     public Long doInBackground(Long... params) {
+        String responseBody;
         try {
             if (context != null && !SSPatcher.isNetworkAvailable(context)) {
                 throw new IllegalStateException("Network is not available");
@@ -53,9 +54,10 @@ public class HttpRequestTask extends SsAsyncTask<Long, Long, Long> {
             if (body != null) requestBuilder.post(body);
 
             Request request = requestBuilder.build();
-            Response response = this.client.newCall(request).execute();
-            if (!response.isSuccessful()) throw new IOException("Unexpected HTTP response: " + response.code() + " " + response.message());
-            handler.handleResponse(true, response.body().string());
+            try (Response response = this.client.newCall(request).execute()) {
+                if (!response.isSuccessful()) throw new IOException("Unexpected HTTP response: " + response.code() + " " + response.message());
+                responseBody = response.body().string();
+            }
         }
         catch (Exception e) {
             DebugLog.debug("ssapi", String.format("httpRequest exception : %s", e.getMessage()));
@@ -63,7 +65,9 @@ public class HttpRequestTask extends SsAsyncTask<Long, Long, Long> {
                 handler.handleResponse(false, null);
             } catch (Exception ignored) {
             }
+            return null;
         }
+        handler.handleResponse(true, responseBody);
         return null;
     }
 }

@@ -25,7 +25,7 @@ public class JsonWrapper {
 			return object.get("k");
 		} catch (JSONException e) {
 			Log.e(TAG, "", e);
-			return null;
+			throw new IllegalArgumentException(e);
 		}
 	}
 

@@ -246,7 +246,13 @@ public class Player {
             @Override
             public void handleResponse(boolean success,
                     String responseBody) {
-                listener.onSSSApiPlayerClearMeta(true, _tag);
+            	try {
+            		if (success && responseBody != null && new JSONObject(responseBody).optBoolean("success", false)) {
+            			listener.onSSSApiPlayerClearMeta(true, _tag);
+            			return;
+            		}
+            	} catch (JSONException e) {}
+                listener.onSSSApiPlayerClearMeta(false, _tag);
             }
         };
         
@@ -961,7 +967,7 @@ public class Player {
 							// the server's tag, or "" if the response has none. On failure it gets
 							// the caller's _tag.
 							String _tag = jobj.optString("_tag", "");
-							JsonWrapper jw = JsonWrapper.parse(key_tmp);
+							JsonWrapper jw = JsonWrapper.parse(jobj.getJSONObject(key_tmp).toString());
 							listener.onSSSApiPlayerSetMetaExtension(true, jw, _tag);
 							return;
 						}

@@ -476,7 +476,7 @@ public class CmsConfig {
                     // yyyyMMddHHmmss form as nowStr in isAvailable, so the two compare as plain
                     // longs.
                     Calendar cal = Calendar.getInstance();
-                    cal.roll(Calendar.HOUR_OF_DAY, exposeValue);
+                    cal.add(Calendar.HOUR_OF_DAY, exposeValue);
                     data = String.format(Locale.US,
                             "%04d%02d%02d%02d%02d%02d",
                             cal.get(Calendar.YEAR),

@@ -249,7 +249,8 @@ public class FileHelper {
             fis = context.openFileInput(filename);
             fis.read(data);
         } catch (Exception e) {
-            // 읽기에 실패해도 할당한 버퍼를 그대로 돌려줍니다.
+            // 읽기에 실패하면 null 을 돌려줍니다.
+            data = null;
         } finally {
             if (fis != null) {
                 try {

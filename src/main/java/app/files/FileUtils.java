@@ -213,17 +213,17 @@ public class FileUtils {
      */
     public static String getMD5(java.io.File file) {
         String ret = null;
+        FileInputStream fis = null;
 
         try {
             // A missing file, a null file and any read or digest error all return null.
             if (file.exists()) {
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 MessageDigest digest = MessageDigest.getInstance("MD5");
                 DigestInputStream dis = new DigestInputStream(fis, digest);
                 byte[] buf = new byte[8192];
                 while (dis.read(buf) != -1) {
                 }
-                fis.close();
                 byte[] hash = digest.digest();
                 // BigInteger with signum 1 reads the digest as unsigned, and %032x left-pads with
                 // zeros. A 16-byte digest starting with 0x00 still gives 32 hex digits, not 30.
@@ -231,6 +231,14 @@ public class FileUtils {
             }
         } catch (Exception e) {
             Log.e(TAG, "", e);
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "", e);
+                }
+            }
         }
 
         return ret;

@@ -8,7 +8,7 @@ import android.util.Log;
 public class NetworkThreadExecutor extends OneThreadExecutor {
     public static NetworkThreadExecutor instance;
 
-    public static NetworkThreadExecutor inst() {
+    public static synchronized NetworkThreadExecutor inst() {
         if (instance == null) {
             instance = new NetworkThreadExecutor();
         }

@@ -165,13 +165,12 @@ public class SSApi
                     boolean isNew = false;
                     try
                     {
-                        // Any body that parses as a JSON object counts as success. optString
-                        // yields an empty string, not null, for a missing field, so such a reply
-                        // still stores values, and those pass the non-null check at the top on the
-                        // next call.
+                        // A JSON object with both keys counts as success. getString throws for
+                        // a missing key, so an error reply stores nothing; optString yields an
+                        // empty string, not null, for the other missing fields.
                         json = new JSONObject(result);
-                        setPublicKey(json.optString("public_key"));
-                        setPrivateKey(json.optString("private_key"));
+                        setPublicKey(json.getString("public_key"));
+                        setPrivateKey(json.getString("private_key"));
                         setPlayerName(json.optString("name"));
                         setRealm(json.optString("realm"));
                         // optBoolean is false when "new" is absent or not a boolean.
@@ -276,8 +275,8 @@ public class SSApi
                     try
                     {
                         json = new JSONObject(result);
-                        setPublicKey(json.optString("public_key"));
-                        setPrivateKey(json.optString("private_key"));
+                        setPublicKey(json.getString("public_key"));
+                        setPrivateKey(json.getString("private_key"));
                         setPlayerName(json.optString("name"));
                         setRealm(json.optString("realm"));
                         isNew = json.optBoolean("new");
@@ -377,8 +376,8 @@ public class SSApi
                     try
                     {
                         json = new JSONObject(result);
-                        setPublicKey(json.optString("public_key"));
-                        setPrivateKey(json.optString("private_key"));
+                        setPublicKey(json.getString("public_key"));
+                        setPrivateKey(json.getString("private_key"));
                         setPlayerName(json.optString("name"));
                         setRealm(json.optString("realm"));
                         isNew = json.optBoolean("new");
@@ -543,7 +542,7 @@ public class SSApi
                             DebugLog.error("SSAPI", message);
                         }
                     }
-                    catch (Exception ex)
+                    catch (JSONException ex)
                     {
                     }
                 }
@@ -810,7 +809,7 @@ public class SSApi
                         listener.onSSApiPlayerGetInfo(true, result);
                         return;
                     }
-                    catch (Exception ex)
+                    catch (JSONException ex)
                     {
                     }
                 }
@@ -874,7 +873,7 @@ public class SSApi
                         }
                     }
                 }
-                catch (Exception ex)
+                catch (JSONException ex)
                 {
                 }
                 listener.onSSApiPlayerSetMeta(false);
@@ -917,7 +916,18 @@ public class SSApi
         {
             public void handleResponse(boolean success, String result)
             {
-                listener.onSSApiPlayerClearMeta(true, tag);
+                try
+                {
+                    if ((success == true) && (result != null) && new JSONObject(result).optBoolean("success", false) == true)
+                    {
+                        listener.onSSApiPlayerClearMeta(true, tag);
+                        return;
+                    }
+                }
+                catch (JSONException ex)
+                {
+                }
+                listener.onSSApiPlayerClearMeta(false, tag);
             }
         });
 
@@ -995,7 +1005,7 @@ public class SSApi
                             return;
                         }
                     }
-                    catch (Exception ex)
+                    catch (JSONException ex)
                     {
                     }
                 }
@@ -1088,7 +1098,7 @@ public class SSApi
                             return;
                         }
                     }
-                    catch (Exception ex)
+                    catch (JSONException ex)
                     {
                     }
                 }
@@ -1154,7 +1164,7 @@ public class SSApi
                         }
                     }
                 }
-                catch (Exception ex)
+                catch (JSONException ex)
                 {
 
                 }
@@ -1220,7 +1230,7 @@ public class SSApi
                         return;
                     }
                 }
-                catch (Exception ex)
+                catch (JSONException ex)
                 {
 
                 }
@@ -1278,7 +1288,7 @@ public class SSApi
                         return;
                     }
                 }
-                catch (Exception ex)
+                catch (JSONException ex)
                 {
 
                 }
@@ -1313,7 +1323,7 @@ public class SSApi
         // ms, giving 32400 and the text "+32400"; UTC gives "+0". Locale.US keeps the digits
         // ASCII.
         int tzoffset = TimeZone.getDefault().getRawOffset() / 1000;
-        String tz_offset_str = String.format(Locale.US, "+%d", tzoffset);
+        String tz_offset_str = String.format(Locale.US, "%+d", tzoffset);
         // public_key and realm are not URL encoded. all
         // is sent as "true" or "false".
         String url = String.format("%s/event/?public_key=%s&realm=%s&tz_offset=%s&all=%s", baseUrl, getPublicKey(), getRealm(), tz_offset_str, String.valueOf(all));
@@ -1346,7 +1356,7 @@ public class SSApi
                         listener.onSSApiEventList(true, jarray);
                         return;
                     }
-                    catch (Exception ex)
+                    catch (JSONException ex)
                     {
                     }
                 }
@@ -1391,7 +1401,7 @@ public class SSApi
                             return;
                         }
                     }
-                    catch (Exception ex)
+                    catch (JSONException ex)
                     {
                     }
                 }
@@ -1423,7 +1433,7 @@ public class SSApi
 
         List<NameValue> paramList = new ArrayList<SSApi.NameValue>();
         int tzoffset = TimeZone.getDefault().getRawOffset() / 1000;
-        String tz_offset_str = String.format(Locale.US, "+%d", tzoffset);
+        String tz_offset_str = String.format(Locale.US, "%+d", tzoffset);
         paramList.add(new NameValueParam("tz_offset", tz_offset_str));
         paramList.add(new NameValueParam("private_key", getPrivateKey()));
         // Locale.US keeps the id in ASCII digits, e.g. 42 as "42".
@@ -1454,7 +1464,7 @@ public class SSApi
                             return;
                         }
                     }
-                    catch (Exception ex)
+                    catch (JSONException ex)
                     {
                     }
                 }
@@ -1478,7 +1488,7 @@ public class SSApi
         }
 
         int tzoffset = TimeZone.getDefault().getRawOffset() / 1000;
-        String tz_offset_str = String.format(Locale.US, "+%d", tzoffset);
+        String tz_offset_str = String.format(Locale.US, "%+d", tzoffset);
         String url = String.format(Locale.US, "%s/event/apply/?private_key=%s&event_id=%d&tz_offset=%s", baseUrl, getPrivateKey(), eventId, tz_offset_str);
 
         HttpTask task = new HttpTask();
@@ -1498,7 +1508,7 @@ public class SSApi
                             return;
                         }
                     }
-                    catch (Exception ex)
+                    catch (JSONException ex)
                     {
                     }
                 }
@@ -1655,6 +1665,7 @@ public class SSApi
         @Override
         public Long doInBackground(Long... params)
         {
+            String body;
             try
             {
                 Request.Builder reqBuilder = new Request.Builder().url(url);
@@ -1669,15 +1680,14 @@ public class SSApi
                     }
                     reqBuilder.post(rp.build());
                 }
-                Response response = HttpClientHolder.getSharedHttpClient().newCall(reqBuilder.build()).execute();
+                try (Response response = HttpClientHolder.getSharedHttpClient().newCall(reqBuilder.build()).execute())
+                {
+                    // Non-2xx statuses become an exception, so callbacks see success only for 2xx
+                    // replies.
+                    if (!response.isSuccessful()) throw new IOException("Unexpected HTTP response: " + response.code() + " " + response.message());
 
-                // Non-2xx statuses become an exception, so callbacks see success only for 2xx
-                // replies.
-                if (!response.isSuccessful()) throw new IOException("Unexpected HTTP response: " + response.code() + " " + response.message());
-
-                // If the callback itself throws here, the catch below calls it again with false
-                // and null, so one request can deliver both a success and a failure.
-                callback.handleResponse(true, response.body().string());
+                    body = response.body().string();
+                }
             }
             catch (Exception ex)
             {
@@ -1693,7 +1703,10 @@ public class SSApi
                 {
                     // 콜백하다가 에러... ㅡㅡ^
                 }
+                return null;
             }
+            // The success callback runs outside the catch, so one request gets one answer.
+            callback.handleResponse(true, body);
 
             // The result is always null. The outcome reaches callers only through the callback.
             return null;

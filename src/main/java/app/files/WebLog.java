@@ -21,6 +21,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -199,11 +200,10 @@ public class WebLog {
             String query = pendingLogs.get(i);
             DebugLog.debug(LOG_TAG, String.format("insert :%s", query));
 
+            SQLiteDatabase db = null;
             try {
-                SQLiteDatabase db = webLogDbHelper.getWritableDatabase();
+                db = webLogDbHelper.getWritableDatabase();
                 db.execSQL(query);
-
-                db.close();
 
             } catch (SQLiteException ex) {
                 failed.add(query);
@@ -213,6 +213,8 @@ public class WebLog {
                 failed.add(query);
 
                 DebugLog.debug(LOG_TAG, String.format("addLog - Exception : %s", ex.getMessage()));
+            } finally {
+                if (db != null) db.close();
             }
         }
 
@@ -243,9 +245,11 @@ public class WebLog {
             // out twice. Ascending _rowid_ makes the batch a rowid range that the later UPDATE or
             // DELETE can address. Rows inserted meanwhile get larger rowids.
             String fetchQuery = String.format("SELECT _rowid_, _data FROM %s ORDER BY _rowid_ ASC LIMIT 50", WebLogDbHelper.getTableName());
+            SQLiteDatabase db = null;
+            Cursor c = null;
             try {
-                SQLiteDatabase db = webLogDbHelper.getReadableDatabase();
-                Cursor c = db.rawQuery(fetchQuery, null);
+                db = webLogDbHelper.getReadableDatabase();
+                c = db.rawQuery(fetchQuery, null);
 
                 // For example, a threshold of 5 with 3 queued rows sends nothing and clears the
                 // flag.
@@ -311,8 +315,8 @@ public class WebLog {
                                         .post(params)
                                         .build();
                                 boolean success = false;
-                                try {
-                                    success = httpClient.newCall(httpReq).execute().isSuccessful();
+                                try (Response response = httpClient.newCall(httpReq).execute()) {
+                                    success = response.isSuccessful();
                                 } catch (Throwable th) {
                                     DebugLog.error(LOG_TAG, "", th);
                                 }
@@ -327,13 +331,15 @@ public class WebLog {
 
                                 // This takes the same monitor as the synchronized methods, so the
                                 // row update and the flag reset cannot interleave with a new
-                                // sendLogToServer.
+                                // sendLogToServer. The flag is reset even if the update throws.
                                 synchronized (WebLog.inst()) {
-                                    SQLiteDatabase db = webLogDbHelper.getWritableDatabase();
-                                    db.execSQL(query);
-                                    db.close();
-
-                                    sending = false;
+                                    try {
+                                        SQLiteDatabase db = webLogDbHelper.getWritableDatabase();
+                                        db.execSQL(query);
+                                        db.close();
+                                    } finally {
+                                        sending = false;
+                                    }
                                 }
                             }
                         }.execute(executor);
@@ -345,11 +351,12 @@ public class WebLog {
                 } else {
                     sending = false;
                 }
-                c.close();
-                db.close();
             } catch (SQLiteException ex) {
                 DebugLog.debug(LOG_TAG, String.format("sqliteexception in sendLogToServer : %s", ex.getMessage()));
                 sending = false;
+            } finally {
+                if (c != null) c.close();
+                if (db != null) db.close();
             }
         }
     }
@@ -513,7 +520,7 @@ public class WebLog {
     }
 
     /**
-     * A diagonal of 6.9 inches or more counts as a tablet. For example, 1200x1920 px at xdpi 240
+     * A diagonal of 6.9 inches or more counts as a tablet. For example, 1200x1920 px at xdpi and ydpi 240
      * gives 5 and 8 inches, so about 9.43.
      */
     public static boolean isPad(Context context) {
@@ -521,7 +528,7 @@ public class WebLog {
         float x, y;
 
         x = dm.widthPixels / dm.xdpi;
-        y = dm.heightPixels / dm.xdpi;
+        y = dm.heightPixels / dm.ydpi;
 
         float screenInches = (float) Math.sqrt(x * x + y * y);
         return screenInches >= 6.9F;

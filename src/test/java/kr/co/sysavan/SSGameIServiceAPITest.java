@@ -22,6 +22,7 @@ import org.robolectric.annotation.Implements;
 
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.files.SSApi;
@@ -36,6 +37,7 @@ public class SSGameIServiceAPITest {
     @Implements(SSGameIServiceAPI.class)
     public static class ShadowServiceAPI {
         static final List<String> calls = new CopyOnWriteArrayList<>();
+        static volatile boolean throwing;
 
         @Implementation
         public static void onPlayerRegisterToRealm(boolean result, boolean isNew) {
@@ -45,6 +47,9 @@ public class SSGameIServiceAPITest {
         @Implementation
         public static void onPlayerSetMetaByKey(boolean result) {
             calls.add("setMeta " + result);
+            if (throwing) {
+                throw new IllegalStateException("game callback failed");
+            }
         }
 
         @Implementation
@@ -90,6 +95,7 @@ public class SSGameIServiceAPITest {
         TestSupport.reset();
         SSApi.instance = null;
         ShadowServiceAPI.calls.clear();
+        ShadowServiceAPI.throwing = false;
         SSGameIServiceAPI.clearLocalMeta();
         server = new LocalGameServer(folder.newFolder()).start();
         api = new ServiceApiServer(server);
@@ -137,6 +143,9 @@ public class SSGameIServiceAPITest {
         SSGameIServiceAPI.playerClearMetaByKey("save", "slot1");
         expect("clearMeta true slot1");
         assertNull(api.metaOf(publicKey, "save"));
+        // The server refuses to clear a key that is no longer there.
+        SSGameIServiceAPI.playerClearMetaByKey("save", "slot2");
+        expect("clearMeta false slot2");
 
         // After a restart the stored keys are used again.
         SSApi.instance = null;
@@ -158,8 +167,15 @@ public class SSGameIServiceAPITest {
         api.addEvent(7, "daily", false);
         register();
 
-        SSGameIServiceAPI.eventList(false);
-        expect("eventList true [{\"event_id\":7,\"title\":\"daily\",\"allow_multiple\":false,\"applied_count\":0}]");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
+        try {
+            SSGameIServiceAPI.eventList(false);
+            expect("eventList true [{\"event_id\":7,\"title\":\"daily\",\"allow_multiple\":false,\"applied_count\":0}]");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals("-18000", server.received("/event/").get(0).form.get("tz_offset"));
         SSGameIServiceAPI.eventApply(7);
         expect("eventApply true 7 1");
         ShadowServiceAPI.calls.clear();
@@ -177,10 +193,23 @@ public class SSGameIServiceAPITest {
 
     @Test
     public void aRefusedRequestFailsAndPaymentsKeepCurrencyAndCountryApart() {
+        // A register reply without keys stores nothing.
+        server.setEndpoint("/player/register/", r -> "{\"success\":false}");
+        SSGameIServiceAPI.playerRegisterToRealm("jelly");
+        expect("register false false");
+        assertFalse(SSGameIServiceAPI.isLoggedIn());
+        api = new ServiceApiServer(server);
+
         register();
+        // A game callback that throws on success is not answered again with a failure.
+        ShadowServiceAPI.throwing = true;
+        SSGameIServiceAPI.playerSetMetaByKey("save", "stage2");
+        expect("setMeta true");
+        ShadowServiceAPI.throwing = false;
         server.setFailing("/player/set_meta/", true);
         SSGameIServiceAPI.playerSetMetaByKey("save", "stage3");
         expect("setMeta false");
+        assertEquals(1, ShadowServiceAPI.calls.stream().filter("setMeta false"::equals).count());
 
         SSGameIServiceAPI.sendPaymentToKakao("k1", "client", "android", "os", "1200", "KR", "KRW");
         expect("payment true");

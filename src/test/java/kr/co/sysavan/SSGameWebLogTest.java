@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.DisplayMetrics;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.files.WebLog;
 import server.LocalGameServer;
@@ -55,6 +57,14 @@ public class SSGameWebLogTest {
 
     @Test
     public void eventsArePostedAndRemovedOnceSent() throws Exception {
+        // A phone whose vertical density is twice its horizontal one: 5 x 4 inches.
+        Application app = RuntimeEnvironment.getApplication();
+        DisplayMetrics dm = app.getResources().getDisplayMetrics();
+        dm.widthPixels = 1200;
+        dm.heightPixels = 1920;
+        dm.xdpi = 240;
+        dm.ydpi = 480;
+        WebLog.inst().setDefaultInfo(app, "jellyking_android_googlemarket", "jellyking");
         SSGameWebLog.addLogArgs("stage", "3");
         SSGameWebLog.addLogArgs("it's", "quoted");
         SSGameWebLog.sendLog("stage_clear");
@@ -63,6 +73,7 @@ public class SSGameWebLogTest {
         JSONObject payload = new JSONObject(server.received("/weblog").get(0).form.get("data"));
         assertEquals("jellyking_android_googlemarket", payload.getString("cms_id"));
         assertEquals("jellyking", payload.getString("app_id"));
+        assertEquals("gals", payload.getString("variant"));
         JSONObject log = payload.getJSONArray("log").getJSONObject(0);
         assertEquals("stage_clear", log.getString("event"));
         assertEquals("3", log.getString("stage"));
