@@ -161,17 +161,20 @@ public class AppLauncher {
 		return packages;
 	}
 	/**
-	 * pkgName must be non-null. Example: " Com.Foo " becomes "com.foo"; if that is not installed,
-	 * the package of the first activity resolving launch_uri is returned, and "" when there is
-	 * none.
+	 * pkgName must be non-null. Example: " Com.Foo " matches an installed "com.foo" or "com.Foo"
+	 * and the installed name is returned; if none is installed, the package of the first activity
+	 * resolving launch_uri is returned, and "" when there is none.
 	 */
 	public static String getProperPkgName(String pkgName, String launch_uri) {
 		pkgName = pkgName.trim().toLowerCase();
 		HashSet<String> packages = getInstalledPackageNames();
 		boolean installed_pkg = packages.contains( pkgName );
 
-		if(installed_pkg)
-			return pkgName;
+		if(installed_pkg) {
+			for (PackageInfo packageInfo : AppContext.getApp().getPackageManager().getInstalledPackages(0))
+				if (packageInfo.packageName.equalsIgnoreCase(pkgName))
+					return packageInfo.packageName;
+		}
 		else if(!installed_pkg && !AppContext.isEmptyString(launch_uri)) {
 			Intent launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse( launch_uri));
 			List<ResolveInfo> list = AppContext.getApp().getPackageManager().queryIntentActivities(launchIntent, 0);

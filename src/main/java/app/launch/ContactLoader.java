@@ -81,8 +81,9 @@ public class ContactLoader {
             contacts.clear();
             mobileContacts.clear();
             boolean iscomplete = true;
+            Cursor cur = null, pCur = null, eCur = null;
             try {
-                Cursor cur = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+                cur = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
                 if (cur != null) {
                     while (cur.moveToNext() && !isCancelled()) {
                         Contact contact = new Contact();
@@ -91,7 +92,7 @@ public class ContactLoader {
                         String has_number = cur.getString(cur.getColumnIndexOrThrow(ContactsContract.Contacts.HAS_PHONE_NUMBER));
 
                         if (parseBoolean(has_number)) {
-                            Cursor pCur = app.getContentResolver().query(
+                            pCur = app.getContentResolver().query(
                                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                                     null,
                                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contact.id, null, null);
@@ -106,6 +107,9 @@ public class ContactLoader {
                                     } else {
                                         phoneNumber = PhoneNumberUtils.formatNumber(phoneNumber_raw, Locale.getDefault().getCountry());
                                     }
+                                    // A number the formatter cannot format keeps its stored form.
+                                    if (phoneNumber == null)
+                                        phoneNumber = phoneNumber_raw;
                                     if(PhoneNumberUtils.isEmergencyNumber(phoneNumber))
                                         continue;
                                     // Emergency numbers are dropped, and the rest keep only
@@ -119,7 +123,7 @@ public class ContactLoader {
                                 contact.phoneNumber = contact.phoneNumbers.get(0);
                         }
 
-                        Cursor eCur = app.getContentResolver()
+                        eCur = app.getContentResolver()
                                 .query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                                         null,
                                         ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = " + contact.id,
@@ -140,6 +144,10 @@ public class ContactLoader {
             } catch (Exception e) {
                 iscomplete = false;
                 errorMessage = AppContext.makeStackTrace(e);
+            } finally {
+                if (cur != null) cur.close();
+                if (pCur != null) pCur.close();
+                if (eCur != null) eCur.close();
             }
 
             // Hashtable iteration order is arbitrary, so the lists are sorted below. Only the
@@ -307,15 +315,15 @@ public class ContactLoader {
     }
 
     /**
-     * Contacts whose name starts at 0xac00 (가) or above come first and the rest follow. The sorted order
-     * inside each group is kept.
+     * Contacts whose name starts at 0xac00 (가) or above come first and the rest, nameless ones
+     * included, follow. The sorted order inside each group is kept.
      */
     public ArrayList<Contact> makeKoreanStyleList(ArrayList<Contact> source) {
         ArrayList<Contact> result = new ArrayList<>();
         ArrayList<Contact> append = new ArrayList<>();
 
         for(Contact contact : source) {
-            if(contact.name.charAt(0)>= 0xac00) {
+            if(contact.name != null && contact.name.length() > 0 && contact.name.charAt(0)>= 0xac00) {
                 result.add(contact);
             }
             else {

@@ -142,7 +142,7 @@ public class PermissionDialog extends Dialog {
     }
 
     public float getPermissionViewWidth(){
-        return getScreenHeight() * 0.8f;
+        return getScreenWidth() * 0.8f;
     }
 
     public float getHeightScale(){
@@ -179,8 +179,8 @@ public class PermissionDialog extends Dialog {
     /**
      * Estimated list height in px: the content height capped at 90% of the screen height, minus
      * the top and bottom padding. Example at density 1.0 with 2 required and 1 optional:
-     * 68+70+32+2*46+97+32+46 = 437. On a 1000 px screen the cap is 900, so the result is 437-138 =
-     * 299. On a 400 px screen the cap of 360 applies instead, giving 222.
+     * 68+70+32+2*46+32+46+46+97 = 483. On a 1000 px screen the cap is 900, so the result is 483-138 =
+     * 345. On a 400 px screen the cap of 360 applies instead, giving 222.
      */
     public float getPermissionViewHeight(){
         getScreenHeight();
@@ -192,13 +192,14 @@ public class PermissionDialog extends Dialog {
         if (requestedPermissions.size() > 0) {
             max_height += getDpToPixel(SECTION_HEADER_DP); // header : 32
             max_height += getDpToPixel(ITEM_HEIGHT_DP) * requestedPermissions.size(); // each item 46
-            max_height += getDpToPixel(NOTICE_HEIGHT_DP); // notice: 97
         }
 
         if (optionalPermissions.size() > 0) {
             max_height += getDpToPixel(SECTION_HEADER_DP); // header : 32
             max_height += getDpToPixel(ITEM_HEIGHT_DP) * optionalPermissions.size(); // each item 46
+            max_height += getDpToPixel(ITEM_HEIGHT_DP); // option description: 46
         }
+        max_height += getDpToPixel(NOTICE_HEIGHT_DP); // notice, always shown: 97
 
         float result_height;
 

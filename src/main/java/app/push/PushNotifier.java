@@ -26,6 +26,7 @@ import app.files.DebugLog;
 import app.files.HttpDownloader;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -217,14 +218,14 @@ public class PushNotifier {
     }
 
     /**
-     * Holds a partial wake lock that also wakes the device. It is always released 5000 ms later
+     * Holds a screen wake lock that also turns the screen on. It is always released 5000 ms later
      * through PushConfig.handler.
      */
     public static void acquireWakeLock(Context context, PushMessage message) {
         final PowerManager.WakeLock wakeLock;
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if( powerManager != null ) {
-            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, context.getPackageName() + ":sspush");
+            wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, context.getPackageName() + ":sspush");
             try {
                 if( wakeLock != null ) {
                     wakeLock.acquire();
@@ -403,8 +404,9 @@ public class PushNotifier {
         if (!TextUtils.isEmpty(noticenter_title))
             mBuilder.setContentTitle(noticenter_title);
         mBuilder.setContentText(notice_message);
-        // FLAG_IMMUTABLE is required when targeting Android 12 or higher.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, targetIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // FLAG_IMMUTABLE is required when targeting Android 12 or higher. The notification id is the
+        // request code, so a new push does not cancel the intent of one still shown.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id, targetIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(contentIntent);
 
         Notification notification = null;
@@ -423,6 +425,8 @@ public class PushNotifier {
                     Bitmap bitmap = null;
                     try {
                         bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                        if (bitmap == null)
+                            throw new IOException("cached image does not decode: " + file);
                         NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(mBuilder);
                         if (!TextUtils.isEmpty(noticenter_title))
                             bigPictureStyle.setBigContentTitle(noticenter_title);

@@ -116,9 +116,9 @@ public class SsPushSubscribeTask extends SsAsyncTask<Long, Long, Long> {
 			requestBuilder.post(requestParams.build());
 			Request request = requestBuilder.build();
 			
-			Response response = client.newCall(request).execute();
-
-			callback.handleResponse(response.isSuccessful(), response);
+			try (Response response = client.newCall(request).execute()) {
+				callback.handleResponse(response.isSuccessful(), response);
+			}
 		}
 		catch (Exception e) {
 			DebugLog.error(TAG, "", e);

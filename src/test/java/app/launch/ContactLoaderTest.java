@@ -22,7 +22,10 @@ import testutil.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactLoaderTest {
-    /** The device's contacts: four people, two with phone numbers and one with an email. */
+    /**
+     * The device's contacts: five, three with phone numbers (one that no formatter reads) and one
+     * with an email; one has no name.
+     */
     public static class Contacts extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -33,6 +36,8 @@ public class ContactLoaderTest {
                     phones.addRow(new Object[] {"010-1234-5678"});
                 } else if (selection.endsWith("= 2")) {
                     phones.addRow(new Object[] {"02-555-0100"});
+                } else if (selection.endsWith("= 5")) {
+                    phones.addRow(new Object[] {"unknown"});
                 }
                 return phones;
             }
@@ -49,6 +54,7 @@ public class ContactLoaderTest {
             contacts.addRow(new Object[] {"2", "김철수", "1"});
             contacts.addRow(new Object[] {"3", "Zoe", "0"});
             contacts.addRow(new Object[] {"4", "가영", "0"});
+            contacts.addRow(new Object[] {"5", "", "1"});
             return contacts;
         }
 
@@ -106,7 +112,7 @@ public class ContactLoaderTest {
         }, false);
         TestSupport.waitFor(() -> !names.isEmpty());
 
-        assertEquals(List.of("가영 null null", "김철수 025550100 null", "Mina 01012345678 null", "Zoe null zoe@example.com"), names);
+        assertEquals(List.of("가영 null null", "김철수 025550100 null", "  null", "Mina 01012345678 null", "Zoe null zoe@example.com"), names);
         assertEquals(List.of("Mina"), mobile);
     }
 }

@@ -120,8 +120,9 @@ public class CouponRequestConfig
             Map.Entry localEntry = (Map.Entry) localIterator.next();
             if ((!"url".equalsIgnoreCase((String) localEntry.getKey())) && (!"overview".equalsIgnoreCase((String) localEntry.getKey())) && (!"overwriteuseragent".equalsIgnoreCase((String) localEntry.getKey()))) {
                 try {
+                    String localPair = String.format("%s=%s", new Object[]{URLEncoder.encode((String) localEntry.getKey(), "utf-8"), URLEncoder.encode((String) localEntry.getValue(), "utf-8")});
                     localStringBuilder.append("&");
-                    localStringBuilder.append(String.format("%s=%s", new Object[]{URLEncoder.encode((String) localEntry.getKey(), "utf-8"), URLEncoder.encode((String) localEntry.getValue(), "utf-8")}));
+                    localStringBuilder.append(localPair);
                 } catch (Exception localException1) {
                     Log.e("sscoupon", "", localException1);
                 }

@@ -82,11 +82,12 @@ public class ImagePopupView extends RelativeLayout {
         clickArea.setOnClickListener(onClickListener);
 
         // Converts bitmap coordinates to view pixels in place, so the caller's Rect is changed.
-        // The int fields truncate, so left 101 at 1.6 becomes 161.
-        area.left *= scale;
-        area.top *= scale;
-        area.right *= scale;
-        area.bottom *= scale;
+        // The image is drawn at scale times SCALE_FACTOR, and the int fields truncate, so left
+        // 101 at 1.6 becomes 153.
+        area.left *= scale * SCALE_FACTOR;
+        area.top *= scale * SCALE_FACTOR;
+        area.right *= scale * SCALE_FACTOR;
+        area.bottom *= scale * SCALE_FACTOR;
         final LayoutParams layoutParams = new LayoutParams(area.width(), area.height());
         layoutParams.leftMargin = area.left;
         layoutParams.topMargin = area.top;

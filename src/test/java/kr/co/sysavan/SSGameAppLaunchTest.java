@@ -49,15 +49,15 @@ public class SSGameAppLaunchTest {
 
     @Test
     public void runAppStartsTheInstalledGameAndIsInstalledTellsItApart() {
-        installGame("com.example.other");
+        installGame("com.Example.Other");
 
         assertTrue(SSGameAppLaunch.isInstalled(" Com.Example.Other ", null));
         assertFalse(SSGameAppLaunch.isInstalled("com.example.missing", null));
-        assertEquals("com.example.other", SSGameAppLaunch.getProperPkgName("com.example.other", null));
+        assertEquals("com.Example.Other", SSGameAppLaunch.getProperPkgName("com.example.other", null));
 
-        assertTrue(SSGameAppLaunch.runApp("com.example.other", null));
+        assertTrue(SSGameAppLaunch.runApp(SSGameAppLaunch.getProperPkgName("com.example.other", null), null));
         Intent started = shadowApp.getNextStartedActivity();
-        assertEquals("com.example.other", started.getComponent().getPackageName());
+        assertEquals("com.Example.Other", started.getComponent().getPackageName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 

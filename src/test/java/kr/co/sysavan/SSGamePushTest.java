@@ -3,6 +3,7 @@ package kr.co.sysavan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +121,8 @@ public class SSGamePushTest {
             }
         }
         assertNotNull(picture.extras.getParcelable(Notification.EXTRA_PICTURE));
+        // Each notification keeps its own intent, so the first one can still be opened.
+        assertNotSame(text.contentIntent, picture.contentIntent);
 
         // The same message id again is not shown twice.
         deliver("m2", new JSONObject().put("title", "New stage").put("msg", "Play now"));

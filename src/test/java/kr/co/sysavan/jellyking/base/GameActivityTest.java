@@ -249,12 +249,14 @@ public class GameActivityTest {
     }
 
     @Test
-    @Config(qualifiers = "ko")
+    @Config(qualifiers = "ko-w320dp-h800dp-mdpi")
     public void permissionsAreConfirmedThroughTheDialogOnce() {
         GameActivity.confirmPermissions();
         idle();
         PermissionDialog dialog = activity.permissionDialog;
         assertTrue(dialog.isShowing());
+        // 1 required and 3 optional with their description and the notice: 529 - 138 px.
+        assertEquals(391, dialog.mainLayout.getLayoutParams().height);
         assertTrue(calls.isEmpty());
         dialog.confirmButton.performClick();
         assertFalse(dialog.isShowing());
