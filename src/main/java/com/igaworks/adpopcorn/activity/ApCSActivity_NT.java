@@ -2,6 +2,7 @@ package com.igaworks.adpopcorn.activity;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -150,10 +151,9 @@ public class ApCSActivity_NT extends Activity {
 					+ Integer.toHexString(StyleConfig.themeStyle.themeColor);
 			themeColor = StyleConfig.themeStyle.themeColor;
 			// This darkens the pressed state by lowering the red byte by 0x20, for example
-			// 0xFF3366CC - 0x200000 = 0xFF1366CC. When the red byte is below 0x20 the subtraction
-			// borrows from alpha: 0xFF10AABB becomes 0xFEF0AABB. The default branch uses a fixed
-			// pressed color instead.
-			pressedColor = themeColor - 0x200000;
+			// 0xFF3366CC - 0x200000 = 0xFF1366CC. A red byte below 0x20 goes to 0, so 0xFF10AABB
+			// becomes 0xFF00AABB. The default branch uses a fixed pressed color instead.
+			pressedColor = themeColor - (Math.min(Color.red(themeColor), 0x20) << 16);
 		} else {
 			themeColorHex = "#ff7bb833"; // 기본 테마 컬러
 			themeColor = 0xFF7BB833; // 기본 테마 컬러
@@ -633,9 +633,10 @@ public class ApCSActivity_NT extends Activity {
 				}
 				progressDialog.setCancelable(true);
 				progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-				// ProgressDialog.show builds and shows a new dialog, and the field now holds that
-				// returned instance. dismissProgress later closes this one.
-				progressDialog = ProgressDialog.show(context, null, strings.please_waiting);
+				// The dialog set up above is the one shown, so it can be cancelled.
+				// dismissProgress later closes it.
+				progressDialog.setMessage(strings.please_waiting);
+				progressDialog.show();
 				// seqNo starts at 0 and only SeqNoTask sets it. The first send therefore asks the
 				// server for a number and then chains into InquiryTask. A retry after a failed
 				// InquiryTask reuses the stored number and skips the first request.
@@ -671,13 +672,17 @@ public class ApCSActivity_NT extends Activity {
 
 	private void sendEmail(String subject, String text) {
 		// startActivity throws ActivityNotFoundException when no installed app handles a mailto:
-		// URI.
+		// URI; the user then sees the default error.
 		Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setType("text/plain");
         intent.setData(Uri.parse("mailto:" + supportEmail));
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, text);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(context, strings.error_default, Toast.LENGTH_LONG).show();
+        }
 	}
 
 	// 화면 구성 없이 설정 값만 초기화
@@ -751,7 +756,8 @@ public class ApCSActivity_NT extends Activity {
 	
 	private static boolean isValidEmail(String email) {
 		boolean err = false;
-		String regex = "^(?:\\w+\\.?)*\\w+@(?:\\w+\\.)+\\w+$";
+		// Each repeated part starts with a dot, so a long address without a domain fails at once.
+		String regex = "^[\\w+-]+(?:\\.[\\w+-]+)*@[\\w-]+(?:\\.[\\w-]+)+$";
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(email);
 		// err is true exactly when the whole string matches, so a true result means the address is
@@ -2230,7 +2236,7 @@ public class ApCSActivity_NT extends Activity {
 			try {
 				JSONObject jObject = new JSONObject(response);
 				// A missing or non-numeric "seqNo" key throws JSONException, and the catch below
-				// closes the dialog without a toast. The value is stored before the positivity
+				// closes the dialog with the default error toast. The value is stored before the positivity
 				// check, so a reply of 0 keeps the next click on the fetch path.
 				seqNo = jObject.getInt("seqNo");
 				// Only a positive number starts the second request. The progress dialog stays open
@@ -2247,6 +2253,8 @@ public class ApCSActivity_NT extends Activity {
 				}
 			} catch (JSONException e) {
 				dismissProgress();
+				Toast.makeText(context, strings.error_default,
+						Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 			}
 		}
