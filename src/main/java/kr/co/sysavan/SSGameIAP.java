@@ -251,12 +251,17 @@ public class SSGameIAP {
 					public void run() {
 						// An already-owned non-consumable counts as purchased. Success goes
 						// through doAfterConsumeAll, so a consumable just bought is consumed
-						// before native code hears of it.
+						// before native code hears of it through the queue.
 						if (result == StoreResult.SUCCESS || (itemType == ItemType.SSGameIAPItemTypeNonConsumable.ordinal() && result == StoreResult.ERROR_PURCHASED_ALREADY)) {
 							doAfterConsumeAll(new Runnable() {
 								@Override
 								public void run() {
-									SSGameIAP_PurchaseProductResult(productId, PurchaseType.PurchaseTypePurchased.ordinal());
+									mQueueMessage.run(new Runnable() {
+										@Override
+										public void run() {
+											SSGameIAP_PurchaseProductResult(productId, PurchaseType.PurchaseTypePurchased.ordinal());
+										}
+									});
 								}
 							});
 						} else if (result == StoreResult.ERROR_PURCHASE_CANCEL) {

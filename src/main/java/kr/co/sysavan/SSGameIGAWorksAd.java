@@ -76,7 +76,7 @@ public class SSGameIGAWorksAd {
 		b_2.startApplication(mAct);
 		b_2.setUserId(PatcherUtil.getUDID(act));
 		
-		a_2.setSensorLandscapeEnable(act, true);
+		a_2.setSensorLandscapeEnable(act, landscape);
 		a_2.setEventListener(act, new c() {
 			
 			@Override

@@ -30,9 +30,10 @@ public class SSGameLocalPush {
 	}
 
 	/**
-	 * The timestamp uses the 14-digit yyyyMMddHHmmss form. A time earlier than now is dropped
-	 * before anything is removed, so an existing push with that key stays. Otherwise the old push
-	 * is removed and the new one is registered on the single-thread executor.
+	 * The timestamp uses the 14-digit yyyyMMddHHmmss form. A time in another form or earlier than
+	 * now is dropped before anything is removed, so an existing push with that key stays.
+	 * Otherwise the old push is removed and the new one is registered on the single-thread
+	 * executor, which also runs removals in the order they are asked for.
 	 */
 	public static void addLocalPush(final String key, final String timestamp, final String message, final int badge, final String callback)
 	{
@@ -42,6 +43,7 @@ public class SSGameLocalPush {
 		try {
 			df_timestamp.parse(timestamp);
 		} catch (ParseException e) {
+			return;
 		}
 		// the parsed time is read back from the format's calendar
 		cal = df_timestamp.getCalendar();
@@ -84,16 +86,26 @@ public class SSGameLocalPush {
 
 	public static void removeAllLocalPushes()
 	{
-		for (LocalPushItem item : SSLocalPush.getRegisteredLocalPushes(mApp)) {
-			SSLocalPush.unregisterLocalPush(mApp, item.reqcode);
-		}
+		gExecutor.execute(new Runnable() {
+			@Override
+			public void run() {
+				for (LocalPushItem item : SSLocalPush.getRegisteredLocalPushes(mApp)) {
+					SSLocalPush.unregisterLocalPush(mApp, item.reqcode);
+				}
+			}
+		});
 	}
 
 	public static void removeLocalPush(String key) {
-		int reqcode = convertKeyToReqCode(key);
+		final int reqcode = convertKeyToReqCode(key);
 
 		//-- 알람 해제
-		SSLocalPush.unregisterLocalPush(mApp, reqcode);
+		gExecutor.execute(new Runnable() {
+			@Override
+			public void run() {
+				SSLocalPush.unregisterLocalPush(mApp, reqcode);
+			}
+		});
 	}
 
 }

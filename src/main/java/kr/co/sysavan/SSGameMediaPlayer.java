@@ -5,6 +5,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,6 +114,9 @@ public class SSGameMediaPlayer {
 		// play states are reported to native code as ordinal + 1
 		if (mFromAsset) {
 			try {
+			// The player keeps its own copy of the descriptor, so the one of an earlier movie is
+			// closed here.
+			if (mAfd != null) mAfd.close();
 			mAfd = mActivity.getResources().getAssets().openFd(mUrl);
 			mMoviePlayer.play(mAfd);
 			mMoviePlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -128,7 +132,16 @@ public class SSGameMediaPlayer {
 					});
 				}
 			});
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				// A missing asset or player is reported as a stop.
+				Log.e("SSGameMediaPlayer", "", e);
+				mQueueMessage.run(new Runnable() {
+					@Override
+					public void run() {
+						onSSGameMediaPlayerPlayState(SSGameMediaPlayer.EventState.EventStateStop.ordinal()+1);
+					}
+				});
+			}
 		} else {
 			mMoviePlayer.play(mUrl);
 			// Play is reported on every buffering update, so native code may receive it many

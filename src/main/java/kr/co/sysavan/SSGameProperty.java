@@ -51,7 +51,7 @@ public class SSGameProperty {
         if(mEncryptMode)
             setString(key, Double.toString(dValue));
         else
-            PreferenceStore.setPrefFloat(key, (float)dValue);
+            PreferenceStore.setPrefString(key, Double.toString(dValue));
     }
     /* Integer 설정 */
     public static void setInt(String key, int nValue) {
@@ -106,8 +106,15 @@ public class SSGameProperty {
             }
             return dResult;
         }
-        else
-            return (double)PreferenceStore.getPrefFloat(key, (float)dDefault);
+        else {
+            // Kept as text so the full double comes back; a value stored earlier as a float is
+            // still read as one.
+            try {
+                return Double.parseDouble(PreferenceStore.getPrefString(key, Double.toString(dDefault)));
+            } catch (ClassCastException e) {
+                return (double)PreferenceStore.getPrefFloat(key, (float)dDefault);
+            }
+        }
     }
     /* Integer 읽기 */
     public static int getInt(String key, int nDefault) {

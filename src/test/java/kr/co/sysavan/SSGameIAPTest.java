@@ -118,8 +118,16 @@ public class SSGameIAPTest {
     @Test
     public void aPaidConsumableIsConsumedAndAPaidNonConsumableIsKept() throws Exception {
         BillingClient.setPaid(true);
+        // The game hears of the purchase from a task on its queue.
+        List<String> fromQueue = new CopyOnWriteArrayList<>();
+        SSGameIAP.setQueueMessage(task -> {
+            int before = ShadowIAP.calls.size();
+            task.run();
+            fromQueue.addAll(ShadowIAP.calls.subList(before, ShadowIAP.calls.size()));
+        });
         SSGameIAP.purchaseItem("gem10", "Gems", "1.99", SSGameIAP.ItemType.SSGameIAPItemTypeConsumable.ordinal());
         runUntil(() -> called("purchase gem10 PurchaseTypePurchased") && store == null && storedPurchases() == 0);
+        assertEquals(List.of("purchase gem10 PurchaseTypePurchased"), fromQueue);
         assertTrue(SSGameIAP.getPurchaseValidationJson().contains("\"store_item_id\":\"gem10\""));
         assertEquals(1, WebLog.pendingLogs.stream().filter(row -> row.contains("\"event\":\"cb_btn\"")).count());
 

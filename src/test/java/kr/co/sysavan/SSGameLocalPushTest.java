@@ -63,17 +63,23 @@ public class SSGameLocalPushTest {
     @Test
     public void pushesAreRemovedOneByOneOrAllAndPastTimesAreDropped() {
         SSGameLocalPush.addLocalPush("past", inMinutes(-5), "too late", 0, "");
+        SSGameLocalPush.addLocalPush("typo", "2026-12-15 09:00", "no time", 0, "");
         SSGameLocalPush.addLocalPush("hearts", inMinutes(30), "hearts", 0, "");
         SSGameLocalPush.addLocalPush("bonus", inMinutes(60), "bonus", 0, "");
+        // Removed as soon as it is added, so it never fires.
+        SSGameLocalPush.addLocalPush("gift", inMinutes(45), "gift", 0, "");
+        SSGameLocalPush.removeLocalPush("gift");
         SSGameLocalPush.addLocalPush("event", inMinutes(90), "event", 0, "");
-        TestSupport.waitFor(() -> alarms.getScheduledAlarms().size() == 3);
+        TestSupport.waitFor(() -> SSLocalPush.getRegisteredLocalPushes(app).stream()
+                .anyMatch(item -> item.reqcode == SSGameLocalPush.convertKeyToReqCode("event")));
+        assertEquals(3, alarms.getScheduledAlarms().size());
 
         SSGameLocalPush.removeLocalPush("hearts");
-        assertEquals(2, alarms.getScheduledAlarms().size());
+        TestSupport.waitFor(() -> alarms.getScheduledAlarms().size() == 2);
         assertEquals(2, SSLocalPush.getRegisteredLocalPushes(app).size());
 
         SSGameLocalPush.removeAllLocalPushes();
-        assertEquals(0, alarms.getScheduledAlarms().size());
+        TestSupport.waitFor(() -> alarms.getScheduledAlarms().isEmpty());
         assertEquals(0, SSLocalPush.getRegisteredLocalPushes(app).size());
     }
 }

@@ -60,5 +60,7 @@ public class SSGamePropertyTest {
         SSGameProperty.setInt("level", 7);
         assertEquals(7, SSGameProperty.getInt("level", 0));
         assertEquals(7, app.getSharedPreferences("SSPreferrence", Context.MODE_PRIVATE).getInt("level", 0));
+        SSGameProperty.setDouble("lastPlayed", 1734220800.125);
+        assertEquals(1734220800.125, SSGameProperty.getDouble("lastPlayed", 0), 0);
     }
 }

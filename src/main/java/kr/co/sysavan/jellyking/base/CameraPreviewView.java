@@ -76,7 +76,7 @@ public class CameraPreviewView extends ViewGroup implements SurfaceHolder.Callba
      */
     @Override
     public void onLayout(boolean changed, int l, int t, int r, int b) {
-        if (changed == true && getChildCount() > 0) {
+        if (getChildCount() > 0) {
             View childView = getChildAt(0);
             View imageView = getChildAt(1);
             
@@ -112,8 +112,8 @@ public class CameraPreviewView extends ViewGroup implements SurfaceHolder.Callba
             imageView.layout(wLeft, wTop, wLeft + scaledWidth, wTop + scaledHeight);
             
             // Records previewRect as fractions of the scaled child, used by capture cropping. In
-            // the example: (0, 0.124, 1.0, 0.874). This stays null until the first layout with
-            // changed bounds.
+            // the example: (0, 0.124, 1.0, 0.874). This stays null until the first layout, and
+            // every layout redoes it, so a new camera's preview size is taken up.
             float capture_l = (this.previewRect.left - wLeft)/scaledWidth;
             float capture_t = (this.previewRect.top - wTop)/scaledHeight;
             float capture_r = this.previewRect.width()/scaledWidth;
@@ -245,12 +245,16 @@ public class CameraPreviewView extends ViewGroup implements SurfaceHolder.Callba
             param.setJpegQuality(80);
             try {
                 this.camera.setParameters(param);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                Log.e(TAG, "setParameters", e);
+            }
             
             requestLayout();
             try {
                 this.camera.startPreview();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                Log.e(TAG, "startPreview", e);
+            }
         }
     }
 

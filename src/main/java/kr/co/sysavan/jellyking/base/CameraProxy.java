@@ -76,14 +76,16 @@ public class CameraProxy {
 		return queueMessage;
 	}
 	/**
-	 * Does nothing when no helper is set. The capture itself runs later, on the main thread.
+	 * Does nothing when no helper is set. The capture itself runs later, on the main thread, and is
+	 * skipped if endCamera has cleared the helper by then.
 	 */
 	public static void capture(final String fileName) {
 		if(cameraHelper != null) {
 			handler.post(new Runnable() {				
 				@Override
 				public void run() {
-					getCameraHelper().capture(fileName);	
+					if(getCameraHelper() != null)
+						getCameraHelper().capture(fileName);
 				}
 			});
 		}

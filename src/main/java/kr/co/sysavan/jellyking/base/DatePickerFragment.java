@@ -26,6 +26,13 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     }
     public DatePickerFragmentListener listener;
 
+    /**
+     * Used by the framework to rebuild the picker after the process is restored; such a picker
+     * has no listener.
+     */
+    public DatePickerFragment() {
+    }
+
     public DatePickerFragment(DatePickerFragmentListener l) {
         listener = l;
     }
@@ -58,7 +65,8 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         long diff = today.getTimeInMillis() - c.getTimeInMillis();
         // toDays truncates toward zero. A date in the future gives a negative count.
         long days = TimeUnit.MILLISECONDS.toDays(diff);
-        listener.onDatePickerDateSet(days);
+        if (listener != null)
+            listener.onDatePickerDateSet(days);
     }
 
     public void setTitle(String title) {

@@ -134,6 +134,8 @@ public class FacebookShareHelper {
 			bitmap.recycle();
 
 		} catch (Exception e) {
+			// No request was sent, so no response will close the dialog.
+			if(progressDialog.isShowing()) progressDialog.dismiss();
 			e.printStackTrace();
 		}
 	}

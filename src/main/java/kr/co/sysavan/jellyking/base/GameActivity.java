@@ -519,12 +519,12 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
 
             @Override
             public void onCancel() {
-                GameActivity.onPostWall(true, "Cancel");
+                GameActivity.onPostWall(false, "Cancel");
             }
 
             @Override
             public void onError(FacebookException e) {
-                GameActivity.onPostWall(true, e.getMessage());
+                GameActivity.onPostWall(false, e.getMessage());
             }
         });
     }
@@ -887,8 +887,9 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
                                     // show it a second time.
                                     onDidCloseAd("rewarded");
                                     // A shown rewarded ad cannot be shown again, so the reference
-                                    // is dropped after it closes.
+                                    // and the loaded flag are dropped after it closes.
                                     rewardedAd = null;
+                                    rewardedLoaded = false;
                                 }
 
                                 @Override
@@ -898,6 +899,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
                                     // show it a second time.
                                     DebugLog.error(ADMOB_LOG_TAG, "Ad failed to show fullscreen content.");
                                     rewardedAd = null;
+                                    rewardedLoaded = false;
                                 }
 
                                 @Override
@@ -979,7 +981,9 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 // Called when fullscreen content failed to show.
                                 // Make sure to set your reference to null so you don't
-                                // show it a second time.
+                                // show it a second time. As after a close, the next load starts
+                                // and clears the loaded flag.
+                                invokeLoadInterstitial(GameActivity.this);
                                 setInterstitialAd(GameActivity.this,null);
                             }
 
@@ -1314,14 +1318,11 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
     }
 
     /**
-     * Read permissions are only requested when a valid token already exists. Otherwise nothing
-     * happens and no callback is sent.
+     * Logs in with the read permissions, with or without a current token; the result reaches
+     * native `onLogin`.
      */
     private void loginWithReadPermissions(String[] p){
-        if( isLoggedIn() )
-        {
-            LoginManager.getInstance().logInWithReadPermissions(GameActivity.this, Arrays.asList(p) );
-        }
+        LoginManager.getInstance().logInWithReadPermissions(GameActivity.this, Arrays.asList(p) );
     }
 
     public static void invokeAppRequests(GameActivity instance){

@@ -49,6 +49,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -347,6 +348,7 @@ public class GameActivityTest {
         idle();
         assertEquals(Arrays.asList("adReceive banner", "adReceive interstitial", "adStart interstitial", "adClose interstitial",
                 "adReceive interstitial", "adReceive rewarded", "adStart rewarded", "adReward rewarded", "adClose rewarded"), calls);
+        assertFalse(GameActivity.isAdAvailable("rewarded"));
 
         calls.clear();
         MobileAds.setLoadFails(true);
@@ -363,7 +365,8 @@ public class GameActivityTest {
         assertEquals("", GameActivity.getUserId_2());
         GameActivity.requestReadPermissions(new String[] {"user_friends"});
         idle();
-        assertTrue(calls.isEmpty());
+        assertEquals(List.of("login false " + FacebookSdk.NOT_AVAILABLE), calls);
+        calls.clear();
 
         AccessToken.setCurrentAccessToken(new AccessToken("token-1", "app", "user-1",
                 Arrays.asList("public_profile"), new Date(System.currentTimeMillis() + 3600000)));
@@ -379,7 +382,7 @@ public class GameActivityTest {
         idle();
         idle();
         assertEquals(List.of("login false " + FacebookSdk.NOT_AVAILABLE, "appRequest false " + FacebookSdk.NOT_AVAILABLE,
-                "postWall true " + FacebookSdk.NOT_AVAILABLE), calls);
+                "postWall false " + FacebookSdk.NOT_AVAILABLE), calls);
 
         GameActivity.logout();
         idle();
@@ -421,6 +424,11 @@ public class GameActivityTest {
         SSGameMediaPlayer.releasePlayer();
         idle();
         assertEquals(null, surface.getParent());
+
+        // A movie that is not among the assets stops at once.
+        SSGameMediaPlayer.playMovie("missing.mp4", true);
+        idle();
+        assertEquals(Collections.nCopies(2, "movie " + (SSGameMediaPlayer.EventState.EventStateStop.ordinal() + 1)), calls);
     }
 
     @Test
@@ -445,6 +453,8 @@ public class GameActivityTest {
         assertTrue(calls.toString(), calls.containsAll(List.of("camera 4", "camera 5", "camera 1")));
 
         CameraProxy.endCamera();
+        // A capture asked for while the end is queued does nothing.
+        CameraProxy.capture("late.jpg");
         idle();
         assertEquals(null, CameraProxy.getCameraHelper());
         assertEquals(0, holder.getChildCount());
