@@ -31,6 +31,11 @@ public class AlertDialog {
             return this;
         }
 
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
+            builder.setOnCancelListener(listener);
+            return this;
+        }
+
         public android.app.AlertDialog create() {
             return builder.create();
         }

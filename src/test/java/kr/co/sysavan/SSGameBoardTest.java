@@ -69,9 +69,12 @@ public class SSGameBoardTest {
         assertEquals("jellyking_android_googlemarket", page.getQueryParameter("app_id"));
 
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "ssboard://?action=close");
+        // A double tap closes once and loads nothing.
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "ssboard://?action=close");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertEquals(1, ShadowBoard.closes);
+        assertEquals(page.toString(), shadowOf(webView).getLastLoadedUrl());
 
         // The board activity opens on the config it is started with.
         Intent intent = new Intent(activity, SSBoardActivity.class).putExtra("config",

@@ -93,6 +93,16 @@ public class SSGameContentProxyTest {
         SSGameContentProxy.download(url, md5, true);
         assertTrue(reported("DownloadStateAlreadyFinished 1/1"));
 
+        // A server that ignores the range sends the whole file, which replaces the part on disk.
+        String text = "stage two data ".repeat(100);
+        server.setEndpoint("/pack/stage2.txt", request -> text);
+        String url2 = server.url("/pack/stage2.txt");
+        File local2 = new File(SSGameContentProxy.getFilePathFromUrl(url2));
+        Files.write(local2.toPath(), text.substring(0, 600).getBytes());
+        SSGameContentProxy.download(url2, "", false);
+        TestSupport.waitFor(() -> reported("DownloadStateFinished 1500/1500"));
+        assertEquals(text, new String(Files.readAllBytes(local2.toPath())));
+
         assertTrue(SSGameContentProxy.deleteFile(url));
         assertFalse(local.exists());
         assertFalse(SSGameContentProxy.deleteFile(url));

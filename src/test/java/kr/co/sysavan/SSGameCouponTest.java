@@ -86,6 +86,8 @@ public class SSGameCouponTest {
         assertEquals("{\"grade\":\"3\"}", page.getQueryParameter("condition"));
         assertTrue(page.getQueryParameter("device_id").length() > 4);
 
+        // A double tap registers once, and the repeat loads nothing.
+        pageCommand("action=register&status=success&coupon_code=abcd-1234&item_id=gem10&next_url=https%3A%2F%2Fcoupon.example%2Fdone");
         pageCommand("action=register&status=success&coupon_code=abcd-1234&item_id=gem10&next_url=https%3A%2F%2Fcoupon.example%2Fdone");
         assertEquals(List.of("true gem10"), ShadowCoupon.calls);
         assertEquals("https://coupon.example/done", shadowOf(webView).getLastLoadedUrl());

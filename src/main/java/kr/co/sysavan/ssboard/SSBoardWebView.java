@@ -149,8 +149,9 @@ public class SSBoardWebView extends RelativeLayout {
             // fall within 2000 ms of the previous one, so only the first runs a board command.
             boolean bNeedLoad = true;
             long currentTime = System.currentTimeMillis();
-            // the same url requested again within 2 seconds is loaded without command handling
-            if (url.equalsIgnoreCase(lastUrl) == true && currentTime < lastLoadTime + 2000.f)
+            // the same url requested again within 2 seconds is loaded without command handling; a
+            // repeated board command is dropped
+            if (url.equalsIgnoreCase(lastUrl) == true && currentTime < lastLoadTime + 2000)
                 bNeedLoad = false;
             // Updated even for skipped repeats, so the 2-second window counts from the latest
             // request, not the first.
@@ -158,7 +159,8 @@ public class SSBoardWebView extends RelativeLayout {
             lastUrl = url;
 
             if (bNeedLoad == false) {
-                loadUrl(url, false); // on same page
+                if (!url.startsWith("ssboard://"))
+                    loadUrl(url, false); // on same page
             } else {
                 DebugLog.i(LOG_TAG, "urlLoading: " + url);
                 if(url.startsWith("ssboard://")) {

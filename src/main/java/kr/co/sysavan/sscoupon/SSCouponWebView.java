@@ -68,17 +68,19 @@ public class SSCouponWebView extends RelativeLayout {
     }
 
     public static boolean precheckUrl(String url) {
+        HttpURLConnection connection = null;
         try {
             URL u = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) u.openConnection();
+            connection = (HttpURLConnection) u.openConnection();
             connection.setRequestMethod("HEAD");
 
             int code = connection.getResponseCode();
-            connection.disconnect();
 
             return code == 200;
         } catch (Exception e) {
 
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return false;
     }
@@ -203,7 +205,7 @@ public class SSCouponWebView extends RelativeLayout {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             long curTime = System.currentTimeMillis();
-            boolean overTwoMSec = curTime >= lastClickTime + 2000.0f;
+            boolean overTwoMSec = curTime >= lastClickTime + 2000;
             boolean processCommand = !url.equalsIgnoreCase(lastUrl) || overTwoMSec;
             lastClickTime = curTime;
             lastUrl = url;
@@ -215,7 +217,8 @@ public class SSCouponWebView extends RelativeLayout {
                 } else {
                     loadUrl(url, false);
                 }
-            } else {
+            } else if (!url.startsWith("sscoupon://")) {
+                // A repeated coupon command is dropped.
                 loadUrl(url, false);
             }
 

@@ -205,13 +205,19 @@ public class SSDownloadTask extends SsAsyncTask<Long, Long, SSDownloadTask.Downl
                         // sends "bytes=1048576-".
                         builder.header("Range", String.format(Locale.US, "bytes=%d-", mDownloadedVal));
                     } else {
-                        // An explicit Accept-Encoding stops OkHttp from adding gzip and decoding
-                        // it transparently.
-                        builder.header("Accept-Encoding", "deflate");
+                        // An explicit Accept-Encoding stops OkHttp from adding gzip; identity asks
+                        // for the file's own bytes, which are stored and checked as they come.
+                        builder.header("Accept-Encoding", "identity");
                     }
                     Response response = mHttpClient.newCall(builder.build()).execute();
                     if (response != null && response.isSuccessful()) {
                         body = response.body();
+                        // A server that ignores the range answers 200 with the whole file, which
+                        // then replaces the part on disk.
+                        if (mDownloadedVal > 0 && response.code() != 206) {
+                            mDownloadedVal = 0;
+                            file.setLength(0);
+                        }
                         // 받은 길이 + 남은 길이를 전체 사이즈로 저장
                         final long cl = body.contentLength();
                         if (cl != -1) {
@@ -241,7 +247,8 @@ public class SSDownloadTask extends SsAsyncTask<Long, Long, SSDownloadTask.Downl
                         }
                     } else {
                         // Non-2xx responses also end up as ConnectionFailed through the
-                        // IOException handler.
+                        // IOException handler, once closed.
+                        if (response != null) response.close();
                         throw new IOException("Unexpected code " + response);
                     }
                 }

@@ -119,10 +119,16 @@ public class SSMoviePlayer implements SurfaceHolder.Callback {
         playInternal();
         try {
             AssetFileDescriptor afd = mContext.getResources().openRawResourceFd(resId);
-            mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),  afd.getLength());
+            try {
+                mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),  afd.getLength());
+            } finally {
+                // The player keeps its own copy of the descriptor.
+                afd.close();
+            }
             // prepare() is synchronous; start() follows in onVideoSizeChanged.
             mMediaPlayer.prepare();
         } catch (FileNotFoundException e) {
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -146,6 +152,7 @@ public class SSMoviePlayer implements SurfaceHolder.Callback {
             mMediaPlayer.setDataSource(fd);
             mMediaPlayer.prepare();
         } catch (FileNotFoundException e) {
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -169,6 +176,7 @@ public class SSMoviePlayer implements SurfaceHolder.Callback {
             mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),  afd.getLength());
             mMediaPlayer.prepare();
         } catch (FileNotFoundException e) {
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -193,6 +201,7 @@ public class SSMoviePlayer implements SurfaceHolder.Callback {
             mMediaPlayer.setDataSource(url);
             mMediaPlayer.prepare();
         } catch (FileNotFoundException e) {
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -292,6 +301,8 @@ public class SSMoviePlayer implements SurfaceHolder.Callback {
     }
 
     public void release() {
+        // A play still waiting for the surface is dropped too.
+        mPlayHandler.removeCallbacksAndMessages(null);
         if (mMediaPlayer != null) {
             // Muting before stop keeps audio from sounding while the player shuts down.
             mMediaPlayer.setVolume(0, 0);

@@ -171,7 +171,8 @@ public class SKTStore extends Activity implements IStoreActivity {
 					if (response == null) {
 						purchaseInternal(iteminfo, etcData);
 					} else {
-						if (response.result.product.get(0).purchasability == false) {
+						// An empty product list says nothing against buying, so the purchase goes on.
+						if (!response.result.product.isEmpty() && response.result.product.get(0).purchasability == false) {
 							setRequestResult(ResultType.ERROR_PURCHASED_ALREADY, response.result.message);
 							onProcessComplete();
 						} else {
@@ -524,6 +525,11 @@ public class SKTStore extends Activity implements IStoreActivity {
 	        catch (IOException e)
 	        {
 	            e.printStackTrace();
+	        }
+	        finally
+	        {
+	            // Closes the response stream and the client's connections.
+	            client.getConnectionManager().shutdown();
 	        }
 
 	        return null;

@@ -135,8 +135,8 @@ public class PermissionActivity extends Activity {
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		// requestCode is the index just answered, so the next index is asked until the list ends.
 		// For a list of 3, answers for 0 and 1 ask 1 and 2. The answer for 2 counts a round and
-		// rebuilds the list.
-		if (requestCode + 1 < pendingPermissions.size()) {
+		// rebuilds the list, as does an answer reaching a rebuilt screen with no list yet.
+		if (pendingPermissions != null && requestCode + 1 < pendingPermissions.size()) {
 			requestPermissionAt(pendingPermissions, requestCode + 1);
 		} else {
 			requestAttempts++;
@@ -149,7 +149,7 @@ public class PermissionActivity extends Activity {
 		// denied for good, and the settings dialog is shown instead of a request.
 		if (!ActivityCompat.shouldShowRequestPermissionRationale(this, pendingPermissions.get(at))) {
 			if (PermissionManager.inst().getPrefBoolean(pendingPermissions.get(at), false)) {
-				showDeniedDialog();
+				showDeniedDialog(at);
 				return;
 			}
 
@@ -249,7 +249,11 @@ public class PermissionActivity extends Activity {
 			      .show()			;
 	}
 	 
-	 private void showDeniedDialog() {
+	/**
+	 * Coming back from the settings page, or dismissing the dialog, goes on with the chain as an
+	 * answer for index at would.
+	 */
+	 private void showDeniedDialog(final int at) {
 		    String message = getString(ResourceIds.string.sspermission_denied_message);
 
 		  AlertDialog.Builder builder = new AlertDialog.Builder(this, ResourceIds.style.Theme_AppCompat_Light_Dialog_Alert);
@@ -264,12 +268,12 @@ public class PermissionActivity extends Activity {
 							// Opens this app's details page in settings. If no activity handles
 							// that, it falls back to the app list.
 							Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(Uri.parse("package:" + getPackageName()));
-							startActivity(intent);
+							startActivityForResult(intent, at);
 						} catch (ActivityNotFoundException e) {
 							e.printStackTrace();
 
 							Intent intent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
-							startActivity(intent);
+							startActivityForResult(intent, at);
 						}
 
 					}
@@ -291,7 +295,20 @@ public class PermissionActivity extends Activity {
 			    });
 			}
 
+		    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		        @Override
+		        public void onCancel(DialogInterface dialog) {
+		            onRequestPermissionsResult(at, new String[0], new int[0]);
+		        }
+		    });
 		    builder.create().show();			;
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Back from the settings page that showDeniedDialog opened.
+		onRequestPermissionsResult(requestCode, new String[0], new int[0]);
 	}
 
 

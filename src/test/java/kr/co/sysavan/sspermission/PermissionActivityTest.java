@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -90,5 +91,18 @@ public class PermissionActivityTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + activity.getPackageName(), settings.getDataString());
+
+        // Granted in the settings: back on the screen it is checked again.
+        shadowOf(activity.getApplication()).grantPermissions(STORAGE);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(0, activity.requiredPermissions.size());
+    }
+
+    @Test
+    @Config(qualifiers = "ko")
+    public void anAnswerReachingARebuiltScreenAsksAgain() {
+        SamplePermissionActivityWithDialog activity = Robolectric.buildActivity(SamplePermissionActivityWithDialog.class).setup().get();
+        activity.onRequestPermissionsResult(0, new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertArrayEquals(new String[] {STORAGE}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 }

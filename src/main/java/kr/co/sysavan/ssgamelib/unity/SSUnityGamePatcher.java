@@ -92,7 +92,8 @@ public class SSUnityGamePatcher {
             SSGamePatcher.setUnityMode(true);
 
         }catch (JSONException e){
-
+            // Unity gets the failure as an exception from its call.
+            throw new IllegalArgumentException("patch config is not a JSON object", e);
         }
     }
 

@@ -104,7 +104,7 @@ public class DBForAmazon extends DBBase {
 					new String[] { store_item_id, userId });
 		} else {
 			final ContentValues values = new ContentValues();
-			values.put(DBForAmazon.PURCHASED_USER_ID, mCurrentUserId);
+			values.put(DBForAmazon.PURCHASED_USER_ID, userId);
 			values.put(DBForAmazon.PURCHASED_PRODUCT_ID_COL, store_item_id);
 			values.put(DBForAmazon.PURCHASED_QUANTITY_COL, quantity);
 			values.put(DBForAmazon.PURCHASED_EXPIRED_DATE, dateText);

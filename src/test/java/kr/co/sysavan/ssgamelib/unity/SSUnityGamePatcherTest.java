@@ -2,6 +2,7 @@ package kr.co.sysavan.ssgamelib.unity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,8 @@ public class SSUnityGamePatcherTest {
                 .put("expose", new JSONObject().put("type", "times").put("value", 3));
         serveVersion(server.url("/list.json"), patcher.calcMD5(list), new JSONArray().put(event));
 
+        // A config that is not JSON is refused.
+        assertThrows(IllegalArgumentException.class, () -> patcher.initPatcher("cmsId=jellyking"));
         startPatch();
         TestSupport.waitFor(() -> called("onSSPatcherCheckToBeUpdatedFileUnity:{\"new\":\"a.txt,b.txt\",\"old\":\"\"}"));
         assertTrue(called("onSSPatcherFirstTimeAppInstall:"));
