@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.widget.RelativeLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,6 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.files.CmsConfig;
 import app.files.WebLog;
+import app.ui.popup.ImagePopupView;
 import kr.co.sysavan.SSGamePatcher;
 import server.LocalGameServer;
 import testutil.TestSupport;
@@ -138,5 +142,14 @@ public class SSUnityGamePatcherTest {
         TestSupport.waitFor(() -> called("onSSPatcherCheckToBeUpdatedFileUnity:{\"new\":\"\",\"old\":\"\"}"));
         patcher.resumeCheckToBeUpdatedFile("{}");
         TestSupport.waitFor(() -> called("onSSPatcherPatchComplete:"));
+    }
+
+    @Test
+    public void anImagePopupsTapAreaLiesOverTheDrawnImage() {
+        // A 160x235 image on the 320x470 display is scaled by 2 and drawn at 2 x 0.95.
+        ImagePopupView popup = new ImagePopupView(app, Bitmap.createBitmap(160, 235, Bitmap.Config.ARGB_8888));
+        popup.addClickArea(new Rect(20, 40, 60, 80), view -> { });
+        RelativeLayout.LayoutParams area = (RelativeLayout.LayoutParams) popup.getChildAt(1).getLayoutParams();
+        assertEquals(List.of(38, 76, 76, 76), List.of(area.leftMargin, area.topMargin, area.width, area.height));
     }
 }
