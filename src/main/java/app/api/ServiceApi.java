@@ -10,8 +10,8 @@ import app.files.OneThreadExecutor;
 import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import k.d0;
-import k.z;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
 
 /**
  * Static entry point for the service APIs; initialize must run before getVersion, saveVersion or
@@ -24,7 +24,7 @@ public class ServiceApi {
 
     public static ThreadPoolExecutor threadPool = new OneThreadExecutor("SSServiceApi");
 
-    public static z httpClient = HttpClientHolder.getSharedHttpClient();
+    public static OkHttpClient httpClient = HttpClientHolder.getSharedHttpClient();
 
     public static int getVersion(String name) {
         SharedPreferences sp = appContext.getSharedPreferences("ssserviceapi_versions", Context.MODE_PRIVATE);
@@ -50,7 +50,7 @@ public class ServiceApi {
         return CounterApi.inst();
     }
 
-    public static HttpRequestTask createHttpRequestTask(Context ctx, String url, d0 body, HttpRequestTask.ResponseHandler handler) {
+    public static HttpRequestTask createHttpRequestTask(Context ctx, String url, RequestBody body, HttpRequestTask.ResponseHandler handler) {
         // A null ctx falls back to appContext.
         HttpRequestTask task = new HttpRequestTask(ctx != null ? ctx.getApplicationContext() : appContext, httpClient);
         task.setParam(url, body, handler);

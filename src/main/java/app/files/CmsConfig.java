@@ -118,127 +118,127 @@ public class CmsConfig {
         }
 
         public int getInt(String key) throws JSONException {
-            String key2 = String.format("%s.%s", key, language);
-            if (json.has(key2)) {
-                key = key2;
+            String localizedKey = String.format("%s.%s", key, language);
+            if (json.has(localizedKey)) {
+                key = localizedKey;
             }
             return json.getInt(key);
         }
 
         public int optInt(String key, int def) {
-            String key2 = String.format("%s.%s", key, language);
-            if (json.has(key2)) {
-                key = key2;
+            String localizedKey = String.format("%s.%s", key, language);
+            if (json.has(localizedKey)) {
+                key = localizedKey;
             }
             return json.optInt(key, def);
         }
 
         public long getLong(String key) throws JSONException {
-            String key2 = String.format("%s.%s", key, language);
-            if (json.has(key2)) {
-                key = key2;
+            String localizedKey = String.format("%s.%s", key, language);
+            if (json.has(localizedKey)) {
+                key = localizedKey;
             }
             return json.getLong(key);
         }
 
         public long optLong(String key, long def) {
-            String key2 = String.format("%s.%s", key, language);
-            if (json.has(key2)) {
-                key = key2;
+            String localizedKey = String.format("%s.%s", key, language);
+            if (json.has(localizedKey)) {
+                key = localizedKey;
             }
             return json.optLong(key, def);
         }
 
         public double getDouble(String key) throws JSONException {
-            String key2 = String.format("%s.%s", key, language);
-            if (json.has(key2)) {
-                key = key2;
+            String localizedKey = String.format("%s.%s", key, language);
+            if (json.has(localizedKey)) {
+                key = localizedKey;
             }
             return json.getDouble(key);
         }
 
         public double optDouble(String key, double def) {
-            String key2 = String.format("%s.%s", key, language);
-            if (json.has(key2)) {
-                key = key2;
+            String localizedKey = String.format("%s.%s", key, language);
+            if (json.has(localizedKey)) {
+                key = localizedKey;
             }
             return json.optDouble(key, def);
         }
 
         public boolean getBoolean(String key) throws JSONException {
-            String key2 = String.format("%s.%s", key, language);
-            if (json.has(key2)) {
-                key = key2;
+            String localizedKey = String.format("%s.%s", key, language);
+            if (json.has(localizedKey)) {
+                key = localizedKey;
             }
             return json.getBoolean(key);
         }
 
         public boolean optBoolean(String key, boolean def) {
-            String key2 = String.format("%s.%s", key, language);
-            if (json.has(key2)) {
-                key = key2;
+            String localizedKey = String.format("%s.%s", key, language);
+            if (json.has(localizedKey)) {
+                key = localizedKey;
             }
             return json.optBoolean(key, def);
         }
 
         public String getString(String key) throws JSONException {
-            String key2 = String.format("%s.%s", key, language);
-            if (json.has(key2)) {
-                key = key2;
+            String localizedKey = String.format("%s.%s", key, language);
+            if (json.has(localizedKey)) {
+                key = localizedKey;
             }
 
             return json.getString(key);
         }
 
         public String optString(String key, String def) {
-            String key2 = String.format("%s.%s", key, language);
-            if (json.has(key2)) {
-                key = key2;
+            String localizedKey = String.format("%s.%s", key, language);
+            if (json.has(localizedKey)) {
+                key = localizedKey;
             }
 
             return json.optString(key, def);
         }
 
         public Object opt(String key) {
-            String key2 = String.format("%s.%s", key, language);
-            if (json.has(key2)) {
-                key = key2;
+            String localizedKey = String.format("%s.%s", key, language);
+            if (json.has(localizedKey)) {
+                key = localizedKey;
             }
 
             return json.opt(key);
         }
 
         public Object get(String key) throws JSONException {
-            String key2 = String.format("%s.%s", key, language);
-            if (json.has(key2)) {
-                key = key2;
+            String localizedKey = String.format("%s.%s", key, language);
+            if (json.has(localizedKey)) {
+                key = localizedKey;
             }
 
             return json.get(key);
         }
 
         public JSONArray getJSONArray(String key) throws JSONException {
-            String key2 = String.format("%s.%s", key, language);
-            if (json.has(key2)) {
-                key = key2;
+            String localizedKey = String.format("%s.%s", key, language);
+            if (json.has(localizedKey)) {
+                key = localizedKey;
             }
 
             return json.getJSONArray(key);
         }
 
         public JSONArray optJSONArray(String key) {
-            String key2 = String.format("%s.%s", key, language);
-            if (json.has(key2)) {
-                key = key2;
+            String localizedKey = String.format("%s.%s", key, language);
+            if (json.has(localizedKey)) {
+                key = localizedKey;
             }
 
             return json.optJSONArray(key);
         }
 
         public JsonWrapper getJSONObject(String key) throws JSONException {
-            String key2 = String.format("%s.%s", key, language);
-            if (json.has(key2)) {
-                key = key2;
+            String localizedKey = String.format("%s.%s", key, language);
+            if (json.has(localizedKey)) {
+                key = localizedKey;
             }
 
             return new JsonWrapper(json.getJSONObject(key), language);
@@ -249,9 +249,9 @@ public class CmsConfig {
          * key nor the plain key exists.
          */
         public JsonWrapper optJSONObject(String key) {
-            String key2 = String.format("%s.%s", key, language);
-            if (json.has(key2)) {
-                key = key2;
+            String localizedKey = String.format("%s.%s", key, language);
+            if (json.has(localizedKey)) {
+                key = localizedKey;
             } else if (!json.has(key)) {
                 return null;
             }
@@ -412,8 +412,8 @@ public class CmsConfig {
                 PackageManager packageManager = context.getPackageManager();
                 List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
                 for (ResolveInfo info : list) {
-                    String packageName2 = info.activityInfo.packageName;
-                    if (packageName.equals(packageName2)) {
+                    String activityPackageName = info.activityInfo.packageName;
+                    if (packageName.equals(activityPackageName)) {
                         return true;
                     }
                 }
@@ -495,8 +495,8 @@ public class CmsConfig {
                     String qry = String.format("SELECT _event_id, _data, _attime FROM %s WHERE _event_id=?",
                             EventDatabase.getEventHistoryDBName());
 
-                    SQLiteDatabase db0 = CmsConfig.inst().getEventDatabase(true);
-                    Cursor cursor = db0.rawQuery(qry, new String[]{eventId});
+                    SQLiteDatabase eventDb = CmsConfig.inst().getEventDatabase(true);
+                    Cursor cursor = eventDb.rawQuery(qry, new String[]{eventId});
 
                     if (cursor.getCount() != 0) {
                         cursor.moveToFirst();
@@ -504,7 +504,7 @@ public class CmsConfig {
                     }
                     cursor.close();
 
-                    db0.close();
+                    eventDb.close();
 
                     // Remaining-count bookkeeping. With exposeValue 3 the stored value goes 2, 1,
                     // 0 across three shows, and isAvailable stops at 0. A stored value that is not
@@ -780,10 +780,6 @@ public class CmsConfig {
      * The static accessors below let ListDownloadTask and FileDownloadListener reach otherwise
      * private state of a given instance.
      */
-    public static DownloadList getDownloadList2(CmsConfig config) {
-        return config.downloadList;
-    }
-
     public static void updateProgress(CmsConfig config, int current, int max) {
         config.updateProgress(current, max);
     }
@@ -896,8 +892,8 @@ public class CmsConfig {
                         setVersionConfig(cfg);
 
                         // download latest version information
-                        final HttpDownloader downloader = new HttpDownloader(getVersionUrl2());
-                        DebugLog.d(TAG, String.format("StateDownLoadVersion:%s", getVersionUrl2()));
+                        final HttpDownloader downloader = new HttpDownloader(getVersionUrl());
+                        DebugLog.d(TAG, String.format("StateDownLoadVersion:%s", getVersionUrl()));
                         downloader.setOnDownloadCompleteListener(new HttpDownloader.DownloadCompleteListener() {
                             @Override
                             public void onComplete(int resultCode, Boolean success, Boolean complete) {
@@ -1030,7 +1026,7 @@ public class CmsConfig {
                                                 commandDispatcher(State.StateEnd);
                                             } else if (success && resultCode == 200) {
 
-                                                boolean complete2 = false;
+                                                boolean listParsed = false;
                                                 ListConfig listCfg = new ListConfig();
 
                                                 // Raw response bytes. A leading byte order mark is
@@ -1039,13 +1035,13 @@ public class CmsConfig {
                                                 try {
                                                     JSONObject rootObject = new JSONObject(listDataStr);
                                                     listCfg.data = rootObject.optString(ListConfig.FieldData, "");
-                                                    complete2 = true;
+                                                    listParsed = true;
                                                 } catch (JSONException e) {
                                                     // Error
                                                     DebugLog.d(TAG, e.toString());
                                                 }
 
-                                                if (!complete2) {
+                                                if (!listParsed) {
                                                     Log.d(TAG, "Update files are not found.");
                                                     commandDispatcher(State.StateEnd);
                                                     return;
@@ -1357,10 +1353,6 @@ public class CmsConfig {
 
     public String getCMSID() {
         return cmsId;
-    }
-
-    private String getVersionUrl2() {
-        return versionUrl;
     }
 
     /**
@@ -2050,8 +2042,8 @@ public class CmsConfig {
             layout.addRule(RelativeLayout.CENTER_IN_PARENT);
             eventDialogLayout.addView(imagePopupView, layout);
 
-            RelativeLayout.LayoutParams layout2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            rootlayout.addView(eventDialogLayout, layout2);
+            RelativeLayout.LayoutParams fullScreen = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            rootlayout.addView(eventDialogLayout, fullScreen);
 
             // Set focus on current dialog.
             eventDialogLayout.setFocusableInTouchMode(true);
@@ -2413,7 +2405,7 @@ public class CmsConfig {
         if (this.getApplication() == null) {
             DebugLog.d(TAG, "application not set");
             return;
-        } else if (this.getVersionUrl2() == null) {
+        } else if (this.getVersionUrl() == null) {
             DebugLog.d(TAG, "url not set");
             return;
         }
@@ -2611,11 +2603,11 @@ public class CmsConfig {
 
         public HashSet<String> download_url_localpath_set = new HashSet<>();
 
-        public void addDownloadElement(String url2, String hash2, String localPath, Boolean deleteLocalFileIfInvalid) {
+        public void addDownloadElement(String url, String hash, String localPath, Boolean deleteLocalFileIfInvalid) {
             // A missing local path falls back to the url string, which must then still resolve
             // inside the private folder.
             if (TextUtils.isEmpty(localPath)) {
-                localPath = url2;
+                localPath = url;
             }
 
             if (!isInPrivateFolder(localPath)) {
@@ -2625,15 +2617,15 @@ public class CmsConfig {
 
             // The same url and path pair is queued only once, for example an event image that the
             // check listener also listed.
-            String key = url2 + localPath;
+            String key = url + localPath;
             if (download_url_localpath_set.contains(key)) {
                 return;
             }
             download_url_localpath_set.add(key);
 
             DownloadElement newDl = new DownloadElement();
-            newDl.url = url2;
-            newDl.hash = hash2;
+            newDl.url = url;
+            newDl.hash = hash;
             newDl.localPath = localPath;
             newDl.deleteLocalFileIfInvalid = deleteLocalFileIfInvalid;
             list.add(newDl);

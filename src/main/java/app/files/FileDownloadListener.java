@@ -44,15 +44,15 @@ public class FileDownloadListener implements HttpDownloader.DownloadCompleteList
             }
         }
 
-        CmsConfig.getDownloadList2(task.cmsConfig).downloadCnt++;
-        CmsConfig.updateProgress(task.cmsConfig, CmsConfig.getDownloadList2(task.cmsConfig).downloadCnt, CmsConfig.getDownloadList2(task.cmsConfig).list.size());
+        task.cmsConfig.getDownloadList().downloadCnt++;
+        CmsConfig.updateProgress(task.cmsConfig, task.cmsConfig.getDownloadList().downloadCnt, task.cmsConfig.getDownloadList().list.size());
         if (CmsConfig.getDownloadStatusListener(task.cmsConfig) != null) {
-            CmsConfig.getDownloadStatusListener(task.cmsConfig).onDownloadStatus(CmsConfig.getDownloadList2(task.cmsConfig).downloadCnt, CmsConfig.getDownloadList2(task.cmsConfig).list.size());
+            CmsConfig.getDownloadStatusListener(task.cmsConfig).onDownloadStatus(task.cmsConfig.getDownloadList().downloadCnt, task.cmsConfig.getDownloadList().list.size());
         }
 
         // The last completion ends the run. The executor shutdown is posted to the main handler
         // rather than run inside this callback.
-        if (CmsConfig.getDownloadList2(task.cmsConfig).downloadCnt >= CmsConfig.getDownloadList2(task.cmsConfig).list.size()) {
+        if (task.cmsConfig.getDownloadList().downloadCnt >= task.cmsConfig.getDownloadList().list.size()) {
             // shutdown executor
             CmsConfig.getHandler(task.cmsConfig).post(new ExecutorShutdownTask(this));
 

@@ -210,10 +210,10 @@ public class FileHelper {
     public boolean createExternalPath(String path) {
         // The empty name means only the directory path is converted.
         String fullPath = convertToExternalFilePath(path,"");
-        File path2 = new File(fullPath);
+        File dir = new File(fullPath);
         // An existing directory counts as success. mkdirs also creates any missing parents.
-        if (!path2.exists()) {
-            return path2.mkdirs();
+        if (!dir.exists()) {
+            return dir.mkdirs();
         } else {
             return true;
         }
@@ -228,9 +228,9 @@ public class FileHelper {
     @Deprecated
     public boolean createLocalPath(String path) {
         String fullPath = convertToLocalFilePath(path);
-        File path2 = new File(fullPath);
-        if (!path2.exists()) {
-            return path2.mkdirs();
+        File dir = new File(fullPath);
+        if (!dir.exists()) {
+            return dir.mkdirs();
         } else {
             return true;
         }

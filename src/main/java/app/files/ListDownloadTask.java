@@ -19,16 +19,16 @@ public class ListDownloadTask implements Runnable {
 
     @Override
     public void run() {
-        DebugLog.d(CmsConfig.TAG, String.format(Locale.US, "download list cnt(%d)", CmsConfig.getDownloadList2(cmsConfig).list.size()));
-        for (String file : CmsConfig.getDownloadList2(cmsConfig).listDelete) {
+        DebugLog.d(CmsConfig.TAG, String.format(Locale.US, "download list cnt(%d)", cmsConfig.getDownloadList().list.size()));
+        for (String file : cmsConfig.getDownloadList().listDelete) {
             DebugLog.d(CmsConfig.TAG, String.format("remove file(%s)", file));
             FileUtils.getPrivateLocalFile(file).delete();
         }
 
-        CmsConfig.updateProgress(cmsConfig, 0, CmsConfig.getDownloadList2(cmsConfig).list.size());
+        CmsConfig.updateProgress(cmsConfig, 0, cmsConfig.getDownloadList().list.size());
 
         if (CmsConfig.getDownloadStatusListener(cmsConfig) != null) {
-            CmsConfig.getDownloadStatusListener(cmsConfig).onDownloadStatus(0, CmsConfig.getDownloadList2(cmsConfig).list.size());
+            CmsConfig.getDownloadStatusListener(cmsConfig).onDownloadStatus(0, cmsConfig.getDownloadList().list.size());
         }
 
         boolean boosterMode = CmsConfig.isBoostDownloadMode(cmsConfig);
@@ -45,7 +45,7 @@ public class ListDownloadTask implements Runnable {
 
         HttpDownloader downloader;
         FileDownloadListener downloadListener;
-        for (CmsConfig.DownloadElement element : CmsConfig.getDownloadList2(cmsConfig).list) {
+        for (CmsConfig.DownloadElement element : cmsConfig.getDownloadList().list) {
 
             String chksum = FileUtils.getMD5(FileUtils.getPrivateLocalFile(element.localPath));
 
@@ -56,10 +56,10 @@ public class ListDownloadTask implements Runnable {
                 chksum = chksum.toLowerCase(Locale.US);
                 if (chksum.equals(element.hash.toLowerCase(Locale.US))) {
                     DebugLog.d(CmsConfig.TAG, String.format("already downloaded(%s,%s,%s)", element.url, element.localPath, element.hash));
-                    CmsConfig.getDownloadList2(cmsConfig).downloadCnt++;
-                    CmsConfig.updateProgress(cmsConfig, CmsConfig.getDownloadList2(cmsConfig).downloadCnt, CmsConfig.getDownloadList2(cmsConfig).list.size());
+                    cmsConfig.getDownloadList().downloadCnt++;
+                    CmsConfig.updateProgress(cmsConfig, cmsConfig.getDownloadList().downloadCnt, cmsConfig.getDownloadList().list.size());
                     if (CmsConfig.getDownloadStatusListener(cmsConfig) != null) {
-                        CmsConfig.getDownloadStatusListener(cmsConfig).onDownloadStatus(CmsConfig.getDownloadList2(cmsConfig).downloadCnt, CmsConfig.getDownloadList2(cmsConfig).list.size());
+                        CmsConfig.getDownloadStatusListener(cmsConfig).onDownloadStatus(cmsConfig.getDownloadList().downloadCnt, cmsConfig.getDownloadList().list.size());
                     }
                     needDownload = false;
                 } else if (element.deleteLocalFileIfInvalid) {
@@ -78,7 +78,7 @@ public class ListDownloadTask implements Runnable {
 
         // Covers an empty list and a list where every file was already valid. Otherwise the last
         // FileDownloadListener dispatches StateEnd.
-        if (CmsConfig.getDownloadList2(cmsConfig).downloadCnt >= CmsConfig.getDownloadList2(cmsConfig).list.size()) {
+        if (cmsConfig.getDownloadList().downloadCnt >= cmsConfig.getDownloadList().list.size()) {
             DebugLog.d(CmsConfig.TAG, "download finish");
             cmsConfig.commandDispatcher(CmsConfig.State.StateEnd);
         }

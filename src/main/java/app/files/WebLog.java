@@ -297,9 +297,9 @@ public class WebLog {
 
                         // Rows are marked 'sending' only after every row has parsed as JSON.
                         String query = String.format(Locale.US, "UPDATE %s SET _status = 'sending' WHERE _rowid_ >= %d and _rowid_ <= %d", WebLogDbHelper.getTableName(), startId, endId);
-                        SQLiteDatabase db2 = webLogDbHelper.getWritableDatabase();
-                        db2.execSQL(query);
-                        db2.close();
+                        SQLiteDatabase writableDb = webLogDbHelper.getWritableDatabase();
+                        writableDb.execSQL(query);
+                        writableDb.close();
 
                         final String payloadStr = payload.toString();
                         // The HTTP call runs on executor, outside this method's lock. The payload

@@ -39,7 +39,7 @@ public class BoardDialog extends Dialog implements DialogInterface.OnDismissList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ssboard_dlg);
 
-        webView = (SSBoardWebView) findViewById(R.id.board_webview);
+        webView = findViewById(R.id.board_webview);
         webView.initializeWebView(config, new SSBoardWebView.CommandListener() {
             @Override
             public void onCommandClose() {
