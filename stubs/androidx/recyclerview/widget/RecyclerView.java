@@ -1,7 +1,6 @@
 /*
  * Stand-in for androidx RecyclerView (an AAR, which Maven puts on no class path): a scrolling
- * view that creates, binds and lays out every item of its adapter, one under another. Its view
- * holder is d0, the name the permission code was built against.
+ * view that creates, binds and lays out every item of its adapter, one under another.
  */
 package androidx.recyclerview.widget;
 
@@ -15,10 +14,10 @@ import android.widget.ScrollView;
 public class RecyclerView extends ScrollView {
 
     /** The view holder: one item's view. */
-    public abstract static class d0 {
+    public abstract static class ViewHolder {
         public final View itemView;
 
-        public d0(View itemView) {
+        public ViewHolder(View itemView) {
             this.itemView = itemView;
         }
     }
@@ -26,7 +25,7 @@ public class RecyclerView extends ScrollView {
     public abstract static class LayoutManager {
     }
 
-    public abstract static class Adapter<VH extends d0> {
+    public abstract static class Adapter<VH extends ViewHolder> {
         public abstract int getItemCount();
 
         public int getItemViewType(int position) {
@@ -60,7 +59,7 @@ public class RecyclerView extends ScrollView {
     public void setAdapter(Adapter adapter) {
         items.removeAllViews();
         for (int position = 0; position < adapter.getItemCount(); position++) {
-            d0 holder = adapter.onCreateViewHolder(items, adapter.getItemViewType(position));
+            ViewHolder holder = adapter.onCreateViewHolder(items, adapter.getItemViewType(position));
             adapter.onBindViewHolder(holder, position);
             items.addView(holder.itemView);
         }

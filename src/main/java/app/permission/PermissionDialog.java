@@ -229,7 +229,7 @@ public class PermissionDialog extends Dialog {
         mainLayout.setLayoutParams(params);
     }
 
-    public class TitleViewHolder extends RecyclerView.d0 {
+    public class TitleViewHolder extends RecyclerView.ViewHolder {
         public final ImageView titleImage;
 
         public TitleViewHolder(View view) {
@@ -238,7 +238,7 @@ public class PermissionDialog extends Dialog {
         }
     }
 
-    public class ItemViewHolder extends RecyclerView.d0 {
+    public class ItemViewHolder extends RecyclerView.ViewHolder {
         public final View itemLayout;
         public final ImageView itemImage;
 
@@ -284,23 +284,23 @@ public class PermissionDialog extends Dialog {
         }
 
         @Override
-        public RecyclerView.d0 getHeaderViewHolder(View view) {
+        public RecyclerView.ViewHolder getHeaderViewHolder(View view) {
             return new TitleViewHolder(view);
         }
 
         @Override
-        public RecyclerView.d0 getItemViewHolder(View view) {
+        public RecyclerView.ViewHolder getItemViewHolder(View view) {
             return new ItemViewHolder(view);
         }
 
         @Override
-        public void onBindHeaderViewHolder(RecyclerView.d0 holder) {
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder) {
             final TitleViewHolder headerHolder = (TitleViewHolder) holder;
             headerHolder.titleImage.setImageResource(titleResId);
         }
 
         @Override
-        public void onBindItemViewHolder(RecyclerView.d0 holder, int position) {
+        public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
             final ItemViewHolder itemHolder = (ItemViewHolder) holder;
             String name = imageNames.get(position);
             // The drawable is looked up by name at bind time. A missing drawable gives id 0.
@@ -309,7 +309,7 @@ public class PermissionDialog extends Dialog {
         }
     }
 
-    public class NoticeViewHolder extends RecyclerView.d0 {
+    public class NoticeViewHolder extends RecyclerView.ViewHolder {
         public final ImageView noticeIcon;
 
         public NoticeViewHolder(View view) {
@@ -330,17 +330,17 @@ public class PermissionDialog extends Dialog {
         }
 
         @Override
-        public RecyclerView.d0 getItemViewHolder(View view) {
+        public RecyclerView.ViewHolder getItemViewHolder(View view) {
             return new NoticeViewHolder(view);
         }
 
         @Override
-        public void onBindItemViewHolder(RecyclerView.d0 holder, int position) {
+        public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
             final NoticeViewHolder noticeHolder = (NoticeViewHolder) holder;
         }
     }
 
-    public class OptionDescViewHolder extends RecyclerView.d0 {
+    public class OptionDescViewHolder extends RecyclerView.ViewHolder {
         public final ImageView descIcon;
 
         public OptionDescViewHolder(View view) {
@@ -360,13 +360,13 @@ public class PermissionDialog extends Dialog {
         }
 
         @Override
-        public RecyclerView.d0 getItemViewHolder(View view) {
+        public RecyclerView.ViewHolder getItemViewHolder(View view) {
             // Reuses NoticeViewHolder. Nothing is bound, so the layout supplies all the content.
             return new NoticeViewHolder(view);
         }
 
         @Override
-        public void onBindItemViewHolder(RecyclerView.d0 holder, int position) {
+        public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
             final NoticeViewHolder noticeHolder = (NoticeViewHolder) holder;
         }
     }

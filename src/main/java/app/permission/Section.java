@@ -21,14 +21,14 @@ public abstract class Section {
 
     public abstract int getContentItemsTotal();
 
-    public RecyclerView.d0 getHeaderViewHolder(View view) {
+    public RecyclerView.ViewHolder getHeaderViewHolder(View view) {
         throw new UnsupportedOperationException("This section has no header");
     }
 
-    public abstract RecyclerView.d0 getItemViewHolder(View view);
+    public abstract RecyclerView.ViewHolder getItemViewHolder(View view);
 
-    public void onBindHeaderViewHolder(RecyclerView.d0 holder) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder) {
     }
 
-    public abstract void onBindItemViewHolder(RecyclerView.d0 holder, int position);
+    public abstract void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position);
 }

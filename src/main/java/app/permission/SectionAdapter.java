@@ -13,7 +13,7 @@ import java.util.List;
  * Shows its sections one after another. A view type is the section's index times two, plus one
  * for an item row.
  */
-public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.d0> {
+public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final List<Section> sections = new ArrayList<>();
 
     public void addSection(Section section) {
@@ -51,7 +51,7 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.d0> {
     }
 
     @Override
-    public RecyclerView.d0 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Section section = sections.get(viewType / 2);
         boolean header = viewType % 2 == 0;
         View view = LayoutInflater.from(parent.getContext()).inflate(
@@ -60,7 +60,7 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.d0> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int[] at = locate(position);
         if (at[1] < 0) {
             sections.get(at[0]).onBindHeaderViewHolder(holder);

@@ -32,10 +32,8 @@ public class ImageDownloadListener implements HttpDownloader.DownloadCompleteLis
     }
 
     @Override
-    public void onComplete(int iNetworkStatus, Boolean bSuccess, Boolean bIsThroughCache)
+    public void onComplete(int statusCode, Boolean success, Boolean complete)
     {
-        final Boolean success = bSuccess;
-        final int statusCode = iNetworkStatus;
         BigPictureDownloadTask task = new BigPictureDownloadTask(this, success, statusCode);
         task.execute(PushConfig.executor);
     }

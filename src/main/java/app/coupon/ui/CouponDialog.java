@@ -17,44 +17,44 @@ public class CouponDialog
     public CouponRequestConfig config = null;
     public boolean backEnabled = true;
 
-    public CouponDialog(Context paramContext, CouponRequestConfig paramConfig) {
-        super(paramContext, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+    public CouponDialog(Context context, CouponRequestConfig config) {
+        super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         setOnDismissListener(this);
-        this.config = paramConfig;
+        this.config = config;
     }
 
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(ResourceIds.LayoutIds.sscoupon_dlg);
 
-        this.webView = ((SSCouponWebView) findViewById(ResourceIds.ViewIds.coupon_webview));
+        this.webView = findViewById(ResourceIds.ViewIds.coupon_webview);
 
         this.webView.initializeWebView(this.config, new SSCouponWebView.CommandListener() {
             public void onCommandClose() {
                 CouponDialog.this.postDismiss();
             }
 
-            public void onCommandEnableBackButton(boolean paramBoolean) {
-                CouponDialog.this.backEnabled = paramBoolean;
+            public void onCommandEnableBackButton(boolean enable) {
+                CouponDialog.this.backEnabled = enable;
             }
         });
     }
 
-    public void onDismiss(DialogInterface paramDialogInterface) {
+    public void onDismiss(DialogInterface dialog) {
         if ((this.config != null) && (this.config.registerListener != null)) {
             this.config.registerListener.onClose();
         }
     }
 
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        if (paramInt == 4) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.backEnabled) {
                 postDismiss();
             }
             return true;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     public void postDismiss() {

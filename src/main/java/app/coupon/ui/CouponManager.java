@@ -38,7 +38,7 @@ public class CouponManager {
     public static AppContext sharedConfig = AppContext.sharedInstance();
     public static SharedPreferences prefs = null;
     public static File externalDir = null;
-    public static final ConcurrentHashMap<String, Coupon> coupons = new ConcurrentHashMap();
+    public static final ConcurrentHashMap<String, Coupon> coupons = new ConcurrentHashMap<>();
 
     public static String appId = null;
     public static String ssudid = null;
@@ -47,178 +47,177 @@ public class CouponManager {
     public static boolean externalEnabled = false;
     public static SsCrypto cryptor = new SsCrypto();
 
-    public static String normalizeCode(String paramString) {
-        if (paramString == null) {
+    public static String normalizeCode(String code) {
+        if (code == null) {
             return "";
         }
-        return paramString.replaceAll("\\s", "").replace("-", "").toUpperCase(Locale.US);
+        return code.replaceAll("\\s", "").replace("-", "").toUpperCase(Locale.US);
     }
 
-    public static String normalizeCouponNumber(String paramString) {
-        return normalizeCode(paramString);
+    public static String normalizeCouponNumber(String couponNumber) {
+        return normalizeCode(couponNumber);
     }
 
-    public static synchronized void saveCoupon(Coupon paramCoupon) {
+    public static synchronized void saveCoupon(Coupon coupon) {
         syncCoupons();
 
-        if (paramCoupon != null) {
-            String str1 = "sscpn1_" + normalizeCode(paramCoupon.couponNumber);
+        if (coupon != null) {
+            String key = "sscpn1_" + normalizeCode(coupon.couponNumber);
 
-            coupons.put(str1, paramCoupon);
-            String str2 = encryptText(paramCoupon.toString());
+            coupons.put(key, coupon);
+            String encrypted = encryptText(coupon.toString());
 
-            SharedPreferences.Editor localEditor = prefs.edit();
-            localEditor.putString(str1, str2);
-            localEditor.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString(key, encrypted);
+            editor.commit();
 
             if ((externalDir != null) && (FileUtils.checkSharedExternalStorageAvailable()) ) {
                 if (!externalDir.exists()) {
                     externalDir.mkdirs();
                 }
                 try {
-                    FileUtils.writeTextToFile(new File(externalDir, str1), str2);
-                } catch (Exception localException) {
-                    Log.e("sscoupon", "", localException);
+                    FileUtils.writeTextToFile(new File(externalDir, key), encrypted);
+                } catch (Exception e) {
+                    Log.e("sscoupon", "", e);
                 }
             }
         }
     }
 
-    public static String encryptText(String paramString) {
-        String str = paramString;
+    public static String encryptText(String text) {
+        String encrypted = text;
         if (ssudid != null) {
             try {
-                str = cryptor.encryptText(ssudid, paramString);
-            } catch (Exception localException) {
-                Log.e("sscoupon", "", localException);
+                encrypted = cryptor.encryptText(ssudid, text);
+            } catch (Exception e) {
+                Log.e("sscoupon", "", e);
             }
         }
-        return str;
+        return encrypted;
     }
 
-    public static String decryptText(String paramString) {
-        String str = paramString;
+    public static String decryptText(String text) {
+        String decrypted = text;
         if (ssudid != null) {
             try {
-                str = cryptor.decryptText(ssudid, paramString);
-            } catch (Exception localException) {
-                Log.e("sscoupon", "", localException);
+                decrypted = cryptor.decryptText(ssudid, text);
+            } catch (Exception e) {
+                Log.e("sscoupon", "", e);
             }
         }
-        return str;
+        return decrypted;
     }
 
-    public static Coupon getCoupon(String paramString) {
+    public static Coupon getCoupon(String couponNumber) {
         syncCoupons();
-        String str = "sscpn1_" + normalizeCode(paramString);
-        return (Coupon) coupons.get(str);
+        String key = "sscpn1_" + normalizeCode(couponNumber);
+        return coupons.get(key);
     }
 
-    public static CouponRequestConfig getCouponRequestConfigFromIntent(Intent paramIntent) {
+    public static CouponRequestConfig getCouponRequestConfigFromIntent(Intent intent) {
         syncCoupons();
-        if (paramIntent != null) {
-            Uri localUri = paramIntent.getData();
-            if (localUri != null) {
-                String str = localUri.getQueryParameter("act");
-                if ((str != null) && ("coupon".equalsIgnoreCase(str))) {
-                    CouponRequestConfig localCouponRequestConfig = new CouponRequestConfig();
-                    localCouponRequestConfig.put(localUri);
-                    if (!isCouponServerUrl(localCouponRequestConfig.get(CouponRequestConfig.URL_KEY))) {
-                        localCouponRequestConfig.setUrl(CouponRequestConfig.DEFAULT_URL);
+        if (intent != null) {
+            Uri uri = intent.getData();
+            if (uri != null) {
+                String act = uri.getQueryParameter("act");
+                if ((act != null) && ("coupon".equalsIgnoreCase(act))) {
+                    CouponRequestConfig config = new CouponRequestConfig();
+                    config.put(uri);
+                    if (!isCouponServerUrl(config.get(CouponRequestConfig.URL_KEY))) {
+                        config.setUrl(CouponRequestConfig.DEFAULT_URL);
                     }
-                    return localCouponRequestConfig;
+                    return config;
                 }
             }
         }
         return null;
     }
 
-    private static boolean isCouponServerUrl(String paramString) {
-        if (paramString == null) {
+    private static boolean isCouponServerUrl(String url) {
+        if (url == null) {
             return false;
         }
-        Uri localUri = Uri.parse(paramString);
-        Uri localDefaultUri = Uri.parse(CouponRequestConfig.DEFAULT_URL);
-        return localDefaultUri.getScheme().equalsIgnoreCase(localUri.getScheme())
-                && localDefaultUri.getHost().equalsIgnoreCase(localUri.getHost())
-                && localDefaultUri.getPort() == localUri.getPort();
+        Uri uri = Uri.parse(url);
+        Uri defaultUri = Uri.parse(CouponRequestConfig.DEFAULT_URL);
+        return defaultUri.getScheme().equalsIgnoreCase(uri.getScheme())
+                && defaultUri.getHost().equalsIgnoreCase(uri.getHost())
+                && defaultUri.getPort() == uri.getPort();
     }
 
     public static synchronized List<Coupon> getCoupons() {
         syncCoupons();
-        return new ArrayList(coupons.values());
+        return new ArrayList<>(coupons.values());
     }
 
-    public static synchronized boolean hasCoupon(String paramString) {
-        return getCoupon(paramString) != null;
+    public static synchronized boolean hasCoupon(String couponNumber) {
+        return getCoupon(couponNumber) != null;
     }
 
-    public static void initialize(Context paramContext, String paramString1, String paramString2) {
-        AppContext.initialize(paramContext);
+    public static void initialize(Context context, String cmsId, String externalPath) {
+        AppContext.initialize(context);
 
         prefs = sharedConfig.getSharedPreferences("sscoupondb", 0);
-        if (paramString2 != null) {
-            externalDir = FileUtils.getSharedExternalFile(FileUtils.safeMergePath("sysavan/.sscoupon", paramString2));
+        if (externalPath != null) {
+            externalDir = FileUtils.getSharedExternalFile(FileUtils.safeMergePath("sysavan/.sscoupon", externalPath));
             externalEnabled = true;
         }
-        appId = paramString1;
-        ssudid = DeviceIdentifier.getSSUDID(paramContext);
+        appId = cmsId;
+        ssudid = DeviceIdentifier.getSSUDID(context);
         syncCoupons();
     }
 
     public static void startSSCouponActivity(Activity activity, int requestCode, CouponRequestConfig config) {
         syncCoupons();
-        Intent localIntent = new Intent(activity, SSCouponActivity.class);
-        localIntent.putExtra("config", config.toJSONString());
-        activity.startActivityForResult(localIntent, requestCode);
+        Intent intent = new Intent(activity, SSCouponActivity.class);
+        intent.putExtra("config", config.toJSONString());
+        activity.startActivityForResult(intent, requestCode);
     }
 
     public static CouponDialog startSSCouponDialog(Context context, CouponRequestConfig config) {
         syncCoupons();
-        CouponDialog localCouponDialog = new CouponDialog(context, config);
-        localCouponDialog.show();
-        return localCouponDialog;
+        CouponDialog dialog = new CouponDialog(context, config);
+        dialog.show();
+        return dialog;
     }
 
     public static void syncCoupons() {
-        boolean flag2 = needsSync;
-        boolean flag1;
+        boolean reload;
 
         // Reload on first use, or once the shared external storage becomes available
-        if ((!flag2) && ((!externalEnabled) || (!FileUtils.checkSharedExternalStorageAvailable()))){
-            flag1 = false;
+        if ((!needsSync) && ((!externalEnabled) || (!FileUtils.checkSharedExternalStorageAvailable()))){
+            reload = false;
         }else{
-            flag1 = true;
+            reload = true;
         }
 
-        if (!flag1) {
+        if (!reload) {
             return;
         }
         needsSync = false;
 
         coupons.clear();
 
-        Object localObject1 = new HashMap();
+        Map<String, Coupon> missingExternally = new HashMap<>();
 
-        Iterator localIterator = new HashSet(prefs.getAll().keySet()).iterator();
-        String str1;
-        Coupon localObject3;
-        while (localIterator.hasNext()) {
-            str1 = (String) localIterator.next();
-            String str2;
-            if (str1.startsWith("sscpn1_")) {
-                str2 = prefs.getString(str1, null);
-                if (str2 != null) {
+        Iterator<String> iterator = new HashSet<>(prefs.getAll().keySet()).iterator();
+        String key;
+        Coupon coupon;
+        while (iterator.hasNext()) {
+            key = iterator.next();
+            String stored;
+            if (key.startsWith("sscpn1_")) {
+                stored = prefs.getString(key, null);
+                if (stored != null) {
                     try {
-                        JSONObject localObject2 = new JSONObject(decryptText(str2));
-                        localObject3 = new Coupon(localObject2);
-                        if ((!TextUtils.isEmpty(((Coupon) localObject3).itemID)) && (!TextUtils.isEmpty(((Coupon) localObject3).couponNumber))) {
-                            str2 = "sscpn1_" + normalizeCode(((Coupon) localObject3).couponNumber);
-                            coupons.put(str2, localObject3);
-                            ((Map) localObject1).put(str2, localObject3);
+                        JSONObject json = new JSONObject(decryptText(stored));
+                        coupon = new Coupon(json);
+                        if ((!TextUtils.isEmpty(coupon.itemID)) && (!TextUtils.isEmpty(coupon.couponNumber))) {
+                            key = "sscpn1_" + normalizeCode(coupon.couponNumber);
+                            coupons.put(key, coupon);
+                            missingExternally.put(key, coupon);
                         }
-                    } catch (Exception localException1) {
-                        DebugLog.error("sscoupon", "", localException1);
+                    } catch (Exception e) {
+                        DebugLog.error("sscoupon", "", e);
                     }
                 }
             }
@@ -226,34 +225,34 @@ public class CouponManager {
         // Merge coupons stored on shared external storage; those missing there are written back
         if ((externalDir != null) && (FileUtils.checkSharedExternalStorageAvailable())) {
             externalEnabled = false;
-            File[] arrayOfFile = externalDir.listFiles();
-            if (arrayOfFile != null) {
-                int i = arrayOfFile.length;
-                for (int j = 0; j < i; j++) {
-                    File localFile = arrayOfFile[j];
-                    if (localFile.canRead() && localFile.isFile()) {
+            File[] files = externalDir.listFiles();
+            if (files != null) {
+                int count = files.length;
+                for (int j = 0; j < count; j++) {
+                    File file = files[j];
+                    if (file.canRead() && file.isFile()) {
                         try {
-                            if (localFile.length() < 1048576L) {
-                                str1 = FileUtils.readTextFromFile(localFile);
-                                JSONObject localObject4 = new JSONObject(decryptText(str1));
-                                Coupon localCoupon = new Coupon(localObject4);
-                                if ((!TextUtils.isEmpty(localCoupon.itemID)) && (!TextUtils.isEmpty(localCoupon.couponNumber))) {
-                                    str1 = "sscpn1_" + normalizeCode(localCoupon.couponNumber);
-                                    if (!coupons.containsKey(str1)) {
-                                        coupons.put(str1, localCoupon);
+                            if (file.length() < 1048576L) {
+                                String stored = FileUtils.readTextFromFile(file);
+                                JSONObject json = new JSONObject(decryptText(stored));
+                                Coupon externalCoupon = new Coupon(json);
+                                if ((!TextUtils.isEmpty(externalCoupon.itemID)) && (!TextUtils.isEmpty(externalCoupon.couponNumber))) {
+                                    key = "sscpn1_" + normalizeCode(externalCoupon.couponNumber);
+                                    if (!coupons.containsKey(key)) {
+                                        coupons.put(key, externalCoupon);
                                     }
-                                    ((Map) localObject1).remove(str1);
+                                    missingExternally.remove(key);
                                 }
                             }
-                        } catch (Exception localException2) {
-                            DebugLog.error("sscoupon", "", localException2);
+                        } catch (Exception e) {
+                            DebugLog.error("sscoupon", "", e);
                         }
                     }
                 }
             }
-            Iterator localIterator2 = ((Map) localObject1).values().iterator();
-            while (localIterator2.hasNext()) {
-                saveCoupon((Coupon) localIterator2.next());
+            Iterator<Coupon> missing = missingExternally.values().iterator();
+            while (missing.hasNext()) {
+                saveCoupon(missing.next());
             }
         }
     }
@@ -266,28 +265,28 @@ public class CouponManager {
         public final String itemID;
         public final long addedTime;
 
-        public Coupon(String paramString1, String paramString2, long paramLong) {
-            this.couponNumber = normalizeCouponNumber(paramString1);
-            this.itemID = paramString2;
-            this.addedTime = paramLong;
+        public Coupon(String couponNumber, String itemID, long addedTime) {
+            this.couponNumber = normalizeCouponNumber(couponNumber);
+            this.itemID = itemID;
+            this.addedTime = addedTime;
         }
 
-        public Coupon(JSONObject paramJSONObject)
+        public Coupon(JSONObject json)
                 throws JSONException {
-            this.couponNumber = normalizeCouponNumber(paramJSONObject.getString("coupon_code"));
-            this.itemID = paramJSONObject.getString("item_id");
-            this.addedTime = paramJSONObject.getLong("addedtime");
+            this.couponNumber = normalizeCouponNumber(json.getString("coupon_code"));
+            this.itemID = json.getString("item_id");
+            this.addedTime = json.getLong("addedtime");
         }
 
         public String toString() {
-            JSONObject localJSONObject = new JSONObject();
+            JSONObject json = new JSONObject();
             try {
-                localJSONObject.put("coupon_code", normalizeCouponNumber(this.couponNumber));
-                localJSONObject.put("item_id", this.itemID);
-                localJSONObject.put("addedtime", this.addedTime);
-            } catch (JSONException localJSONException) {
+                json.put("coupon_code", normalizeCouponNumber(this.couponNumber));
+                json.put("item_id", this.itemID);
+                json.put("addedtime", this.addedTime);
+            } catch (JSONException e) {
             }
-            return localJSONObject.toString();
+            return json.toString();
         }
     }
 }

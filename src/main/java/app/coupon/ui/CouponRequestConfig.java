@@ -47,189 +47,189 @@ public class CouponRequestConfig
     }
 
     public static Set<String> parseQueryKeys(Uri uri) {//Set里不能有重复数据，拿出“&”中“=”前面的值，作为键
-        LinkedHashSet localLinkedHashSet = new LinkedHashSet();
+        LinkedHashSet<String> keys = new LinkedHashSet<>();
 
         if (uri.isOpaque())
-            return localLinkedHashSet;
+            return keys;
 
-        String str1 = uri.getEncodedQuery();//请求键值字符串
-        if (str1 == null)
-            return localLinkedHashSet;
+        String query = uri.getEncodedQuery();//请求键值字符串
+        if (query == null)
+            return keys;
 
-        LinkedHashSet localObject1 = new LinkedHashSet();
-        int j=0,k,m;
+        LinkedHashSet<String> decodedKeys = new LinkedHashSet<>();
+        int start=0,end,separator;
         do {
 
-            String str2;
-            k = str1.indexOf('&', j);
-            if (k == -1)
-                k = str1.length();
-            m = str1.indexOf('=', j);
-            if ((m > k) || (m == -1))
-                m = k;
+            String key;
+            end = query.indexOf('&', start);
+            if (end == -1)
+                end = query.length();
+            separator = query.indexOf('=', start);
+            if ((separator > end) || (separator == -1))
+                separator = end;
 
-            str2 = str1.substring(j, m);
+            key = query.substring(start, separator);
             try {
 
-                localObject1.add(URLDecoder.decode(str2, "utf-8"));//转成本地字符
-            } catch (UnsupportedEncodingException localEncodingException) {
-                localEncodingException.printStackTrace();
+                decodedKeys.add(URLDecoder.decode(key, "utf-8"));//转成本地字符
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
             }
 
-            j = k + 1;
+            start = end + 1;
         }
-        while (j < str1.length());
+        while (start < query.length());
 
-        localLinkedHashSet.addAll(localObject1);
+        keys.addAll(decodedKeys);
 
 
-        return localLinkedHashSet;
+        return keys;
     }
 
-    private void requireKey(String paramString) {
-        if (!containsKey(paramString)) {
-            throw new IllegalStateException(LogMessageBuilder.concat("", paramString, " is not set"));
+    private void requireKey(String key) {
+        if (!containsKey(key)) {
+            throw new IllegalStateException(LogMessageBuilder.concat("", key, " is not set"));
         }
     }
 
-    public String buildQueryString(Context paramContext) {
-        Object localObject = new HashMap(this);
+    public String buildQueryString(Context context) {
+        HashMap<String, String> params = new HashMap<>(this);
 
-        ((HashMap) localObject).put("os", "android");
-        ((HashMap) localObject).put("os_ver", SDK_VERSION);
-        String str1;
-        if (!((HashMap) localObject).containsKey("app_ver")) {
+        params.put("os", "android");
+        params.put("os_ver", SDK_VERSION);
+        String appVer;
+        if (!params.containsKey("app_ver")) {
             try {
-                str1 = paramContext.getPackageManager().getPackageInfo(paramContext.getPackageName(), 0).versionName;
+                appVer = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 
-                ((HashMap) localObject).put("app_ver", str1);
-            } catch (Exception localException) {
-                Log.e("sscoupon", "", localException);
+                params.put("app_ver", appVer);
+            } catch (Exception e) {
+                Log.e("sscoupon", "", e);
             }
         }
-        if (!((HashMap) localObject).containsKey("device_id")) {
-            ((HashMap) localObject).put("device_id", DeviceIdentifier.getSSUDID(paramContext));
+        if (!params.containsKey("device_id")) {
+            params.put("device_id", DeviceIdentifier.getSSUDID(context));
         }
-        if (!((HashMap) localObject).containsKey("app_id")) {
-            ((HashMap) localObject).put("app_id", CouponManager.appId);
+        if (!params.containsKey("app_id")) {
+            params.put("app_id", CouponManager.appId);
         }
-        StringBuilder localStringBuilder = new StringBuilder();
+        StringBuilder queryBuilder = new StringBuilder();
 
-        Iterator localIterator = ((HashMap) localObject).entrySet().iterator();
-        while (localIterator.hasNext()) {
-            Map.Entry localEntry = (Map.Entry) localIterator.next();
-            if ((!"url".equalsIgnoreCase((String) localEntry.getKey())) && (!"overview".equalsIgnoreCase((String) localEntry.getKey())) && (!"overwriteuseragent".equalsIgnoreCase((String) localEntry.getKey()))) {
+        Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
+        while (iterator.hasNext()) {
+            Map.Entry<String, String> entry = iterator.next();
+            if ((!"url".equalsIgnoreCase(entry.getKey())) && (!"overview".equalsIgnoreCase(entry.getKey())) && (!"overwriteuseragent".equalsIgnoreCase(entry.getKey()))) {
                 try {
-                    String localPair = String.format("%s=%s", new Object[]{URLEncoder.encode((String) localEntry.getKey(), "utf-8"), URLEncoder.encode((String) localEntry.getValue(), "utf-8")});
-                    localStringBuilder.append("&");
-                    localStringBuilder.append(localPair);
-                } catch (Exception localException1) {
-                    Log.e("sscoupon", "", localException1);
+                    String pair = String.format("%s=%s", URLEncoder.encode(entry.getKey(), "utf-8"), URLEncoder.encode(entry.getValue(), "utf-8"));
+                    queryBuilder.append("&");
+                    queryBuilder.append(pair);
+                } catch (Exception e) {
+                    Log.e("sscoupon", "", e);
                 }
             }
         }
-        String str2 = localStringBuilder.toString();
-        if (str2.startsWith("&")) {
-            return str2.substring(1);
+        String queryString = queryBuilder.toString();
+        if (queryString.startsWith("&")) {
+            return queryString.substring(1);
         }
-        return str2;
+        return queryString;
     }
 
-    public String put(String paramString1, String paramString2) {
-        paramString1 = paramString1.trim();
-        if (paramString2 != null) {
-            paramString2 = paramString2.trim();
+    public String put(String key, String value) {
+        key = key.trim();
+        if (value != null) {
+            value = value.trim();
         }
-        return super.put(paramString1, paramString2);
+        return super.put(key, value);
     }
 
-    public void put(Uri paramUri) {
-        if (paramUri == null)return;
-        Iterator localIterator = paramUri.getQueryParameterNames().iterator();
-        while (localIterator.hasNext()) {
-            String str1 = (String) localIterator.next();
-            String str2 = paramUri.getQueryParameter(str1);
-            if (str2 != null) {
-                put(str1, str2);
+    public void put(Uri uri) {
+        if (uri == null)return;
+        Iterator<String> iterator = uri.getQueryParameterNames().iterator();
+        while (iterator.hasNext()) {
+            String key = iterator.next();
+            String value = uri.getQueryParameter(key);
+            if (value != null) {
+                put(key, value);
             }
         }
 
     }
 
-    public void put(JSONObject paramJSONObject) {
-        for (Iterator localIterator = paramJSONObject.keys(); localIterator.hasNext(); ) {
-            String str1 = (String) localIterator.next();
-            String str2 = paramJSONObject.optString(str1, null);
-            if (str2 != null) {
-                put(str1, str2);
+    public void put(JSONObject json) {
+        for (Iterator<String> iterator = json.keys(); iterator.hasNext(); ) {
+            String key = iterator.next();
+            String value = json.optString(key, null);
+            if (value != null) {
+                put(key, value);
             }
         }
     }
 
-    public void putAll(Map<? extends String, ? extends String> paramMap) {
-        Iterator localIterator = paramMap.entrySet().iterator();
-        while (localIterator.hasNext()) {
-            Map.Entry localEntry = (Map.Entry) localIterator.next();
-            put((String) localEntry.getKey(), (String) localEntry.getValue());
+    public void putAll(Map<? extends String, ? extends String> map) {
+        Iterator<? extends Map.Entry<? extends String, ? extends String>> iterator = map.entrySet().iterator();
+        while (iterator.hasNext()) {
+            Map.Entry<? extends String, ? extends String> entry = iterator.next();
+            put(entry.getKey(), entry.getValue());
         }
     }
 
-    public CouponRequestConfig setAppId(String paramString) {
-        put("app_id", paramString);
+    public CouponRequestConfig setAppId(String appId) {
+        put("app_id", appId);
 
         return this;
     }
 
-    public CouponRequestConfig setAppVer(String paramString) {
-        put("app_ver", paramString);
+    public CouponRequestConfig setAppVer(String appVer) {
+        put("app_ver", appVer);
 
         return this;
     }
 
-    public CouponRequestConfig setAutoRegister(boolean paramBoolean) {
-        put("auto", paramBoolean ? "true" : "false");
+    public CouponRequestConfig setAutoRegister(boolean autoRegister) {
+        put("auto", autoRegister ? "true" : "false");
 
         return this;
     }
 
-    public CouponRequestConfig setCheckAlreadyUsedResultListener(CheckAlreadyUsedListener paramCheckAlreadyUsedListener) {
-        this.checkAlreadyUsedListener = paramCheckAlreadyUsedListener;
+    public CouponRequestConfig setCheckAlreadyUsedResultListener(CheckAlreadyUsedListener listener) {
+        this.checkAlreadyUsedListener = listener;
 
         return this;
     }
 
-    public CouponRequestConfig setCouponNumber(String paramString) {
-        put("coupon_code", paramString);
+    public CouponRequestConfig setCouponNumber(String couponNumber) {
+        put("coupon_code", couponNumber);
 
         return this;
     }
 
-    public CouponRequestConfig setDeviceId(String paramString) {
-        put("device_id", paramString);
+    public CouponRequestConfig setDeviceId(String deviceId) {
+        put("device_id", deviceId);
 
         return this;
     }
 
-    public CouponRequestConfig setPlayerKey(String paramString) {
-        put("player_key", paramString);
+    public CouponRequestConfig setPlayerKey(String playerKey) {
+        put("player_key", playerKey);
 
         return this;
     }
 
-    public CouponRequestConfig setPublisher(String paramString) {
-        put("partner", paramString);
+    public CouponRequestConfig setPublisher(String publisher) {
+        put("partner", publisher);
 
         return this;
     }
 
-    public CouponRequestConfig setRegisterResultListener(RegisterResultListener paramRegisterResultListener) {
-        this.registerListener = paramRegisterResultListener;
+    public CouponRequestConfig setRegisterResultListener(RegisterResultListener listener) {
+        this.registerListener = listener;
 
         return this;
     }
 
-    public CouponRequestConfig setUrl(String paramString) {
-        put("url", paramString);
+    public CouponRequestConfig setUrl(String url) {
+        put("url", url);
 
         return this;
     }

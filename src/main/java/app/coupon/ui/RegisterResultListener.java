@@ -8,9 +8,9 @@ public abstract interface RegisterResultListener {
     public static final String ERROR_INVALID_COUPON = "error_invalidcoupon";
     public static final String ERROR_ALREADYUSED = "error_alreadyused";
 
-    public abstract boolean onRegisterResultSuccess(SSCouponWebView paramWebView, CouponManager.Coupon paramCoupon, String paramExtra);
+    public abstract boolean onRegisterResultSuccess(SSCouponWebView webView, CouponManager.Coupon coupon, String extra);
 
-    public abstract boolean onRegisterResultFailed(SSCouponWebView paramWebView, String paramString1, String paramString2);
+    public abstract boolean onRegisterResultFailed(SSCouponWebView webView, String status, String extra);
 
     public abstract void onClose();
 }

@@ -2,7 +2,8 @@ package app.measurement.bridge;
 
 import android.os.Bundle;
 
-import c.a.j0;
+import androidx.annotation.NonNull;
+
 import c.g.a;
 
 import com.google.android.gms.measurement.internal.zzli;
@@ -22,7 +23,7 @@ public final class MeasurementAdapter extends AbstractValues {
     public final p7 store;
     public final i5 service;
 
-    public MeasurementAdapter(@j0 i5 service) {
+    public MeasurementAdapter(@NonNull i5 service) {
         super(null);
         u.checkNotNull(service);
         this.service = service;
