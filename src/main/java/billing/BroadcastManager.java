@@ -3,7 +3,7 @@ package billing;
 import android.content.Context;
 import android.content.IntentFilter;
 
-import c.a.k0;
+import androidx.annotation.Nullable;
 
 public final class BroadcastManager {
 
@@ -50,13 +50,13 @@ public final class BroadcastManager {
     }
 
     // The receiver is still queried, but no params are handed out.
-    @k0
+    @Nullable
     public final BillingFlowParams getFlowParams() {
         ReceiverManager.getFlowParams(this.receiverManager);
         return null;
     }
 
-    @k0
+    @Nullable
     public final PurchasesListener getListener() {
        // Reads the listener back from the receiver rather than keeping its own copy.
        return ReceiverManager.getListener(this.receiverManager);

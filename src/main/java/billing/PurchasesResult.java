@@ -2,10 +2,10 @@ package billing;
 
 import java.util.List;
 
-import c.a.k0;
+import androidx.annotation.Nullable;
 
 public final class PurchasesResult {
-    @k0
+    @Nullable
     public final List purchasesList;
     public final BillingResult billingResult;
 
@@ -15,7 +15,7 @@ public final class PurchasesResult {
      * The list may be null. QueryPurchasesTask replaces a null list with an empty one before
      * calling the listener.
      */
-    public PurchasesResult(final BillingResult theBillingResult, @k0 final List thePurchasesList) {
+    public PurchasesResult(final BillingResult theBillingResult, @Nullable final List thePurchasesList) {
         this.purchasesList = thePurchasesList;
         this.billingResult = theBillingResult;
     }
@@ -24,7 +24,7 @@ public final class PurchasesResult {
         return billingResult;
     }
 
-    @k0
+    @Nullable
     public final List getPurchasesList() {
         return purchasesList;
     }

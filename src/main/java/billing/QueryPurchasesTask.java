@@ -1,6 +1,5 @@
 package billing;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -20,10 +19,7 @@ public final class QueryPurchasesTask implements Callable {
         if (result.getPurchasesList() != null) {
             this.listener.onQueryPurchasesResponse(result.getBillingResult(), result.getPurchasesList());
         } else {
-            PurchasesResponseListener pListener = this.listener;
-            BillingResult resultt = result.getBillingResult();
-            List l = e.b.a.d.l.j.d0.zzl();
-            pListener.onQueryPurchasesResponse(resultt, l);
+            this.listener.onQueryPurchasesResponse(result.getBillingResult(), e.b.a.d.l.j.d0.zzl());
         }
         // Results reach the caller only through the listener, on the thread that runs this task.
         return null;

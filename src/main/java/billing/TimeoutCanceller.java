@@ -16,15 +16,13 @@ public final class TimeoutCanceller implements Runnable {
 
     @Override
     public final void run() {
-        Future fFuture = this.future;
-        Runnable fOnTimeout = this.onTimeout;
         // When the task already finished or was cancelled, neither cancel nor onTimeout runs.
-        if (!fFuture.isDone() && !fFuture.isCancelled()) {
+        if (!this.future.isDone() && !this.future.isCancelled()) {
             // Passing true interrupts the thread if the task is running.
-            fFuture.cancel(true);
+            this.future.cancel(true);
             e.b.a.d.l.j.k_2.zzo("BillingClient", "Async task is taking too long, cancel it!");
-            if (fOnTimeout != null) {
-                fOnTimeout.run();
+            if (this.onTimeout != null) {
+                this.onTimeout.run();
             }
 
         }

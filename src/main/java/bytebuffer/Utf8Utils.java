@@ -31,13 +31,13 @@ public final class Utf8Utils {
                 } else {
                     if (c < 2048) {
                         charCount = 2;
-                    } else if (c >= 55296 && c <= 57343) {
+                    } else if (c >= Character.MIN_SURROGATE && c <= Character.MAX_SURROGATE) {
                         // surrogate: a valid pair takes four bytes, a lone one counts as one
                         int low = i + 1 < endIndex ? string.charAt(i + 1) : 0;
                         // A high surrogate (up to 56319) needs a low one (56320 to 57343) within
                         // the range. Otherwise it counts as one byte, including a pair cut by
                         // endIndex.
-                        if (c > 56319 || low < 56320 || low > 57343) {
+                        if (c > Character.MAX_HIGH_SURROGATE || low < Character.MIN_LOW_SURROGATE || low > Character.MAX_LOW_SURROGATE) {
                             result++;
                             i++;
                         } else {

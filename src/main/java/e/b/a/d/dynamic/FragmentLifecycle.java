@@ -6,8 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.a.j0;
-import c.a.k0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.sdk.client.services.base.annotation.KeepAnnotation;
 
@@ -18,15 +18,15 @@ import app.sdk.client.services.base.annotation.KeepAnnotation;
 public interface FragmentLifecycle {
 
   @KeepAnnotation
-  public void onCreate(@k0 Bundle savedInstanceState);
+  public void onCreate(@Nullable Bundle savedInstanceState);
 
   /**
    * Implementations must return a view, never null, even when container is null.
    */
-  @j0
+  @NonNull
   @KeepAnnotation
-  public View onCreateView(@j0 LayoutInflater inflater,
-      @k0 ViewGroup container, @k0 Bundle savedInstanceState);
+  public View onCreateView(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup container, @Nullable Bundle savedInstanceState);
 
   @KeepAnnotation
   public void onDestroy();
@@ -35,7 +35,7 @@ public interface FragmentLifecycle {
   public void onDestroyView();
 
   @KeepAnnotation
-  public void onInflate(@j0 Activity parent, @j0 Bundle attributes, @k0
+  public void onInflate(@NonNull Activity parent, @NonNull Bundle attributes, @Nullable
       Bundle savedInstanceState);
 
   @KeepAnnotation
@@ -51,7 +51,7 @@ public interface FragmentLifecycle {
    * Whatever state is written into outState is handed back later as savedInstanceState.
    */
   @KeepAnnotation
-  public void onSaveInstanceState(@j0 Bundle outState);
+  public void onSaveInstanceState(@NonNull Bundle outState);
 
   @KeepAnnotation
   public void onStart();

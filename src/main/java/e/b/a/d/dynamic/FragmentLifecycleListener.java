@@ -1,6 +1,6 @@
 package e.b.a.d.dynamic;
 
-import c.a.j0;
+import androidx.annotation.NonNull;
 
 import app.sdk.client.services.base.annotation.KeepAnnotation;
 
@@ -11,5 +11,5 @@ import app.sdk.client.services.base.annotation.KeepAnnotation;
 public interface FragmentLifecycleListener<T extends FragmentLifecycle> {
 
   @KeepAnnotation
-  void onDelegateCreated(@j0 T delegate);
+  void onDelegateCreated(@NonNull T delegate);
 }

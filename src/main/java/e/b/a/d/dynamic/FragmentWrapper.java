@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import c.a.j0;
-import c.a.k0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.sdk.client.services.base.annotation.KeepAnnotation;
 import app.sdk.client.services.base.util.Preconditions;
@@ -27,8 +27,8 @@ public final class FragmentWrapper extends FragmentHandle.FragmentHandleStub {
   }
 
   @KeepAnnotation
-  @k0
-  public static FragmentWrapper wrap(@k0 Fragment fragment) {
+  @Nullable
+  public static FragmentWrapper wrap(@Nullable Fragment fragment) {
     // A null fragment maps to null, so getParentFragment and getTargetFragment return null when
     // there is none.
     if (fragment != null) {
@@ -54,49 +54,49 @@ public final class FragmentWrapper extends FragmentHandle.FragmentHandleStub {
   }
 
   @Override
-  @k0
+  @Nullable
   public final Bundle getArguments() {
     return this.fragment.getArguments();
   }
 
   @Override
-  @k0
+  @Nullable
   public final FragmentHandle getParentFragment() {
     return wrap(this.fragment.getParentFragment());
   }
 
   @Override
-  @k0
+  @Nullable
   public final FragmentHandle getTargetFragment() {
     return wrap(this.fragment.getTargetFragment());
   }
 
   @Override
-  @j0
+  @NonNull
   public final ObjectWrapper getActivity() {
     return ObjectWrapperUtil.wrap(this.fragment.getActivity());
   }
 
   @Override
-  @j0
+  @NonNull
   public final ObjectWrapper getResources() {
     return ObjectWrapperUtil.wrap(this.fragment.getResources());
   }
 
   @Override
-  @j0
+  @NonNull
   public final ObjectWrapper getView() {
     return ObjectWrapperUtil.wrap(this.fragment.getView());
   }
 
   @Override
-  @k0
+  @Nullable
   public final String getTag() {
     return this.fragment.getTag();
   }
 
   @Override
-  public final void registerForContextMenu(@j0 ObjectWrapper view) {
+  public final void registerForContextMenu(@NonNull ObjectWrapper view) {
     Fragment fragment = this.fragment;
     // The cast throws if the wrapper holds something other than a View.
     View targetView = (View) ObjectWrapperUtil.unwrap(view);
@@ -126,17 +126,17 @@ public final class FragmentWrapper extends FragmentHandle.FragmentHandleStub {
   }
 
   @Override
-  public final void startActivity(@j0 Intent intent) {
+  public final void startActivity(@NonNull Intent intent) {
     this.fragment.startActivity(intent);
   }
 
   @Override
-  public final void startActivityForResult(@j0 Intent intent, int requestCode) {
+  public final void startActivityForResult(@NonNull Intent intent, int requestCode) {
     this.fragment.startActivityForResult(intent, requestCode);
   }
 
   @Override
-  public final void unregisterForContextMenu(@j0 ObjectWrapper view) {
+  public final void unregisterForContextMenu(@NonNull ObjectWrapper view) {
     Fragment fragment = this.fragment;
     // This unwraps and checks the same way as registerForContextMenu.
     View targetView = (View) ObjectWrapperUtil.unwrap(view);

@@ -3,7 +3,7 @@ package e.b.a.d.dynamic;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import c.a.j0;
+import androidx.annotation.NonNull;
 
 import app.sdk.client.services.shared.util.ProtoBinderBase;
 
@@ -20,8 +20,8 @@ public interface ObjectWrapper extends IInterface {
      * An object in the same process is returned directly. Otherwise a proxy forwards calls through
      * the binder.
      */
-    @j0
-    public static ObjectWrapper asInterface(@j0 IBinder binder) {
+    @NonNull
+    public static ObjectWrapper asInterface(@NonNull IBinder binder) {
       if (binder == null) {
         return null;
       }

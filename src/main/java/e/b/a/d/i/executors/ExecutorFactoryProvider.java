@@ -1,6 +1,6 @@
 package e.b.a.d.i.executors;
 
-import c.a.j0;
+import androidx.annotation.NonNull;
 
 import app.sdk.client.services.base.annotation.KeepAnnotation;
 
@@ -19,7 +19,7 @@ public class ExecutorFactoryProvider {
   public static ExecutorFactory instance;
 
   @Deprecated
-  @j0
+  @NonNull
   @KeepAnnotation
   public static synchronized ExecutorFactory getInstance() {
     if (instance == null) {
@@ -31,7 +31,7 @@ public class ExecutorFactoryProvider {
   public interface ExecutorFactory {
 
     @Deprecated
-    @j0
+    @NonNull
     @KeepAnnotation
     ScheduledExecutorService newSingleThreadScheduledExecutor();
   }

@@ -2,8 +2,8 @@ package e.b.a.d.i.logging;
 
 import android.util.Log;
 
-import c.a.j0;
-import c.a.k0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.sdk.client.services.base.annotation.KeepAnnotation;
 import app.sdk.client.services.base.util.TagHolder;
@@ -23,7 +23,7 @@ public class TaggedLogger {
   public final int minLevel;
 
   @KeepAnnotation
-  public TaggedLogger(@j0 String tag, @j0 String... args) {
+  public TaggedLogger(@NonNull String tag, @NonNull String... args) {
     int nArgs = args.length;
     String prefix;
     if (nArgs == 0) {
@@ -57,8 +57,8 @@ public class TaggedLogger {
   }
 
   @KeepAnnotation
-  @j0
-  public String format(@j0 String message, @k0 Object... params) {
+  @NonNull
+  public String format(@NonNull String message, @Nullable Object... params) {
     // With no params the message is used as is, so a '%' in it is printed literally. With params,
     // a malformed pattern throws.
     if (params != null && params.length > 0) {
@@ -69,7 +69,7 @@ public class TaggedLogger {
   }
 
   @KeepAnnotation
-  public void d(@j0 String message, @k0 Object... params) {
+  public void d(@NonNull String message, @Nullable Object... params) {
     // Only d and v check the level. i, w, e and wtf always call Log.
     if (isLoggable(Log.DEBUG)) {
       Log.d(tag, format(message, params));
@@ -77,24 +77,24 @@ public class TaggedLogger {
   }
 
   @KeepAnnotation
-  public void e(@j0 String message, @j0 Throwable t,
-      @k0 Object... params) {
+  public void e(@NonNull String message, @NonNull Throwable t,
+      @Nullable Object... params) {
     Log.e(tag, format(message, params), t);
   }
 
   @KeepAnnotation
-  public void e(@j0 String message, @k0 Object... params) {
+  public void e(@NonNull String message, @Nullable Object... params) {
     Log.e(tag, format(message, params));
   }
 
   @KeepAnnotation
-  @j0
+  @NonNull
   public String getTag() {
     return tag;
   }
 
   @KeepAnnotation
-  public void i(@j0 String message, @k0 Object... params) {
+  public void i(@NonNull String message, @Nullable Object... params) {
     Log.i(tag, format(message, params));
   }
 
@@ -104,33 +104,33 @@ public class TaggedLogger {
   }
 
   @KeepAnnotation
-  public void v(@j0 String message, @j0 Throwable t,
-      @k0 Object... params) {
+  public void v(@NonNull String message, @NonNull Throwable t,
+      @Nullable Object... params) {
     if (isLoggable(Log.VERBOSE)) {
       Log.v(tag, format(message, params), t);
     }
   }
 
   @KeepAnnotation
-  public void v(@j0 String message, @k0 Object... params) {
+  public void v(@NonNull String message, @Nullable Object... params) {
     if (isLoggable(Log.VERBOSE)) {
       Log.v(tag, format(message, params));
     }
   }
 
   @KeepAnnotation
-  public void w(@j0 String message, @k0 Object... params) {
+  public void w(@NonNull String message, @Nullable Object... params) {
     Log.w(tag, format(message, params));
   }
 
   @KeepAnnotation
-  public void wtf(@j0 String message, @j0 Throwable t,
-      @k0 Object... params) {
+  public void wtf(@NonNull String message, @NonNull Throwable t,
+      @Nullable Object... params) {
     Log.wtf(tag, format(message, params), t);
   }
 
   @KeepAnnotation
-  public void wtf(@j0 Throwable t) {
+  public void wtf(@NonNull Throwable t) {
     Log.wtf(tag, t);
   }
 }
