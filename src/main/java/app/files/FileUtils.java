@@ -104,7 +104,7 @@ public class FileUtils {
     public static boolean checkSharedExternalStoragePermission() {
         // Below API 23 both write and read must be granted. From API 23 only the write permission
         // is checked.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             int myWrite = PackageManager.PERMISSION_GRANTED;
             int myRead = PackageManager.PERMISSION_GRANTED;
 
