@@ -102,7 +102,7 @@ public class PermissionDialog extends Dialog {
         Display display = wmanager.getDefaultDisplay();
         Point sizePoint = new Point();
         // Display.getSize exists from API 13. Older versions read width and height separately.
-        if (android.os.Build.VERSION.SDK_INT >= 13) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(sizePoint);
         } else {
             sizePoint.x = display.getWidth();
@@ -115,7 +115,7 @@ public class PermissionDialog extends Dialog {
         WindowManager wmanager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
         Display display = wmanager.getDefaultDisplay();
         Point sizePoint = new Point();
-        if (android.os.Build.VERSION.SDK_INT >= 13) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(sizePoint);
         } else {
             sizePoint.x = display.getWidth();
@@ -130,7 +130,7 @@ public class PermissionDialog extends Dialog {
         WindowManager wmanager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
         Display display = wmanager.getDefaultDisplay();
         Point sizePoint = new Point();
-        if (android.os.Build.VERSION.SDK_INT >= 13) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(sizePoint);
         } else {
             sizePoint.x = display.getWidth();

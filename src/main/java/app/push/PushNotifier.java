@@ -260,11 +260,11 @@ public class PushNotifier {
             NotificationCompat.BigTextStyle bigTextStyle = (NotificationCompat.BigTextStyle)style;
             // On API 24 and newer the flagged fromHtml overload is used, with compact mode. Styles
             // other than big text and big picture are left unchanged.
-            bigTextStyle.bigText(message.is_html ? (Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(message.msg, Html.FROM_HTML_MODE_COMPACT) : Html.fromHtml(message.msg)) : message.msg);
+            bigTextStyle.bigText(message.is_html ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message.msg, Html.FROM_HTML_MODE_COMPACT) : Html.fromHtml(message.msg)) : message.msg);
         }
         else if( style instanceof NotificationCompat.BigPictureStyle ) {
             NotificationCompat.BigPictureStyle bigPictureStyle = (NotificationCompat.BigPictureStyle)style;
-            bigPictureStyle.setSummaryText(message.is_html ? (Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(message.msg, Html.FROM_HTML_MODE_COMPACT) : Html.fromHtml(message.msg)) : message.msg);
+            bigPictureStyle.setSummaryText(message.is_html ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message.msg, Html.FROM_HTML_MODE_COMPACT) : Html.fromHtml(message.msg)) : message.msg);
         }
     }
 

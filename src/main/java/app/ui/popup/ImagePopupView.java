@@ -43,7 +43,7 @@ public class ImagePopupView extends RelativeLayout {
         try {
             Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             Point sizePoint = new Point();
-            if (Build.VERSION.SDK_INT >= 13)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
                 display.getSize(sizePoint);
             else {
                 sizePoint.x = display.getWidth();
