@@ -9,19 +9,6 @@ final public class BillingResult {
     public String debugMessage;
 
     /**
-     * Static setters let Builder.build fill a fresh result without a constructor taking arguments.
-     */
-    public static void setResponseCode2(BillingResult result, int theCode2){
-        result.responseCode = theCode2;
-    }
-
-    public static void setDebugMessage2(BillingResult result, String theMessage){
-        result.debugMessage = theMessage;
-    }
-
-
-
-    /**
      * Direct construction leaves responseCode at 0 and debugMessage null, unlike Builder's empty
      * default.
      */
@@ -75,8 +62,8 @@ final public class BillingResult {
         @NonNull
         public BillingResult build(){
             final BillingResult result = new BillingResult();
-            BillingResult.setResponseCode2(result, this.responseCode);
-            BillingResult.setDebugMessage2(result, this.debugMessage);
+            result.responseCode = this.responseCode;
+            result.debugMessage = this.debugMessage;
 
             return result;
 

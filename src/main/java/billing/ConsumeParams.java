@@ -8,13 +8,6 @@ import androidx.annotation.NonNull;
 final public class ConsumeParams {
     public String purchaseToken;
     /**
-     * Writes the field directly and skips the null check that Builder.build makes.
-     */
-    public static void setPurchaseToken2(ConsumeParams params, String token2) {
-        params.purchaseToken = token2;
-    }
-
-    /**
      * Objects made here skip the Builder check, so their purchaseToken stays null.
      */
     public ConsumeParams() {}
@@ -53,7 +46,7 @@ final public class ConsumeParams {
                 throw new IllegalArgumentException("Purchase token must be set");
 
             final ConsumeParams consumeParams = new ConsumeParams();
-            setPurchaseToken2(consumeParams,purchaseToken);
+            consumeParams.purchaseToken = purchaseToken;
             return consumeParams;
         }
     }
