@@ -12,20 +12,20 @@ import java.io.IOException;
 public class SSGameAudioPlayer {
     public static MediaPlayer mMediaPlayer = null;
     public static int mLatestPos;
-    public static FileInputStream mFI;
+    public static FileInputStream mFileInputStream;
     
 
     
     /**
-     * This overwrites mMediaPlayer and mFI, so call release() before playing another file. Any
+     * This overwrites mMediaPlayer and mFileInputStream, so call release() before playing another file. Any
      * failure is printed and swallowed, leaving mMediaPlayer set to an unstarted player.
      */
     public static void playAudio(String filePath, boolean isLoop) {
         
         mMediaPlayer = new MediaPlayer();
         try {
-            mFI = new FileInputStream(filePath);
-            mMediaPlayer.setDataSource(mFI.getFD());
+            mFileInputStream = new FileInputStream(filePath);
+            mMediaPlayer.setDataSource(mFileInputStream.getFD());
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayer.setLooping(isLoop);
             // prepare() blocks until the file is ready, so seekTo and start act on a prepared
@@ -41,12 +41,12 @@ public class SSGameAudioPlayer {
     public static void release() {
         if (mMediaPlayer != null) {
             // The player is reset and released before the stream is closed, so it lets go of the
-            // descriptor first. mFI is only closed while a player exists.
+            // descriptor first. mFileInputStream is only closed while a player exists.
             mMediaPlayer.reset();
             mMediaPlayer.release(); 
             try {
-                if (mFI != null)
-                    mFI.close();
+                if (mFileInputStream != null)
+                    mFileInputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -55,13 +55,13 @@ public class SSGameKakaoLink {
 	}
 
 	public static boolean getIsInstalled() {
-		final KakaoLink lk = KakaoLink.getLink(mAct.getApplicationContext());
-		return lk.isAvailableIntent();
+		final KakaoLink link = KakaoLink.getLink(mAct.getApplicationContext());
+		return link.isAvailableIntent();
 	}
 
 	public static boolean getIsStoryInstalled() {
-		final StoryLink lk = StoryLink.getLink(mAct.getApplicationContext());
-		return lk.isAvailableIntent();
+		final StoryLink link = StoryLink.getLink(mAct.getApplicationContext());
+		return link.isAvailableIntent();
 	}
 
 	public static ArrayList<Map<String,String>> getMetaDataWithAppData(String key, String val) {
@@ -124,14 +124,14 @@ public class SSGameKakaoLink {
 	 * the failure is only logged and no link is sent.
 	 */
 	public static void openAppLink(String title, String msg, String appDataKey, String appDataVal) {
-		final KakaoLink lk = KakaoLink.getLink(mAct.getApplicationContext());
-		if ( !lk.isAvailableIntent() ) return;
+		final KakaoLink link = KakaoLink.getLink(mAct.getApplicationContext());
+		if ( !link.isAvailableIntent() ) return;
 
 		ArrayList<Map<String,String>> metalist = getMetaDataWithAppData(appDataKey, appDataVal);
 		try {
 			final String packageName = mAct.getPackageName();
 			final String versionName = mAct.getPackageManager().getPackageInfo(mAct.getPackageName(), 0).versionName;
-			lk.openKakaoAppLink(mAct, "http://link.kakao.com", msg, packageName, versionName, title, "UTF-8", metalist);
+			link.openKakaoAppLink(mAct, "http://link.kakao.com", msg, packageName, versionName, title, "UTF-8", metalist);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -163,8 +163,8 @@ public class SSGameKakaoLink {
 	 */
 	public static void openAppLinkWithMsgBoxInternal(final String title, final String msg, final String appDataKey, final String appDataVal,
 																							   final String msgBoxTitle, final String msgBoxMsg, final String msgBoxOkBtn, final String msgBoxCancelBtn) {
-		final KakaoLink lk = KakaoLink.getLink(mAct.getApplicationContext());
-		if ( !lk.isAvailableIntent() ) return;
+		final KakaoLink link = KakaoLink.getLink(mAct.getApplicationContext());
+		if ( !link.isAvailableIntent() ) return;
 
 		DialogInterface.OnClickListener positiveOnClickListener = new DialogInterface.OnClickListener() {
 			@Override
@@ -192,13 +192,13 @@ public class SSGameKakaoLink {
 	}
 
 	public static void openStoryLink(String content, String url) {
-		final StoryLink lk = StoryLink.getLink(mAct.getApplicationContext());
-		if ( !lk.isAvailableIntent() ) return;
+		final StoryLink link = StoryLink.getLink(mAct.getApplicationContext());
+		if ( !link.isAvailableIntent() ) return;
 
 		try {
 			final String packageName = mAct.getPackageName();
 			final String versionName = mAct.getPackageManager().getPackageInfo(mAct.getPackageName(), 0).versionName;
-			lk.openKakaoLink(mAct, content, packageName, versionName, url, "UTF-8", mStoryUrlInfoAndroid);
+			link.openKakaoLink(mAct, content, packageName, versionName, url, "UTF-8", mStoryUrlInfoAndroid);
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 	}

@@ -37,7 +37,7 @@ public class SSGamePatcher {
 
     public interface SSGamePatcherUnityHandler {
         void onUnityPatchComplete();
-        void onUnityNotiDownloadStatus(int curent_value, int total_value);
+        void onUnityNotiDownloadStatus(int current_value, int total_value);
         void onUnityCheckToBeUpdatedFileUnity(String content);
         void onUnityEventPopupClosed(boolean isErrorOccur);
         void onUnityFirstTimeAppInstall();

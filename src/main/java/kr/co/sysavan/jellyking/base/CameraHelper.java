@@ -131,10 +131,6 @@ public class CameraHelper {
 
     }
     
-    public static CameraPreviewView getPreviewView(CameraHelper helper) {
-        return helper.previewView;
-    }
-    
     /**
      * Turns the display rotation into the preview rotation for this camera. Example: a back camera
      * with orientation 90 at display rotation 90 gives (90 - 90 + 360) % 360 = 0. A front camera
@@ -197,7 +193,7 @@ public class CameraHelper {
                         // Fractions (0..1) of the scaled preview, computed in display orientation.
                         // At 90 or 270 degrees the JPEG is in sensor orientation, so width and
                         // height are swapped to match it.
-                        RectF capture = new RectF(getPreviewView(CameraHelper.this).getCaptureRateRt());
+                        RectF capture = new RectF(previewView.getCaptureRateRt());
                         float cropWidth = capture.width();
                         float cropHeight = capture.height();
                         boolean switch_dimension = (CameraHelper.this.displayOrientation == 90 || CameraHelper.this.displayOrientation == 270);
@@ -276,7 +272,7 @@ public class CameraHelper {
                         CameraProxy.handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                getPreviewView(CameraHelper.this).setImagePreview(previewBitmap);
+                                previewView.setImagePreview(previewBitmap);
                                 stopPreview();
                             }
                         });

@@ -69,7 +69,7 @@ public class CameraProxy {
 		});
 		
 	}
-	public static WeakReference getPlaceHolder() {
+	public static WeakReference<ViewGroup> getPlaceHolder() {
 		return placeHolder;
 	}
 	public static CommonGLQueueMessage getQueueMessage() {
@@ -104,7 +104,7 @@ public class CameraProxy {
 					// placeholder so no preview view is left behind.
 					getCameraHelper().release();
 					setCameraHelper(null);
-					ViewGroup vg = (ViewGroup)getPlaceHolder().get();
+					ViewGroup vg = getPlaceHolder().get();
 					if(vg != null) {
 						vg.removeAllViews();
 					}

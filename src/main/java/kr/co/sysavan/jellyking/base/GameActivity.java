@@ -219,7 +219,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
         // and the caller returns at once.
         instance.mHandler.post(new Runnable() {
             public void run() {
-                invokeCheckPermissions(instance);
+                instance.checkPermissionDialog();
             }
         });
     }
@@ -261,7 +261,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
     public static void checkPendingRequest(){
         instance.mHandler.post(new Runnable() {
             public void run() {
-                invokeAppRequests(instance);
+                instance.requestAppRequests();
             }
         });
     }
@@ -269,7 +269,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
     public static void cacheAd(final String str){
         instance.mHandler.post(new Runnable(){
             public void run() {
-                invokeLoadAd(instance, str);
+                instance.loadAdOfType(str);
             }
         });
     }
@@ -277,7 +277,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
     public static void hideAd(final String str){
         instance.mHandler.post(new Runnable(){
             public void run() {
-                invokeHideAd(instance, str);
+                instance.hideAdOfType(str);
             }
         });
     }
@@ -289,7 +289,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
     public static void login(){
         instance.mHandler.post(new Runnable(){
             public void run() {
-                invokeNoOp(instance);
+                instance.noOp();
             }
         });
     }
@@ -297,7 +297,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
     public static void showAd(final String str){
         instance.mHandler.post(new Runnable(){
             public void run() {
-                invokeShowAd(instance, str);
+                instance.showAdOfType(str);
             }
         });
     }
@@ -305,7 +305,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
     public static void requestReadPermissions(final String[] permissions){
         instance.mHandler.post(new Runnable(){
             public void run() {
-                invokeLoginPermissions(instance, permissions);
+                instance.loginWithReadPermissions(permissions);
             }
         });
     }
@@ -313,7 +313,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
     public static void appRequestGift(final String[] recipients, final String title, final String message, final String url){
         instance.mHandler.post(new Runnable(){
             public void run() {
-                invokeGameRequest(instance, recipients, title, message, url);
+                instance.showGameRequestDialog(recipients, title, message, url);
             }
         });
     }
@@ -321,7 +321,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
     public static void postOnWall(final String name, final String caption, final String description, final String url){
         instance.mHandler.post(new Runnable(){
             public void run() {
-                invokeShareLink(instance, name, caption, description, url);
+                instance.showShareLinkDialog(name, caption, description, url);
             }
         });
     }
@@ -329,7 +329,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
     public static void reqApi(final String cmd, final String method, final String args, final String inParam, final String info){
         instance.mHandler.post(new Runnable(){
             public void run() {
-                invokeFacebookApi(instance, cmd, method, args, inParam, info);
+                instance.requestFacebookApi(cmd, method, args, inParam, info);
             }
         });
     }
@@ -341,7 +341,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
     public static void initAdmob(String appid, String interId, String rewardInterId){
         instance.mHandler.post(new Runnable(){
             public void run() {
-                invokeCreateBannerAd(instance);
+                instance.createBannerAd();
             }
         });
     }
@@ -349,7 +349,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
     public static void logout(){
         instance.mHandler.post(new Runnable(){
             public void run() {
-                invokeLogout(instance);
+                instance.logoutFacebook();
             }
         });
     }
@@ -357,7 +357,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
     public static void requestSocialWarn(){
         instance.mHandler.post(new Runnable(){
             public void run() {
-                invokeSocialWarning(instance);
+                instance.showSocialWarning();
             }
         });
     }
@@ -529,14 +529,6 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
         });
     }
 
-    public static void invokeHideAd(GameActivity activity, String str){
-        activity.hideAdOfType(str);
-    }
-
-    public static void invokeShowAd(GameActivity activity, String str){
-        activity.showAdOfType(str);
-    }
-
     private void logoutFacebook() {
         LoginManager.getInstance().logOut();
     }
@@ -601,10 +593,6 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
             loadRewardedAd();
          }
         showOnLoad = false;
-    }
-
-    public static void invokeLoadAd(GameActivity instance, String adType){
-        instance.loadAdOfType(adType);
     }
 
 
@@ -715,14 +703,6 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
     public native void onDidRewardedAd(String adType, String value, double amount);
 
 
-    public static void invokeCheckPermissions(GameActivity activity){
-        activity.checkPermissionDialog();
-    }
-
-    public static PermissionDialog getPermissionDialog(GameActivity activity){
-        return activity.permissionDialog;
-    }
-
     /**
      * `PermissionManager` needs the activity and its permission list before it can be asked
      * anything. Both paths end by reporting true to native.
@@ -739,7 +719,6 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
                 public void onClick(View view) {
                     PermissionManager.inst().setShowPermissonDialog(false);
                     // Dismisses the dialog held in the field, which is the one just shown.
-                    PermissionDialog permissionDialog = getPermissionDialog(GameActivity.this);
                     permissionDialog.dismiss();
                     GameActivity.onConfirmPermissions(true);
                 }
@@ -755,10 +734,6 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
 
 
 
-
-    public static void invokeCreateBannerAd(GameActivity activity){
-        activity.createBannerAd();
-    }
 
     /**
      * Builds the banner once, pinned bottom-centre across the full width, without loading it. All
@@ -821,9 +796,9 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
                 public void onAdLoaded() {
                     // The loaded flag is set before the auto-show check. `showAdOfType` needs it
                     // to actually show the banner instead of loading again.
-                    setBannerLoaded(GameActivity.this, true);
-                    if(isShowOnLoad(GameActivity.this)){
-                        invokeShowAd(GameActivity.this, "banner");
+                    bannerLoaded = true;
+                    if(showOnLoad){
+                        showAdOfType("banner");
                     }
                     onDidReceiveAd("banner");
                 }
@@ -910,8 +885,8 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
                             });
 
                             // Shows the ad now if `showAdOfType` asked for it before it was ready.
-                            if(isShowOnLoad(GameActivity.this)){
-                                GameActivity.invokeShowAd(GameActivity.this, "rewarded");
+                            if(showOnLoad){
+                                showAdOfType("rewarded");
                             }
                             onDidReceiveAd("rewarded");
                         }
@@ -920,33 +895,8 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
 
 
 
-    /**
-     * Static accessors used from the SDK callbacks. Each setter returns the value it stored.
-     */
-    public static RewardedAd getRewardedAd(GameActivity instance){ return instance.rewardedAd;}
-    public static RewardedAd setRewardedAd(GameActivity instance,RewardedAd ad){
-        return instance.rewardedAd = ad;
-    }
-    public static InterstitialAd getInterstitialAd(GameActivity instance){ return instance.interstitialAd;}
-    public static InterstitialAd setInterstitialAd(GameActivity instance,InterstitialAd ad){
-        return instance.interstitialAd = ad;
-    }
-    public static boolean isShowOnLoad(GameActivity instance){return instance.showOnLoad;}
-    public static boolean setInterstitialLoaded(GameActivity instance, boolean bool){
-        return (instance.interstitialLoaded = bool) == true;
-    }
-    public static boolean setBannerLoaded(GameActivity instance, boolean bool){
-        return (instance.bannerLoaded = bool) == true;
-    }
-    public static boolean setRewardedLoaded(GameActivity instance, boolean bool){
-        return (instance.rewardedLoaded = bool) == true;
-    }
 
 
-
-    public static void invokeLoadInterstitial(GameActivity instance){
-        instance.loadInterstitialAd();
-    }
 
     /**
      * The flag is cleared before the request, so `isAdAvailable` reads false until the new ad
@@ -961,8 +911,8 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
                 new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
-                        setInterstitialAd(GameActivity.this,interstitialAd);
-                        getInterstitialAd(GameActivity.this).setFullScreenContentCallback(new FullScreenContentCallback(){
+                        GameActivity.this.interstitialAd = interstitialAd;
+                        GameActivity.this.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback(){
 
                             @Override
                             public void onAdDismissedFullScreenContent() {
@@ -973,8 +923,8 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
                                 // Starts the next load before clearing the reference. The load
                                 // reports back later, so setting the field to null next does not
                                 // wipe the new ad.
-                                invokeLoadInterstitial(GameActivity.this);
-                                setInterstitialAd(GameActivity.this,null);
+                                loadInterstitialAd();
+                                GameActivity.this.interstitialAd = null;
                             }
 
                             @Override
@@ -983,8 +933,8 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
                                 // Make sure to set your reference to null so you don't
                                 // show it a second time. As after a close, the next load starts
                                 // and clears the loaded flag.
-                                invokeLoadInterstitial(GameActivity.this);
-                                setInterstitialAd(GameActivity.this,null);
+                                loadInterstitialAd();
+                                GameActivity.this.interstitialAd = null;
                             }
 
                             @Override
@@ -998,9 +948,9 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
                         // The flag is set after the full-screen callback is attached and before
                         // the auto-show. `showAdOfType` reads it to decide whether the show
                         // counted.
-                        setInterstitialLoaded(GameActivity.this,true);
-                        if(isShowOnLoad(GameActivity.this)){
-                            invokeShowAd(GameActivity.this, "interstitial");
+                        interstitialLoaded = true;
+                        if(showOnLoad){
+                            showAdOfType("interstitial");
                         }
                         onDidReceiveAd("interstitial");
                     }
@@ -1012,7 +962,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
                         onDidFailToReceiveAdWithError("interstitial", msg);
                         // After a failed load the object is cleared and the loaded flag stays
                         // false.
-                        GameActivity.setInterstitialAd(GameActivity.this,null);
+                        GameActivity.this.interstitialAd = null;
                     }
                 });
     }
@@ -1241,16 +1191,9 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
 
     }
 
-    public static void invokeNoOp(GameActivity instance){
-        instance.noOp();
-    }
     private void noOp(){
     }
 
-
-    public static void invokeSocialWarning(GameActivity instance){
-        instance.showSocialWarning();
-    }
 
     @Override
     public void onResume() {
@@ -1313,10 +1256,6 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
     }
 
     /************************************ Facebook ************************************/
-    public static void invokeLoginPermissions(GameActivity instance, String[] p){
-        instance.loginWithReadPermissions(p);
-    }
-
     /**
      * Logs in with the read permissions, with or without a current token; the result reaches
      * native `onLogin`.
@@ -1325,17 +1264,9 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
         LoginManager.getInstance().logInWithReadPermissions(GameActivity.this, Arrays.asList(p) );
     }
 
-    public static void invokeAppRequests(GameActivity instance){
-        instance.requestAppRequests();
-    }
-
     private void requestAppRequests(){
         // The response reaches native `onApi` under the key "apprequests".
         runGraphRequest("me/apprequests", "apprequests", null, HttpMethod.GET);
-    }
-
-    public static void invokeGameRequest(GameActivity instance, String[] p, String header,String message, String data){
-        instance.showGameRequestDialog(p, header, message, data);
     }
 
     private void showGameRequestDialog(String[] p, String header,String message, String data){
@@ -1350,10 +1281,6 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
         requestDialog.show(content);
     }
 
-    public static void invokeShareLink(GameActivity instance, String header, String text, String url, String pictureUrl){
-        instance.showShareLinkDialog(header, text, url, pictureUrl);
-    }
-
     private void showShareLinkDialog(String header, String text, String url, String pictureUrl){
         ShareLinkContent linkContent = new ShareLinkContent.Builder()
                 .setContentUrl(Uri.parse( url ))
@@ -1363,14 +1290,6 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
                 .build();
 
         shareDialog.show(linkContent);
-    }
-
-    public static void invokeFacebookApi(GameActivity instance, String cmd, String method,String args, String inParam, String info){
-        instance.requestFacebookApi(cmd, method, args, inParam,info);
-    }
-
-    public static void invokeLogout(GameActivity instance){
-        instance.logoutFacebook();
     }
 
 
