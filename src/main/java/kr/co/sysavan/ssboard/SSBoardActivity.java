@@ -28,7 +28,7 @@ public class SSBoardActivity extends Activity {
             Log.e("ssboard", "", ex);
         }
 
-        webView = (SSBoardWebView) findViewById(R.id.board_webview);
+        webView = findViewById(R.id.board_webview);
         webView.initializeWebView(config, new SSBoardWebView.CommandListener() {
             @Override
             public void onCommandClose() {

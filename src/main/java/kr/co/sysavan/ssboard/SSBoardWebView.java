@@ -51,10 +51,10 @@ public class SSBoardWebView extends RelativeLayout {
         View inflatedView = View.inflate(context, R.layout.ssboard_webview, null);
         this.addView(inflatedView);
 
-        webView = (WebView) findViewById(R.id.wv_main);
+        webView = findViewById(R.id.wv_main);
         webView.setBackgroundColor(Color.BLACK);
 
-        loadingFailPage = (RelativeLayout) findViewById(R.id.rl_loading_failed);
+        loadingFailPage = findViewById(R.id.rl_loading_failed);
         findViewById(R.id.btn_ok).setOnClickListener(new OnClickListener() {
 
             @Override
@@ -364,12 +364,12 @@ public class SSBoardWebView extends RelativeLayout {
         executeJSFunction(cmdString);
     }
 
-    public void setLoadingNowPageVisible(boolean b) {
-        findViewById(R.id.rl_loading_now).setVisibility(b ? View.VISIBLE : View.GONE);
+    public void setLoadingNowPageVisible(boolean visible) {
+        findViewById(R.id.rl_loading_now).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public void setLoadingFailPageVisible(boolean b) {
-        loadingFailPage.setVisibility(b ? View.VISIBLE : View.GONE);
+    public void setLoadingFailPageVisible(boolean visible) {
+        loadingFailPage.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -389,7 +389,7 @@ public class SSBoardWebView extends RelativeLayout {
             Iterator iter = map.entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry entry = (Map.Entry) iter.next();
-                json.put((String) entry.getKey(), (Object) entry.getValue());
+                json.put((String) entry.getKey(), entry.getValue());
 
             }
         } catch (Exception e) {

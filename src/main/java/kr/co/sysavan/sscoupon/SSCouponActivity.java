@@ -29,7 +29,7 @@ public class SSCouponActivity extends Activity {
             Log.e("sscoupon", "", e);
         }
 
-        webView = (SSCouponWebView) this.findViewById(ViewIds.coupon_webview);
+        webView = this.findViewById(ViewIds.coupon_webview);
         webView.initializeWebView(config, new SSCouponWebView.CommandListener() {
 
             @Override

@@ -295,10 +295,10 @@ public class SSCouponWebView extends RelativeLayout {
 
         this.addView(View.inflate(context, LayoutIds.sscoupon_webview, null));
 
-        webView = (WebView) this.findViewById(ViewIds.wv_main);
+        webView = this.findViewById(ViewIds.wv_main);
         webView.setBackgroundColor(0xff000000);
 
-        loadingFailPage = (RelativeLayout) this.findViewById(ViewIds.rl_loading_failed);
+        loadingFailPage = this.findViewById(ViewIds.rl_loading_failed);
 
 
         this.findViewById(ViewIds.btn_ok).setOnClickListener(new OnClickListener() {
@@ -405,7 +405,7 @@ public class SSCouponWebView extends RelativeLayout {
         this.registerListener = config.registerListener;
         this.checkAlreadyUsedListener = config.checkAlreadyUsedListener;
 
-        loadUrl((String) config.get("url") + "?" + config.buildQueryString(getContext()), true);
+        loadUrl(config.get("url") + "?" + config.buildQueryString(getContext()), true);
     }
 
 

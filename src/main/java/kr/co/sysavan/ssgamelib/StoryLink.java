@@ -41,7 +41,7 @@ public class StoryLink {
         try {
             for (Map.Entry<String, Object> entry : urlInfo.entrySet()) {
                 Object value = entry.getValue();
-                info.put(entry.getKey(), value instanceof String[] ? new JSONArray((Object) value) : value);
+                info.put(entry.getKey(), value instanceof String[] ? new JSONArray(value) : value);
             }
         } catch (Exception e) {
             throw new IllegalArgumentException(e);

@@ -293,7 +293,7 @@ public class GoogleStore extends Activity implements PurchaseManager.StoreActivi
             if (skuDetails != null) {
               BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
 
-              getBillingClient(GoogleStore.this).launchBillingFlow(getOwnActivity(), flowParams);
+              mBillingClient.launchBillingFlow(getOwnActivity(), flowParams);
             }
           }
         } else {
@@ -418,7 +418,7 @@ public class GoogleStore extends Activity implements PurchaseManager.StoreActivi
   public void queryProductDetail(List<String> skuList, final QueryProductDetailCallback callback) {
     SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
     params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
-    getBillingClient(this).querySkuDetailsAsync(params.build(),
+    mBillingClient.querySkuDetailsAsync(params.build(),
             new SkuDetailsResponseListener() {
               @Override
               public void onSkuDetailsResponse(BillingResult result,
@@ -428,8 +428,8 @@ public class GoogleStore extends Activity implements PurchaseManager.StoreActivi
                   for (SkuDetails skuDetails : skuDetailsList) {
                     if (skuDetails != null) {
                       DebugLog.i(TAG, skuDetails.getSku() + " : " + skuDetails.getTitle() + " " + skuDetails.getPrice());
-                      if (!getSkuDetailsMap(GoogleStore.this).containsKey(skuDetails.getSku())) {
-                        getSkuDetailsMap(GoogleStore.this).put(skuDetails.getSku(), skuDetails);
+                      if (!mSkuDetailsMap.containsKey(skuDetails.getSku())) {
+                        mSkuDetailsMap.put(skuDetails.getSku(), skuDetails);
                       }
                     }
                   }
@@ -453,7 +453,7 @@ public class GoogleStore extends Activity implements PurchaseManager.StoreActivi
                 if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                   for (int i = 0; i < purchases.size(); i++) {
                     if (purchases.get(i).getPurchaseState() == 1) {
-                      delegateConsume(GoogleStore.this, purchases.get(i));
+                      consumePurchase(purchases.get(i));
                     }
                   }
 
@@ -567,7 +567,7 @@ public class GoogleStore extends Activity implements PurchaseManager.StoreActivi
     ConsumeParams cParams = ConsumeParams.newBuilder()
             .setPurchaseToken(purchase.getPurchaseToken())
             .build();
-    getBillingClient(this).consumeAsync(cParams, new ConsumeResponseListener() {
+    mBillingClient.consumeAsync(cParams, new ConsumeResponseListener() {
               @Override
               public void onConsumeResponse(BillingResult result, String purchaseToken) {
                 DebugLog.d(TAG, "Consume Result: orderid: " + purchase.getOrderId() + " name:" + purchase.getPackageName() + " result:" + result.getResponseCode());
@@ -615,18 +615,6 @@ public class GoogleStore extends Activity implements PurchaseManager.StoreActivi
 
   }
 
-
-  public static HashMap getSkuDetailsMap(GoogleStore storeImpl) {
-    return storeImpl.mSkuDetailsMap;
-  }
-
-  public static void delegateConsume(GoogleStore storeImpl, final Purchase purchase) {
-    storeImpl.consumePurchase(purchase);
-  }
-
-  public static BillingClient getBillingClient(GoogleStore storeImpl) {
-    return storeImpl.mBillingClient;
-  }
 
   public interface QueryProductDetailCallback {
     void onCompleteQueryProductDetail(BillingResult result, List<SkuDetails> skuDetailsList);

@@ -54,10 +54,10 @@ public class SSPush_FCM extends Activity implements PushRegistrar
      */
     public AppProperties.OnChangeListener ssAppPropertyListener = new AppProperties.OnChangeListener() {
         @Override
-        public void onChangedSSAppPropertyValue(Context context, String k, String oldV, String newV)
+        public void onChangedSSAppPropertyValue(Context context, String key, String oldV, String newV)
         {
-            if ("paid_user".equalsIgnoreCase(k)) {
-                SSPush_FCM.onPaidUserChanged(SSPush_FCM.this, context);
+            if ("paid_user".equalsIgnoreCase(key)) {
+                fetchToken(context);
             }
         }
     };
@@ -198,14 +198,6 @@ public class SSPush_FCM extends Activity implements PushRegistrar
     public static String getFCMDeviceToken(Context context)
     {
         return PushPreferences.getStringPref(context, "fcm_device_token");
-    }
-
-    /**
-     * Invoked by the SS App Property listener
-     */
-    public static void onPaidUserChanged(SSPush_FCM fcm, final Context context)
-    {
-        fcm.fetchToken(context);
     }
 
     /**
