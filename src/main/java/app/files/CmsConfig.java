@@ -1558,7 +1558,7 @@ public class CmsConfig {
      * Loads the cached version config and list when they are missing, and also reloads the list
      * when its data is empty. Never uses the network.
      */
-    public void loadLastestVerConfigsAndListConfigForSafe() {
+    public void loadLatestVerConfigsAndListConfigForSafe() {
         if (versionConfig == null) {
             String content = FileUtils.readTextFromFile(FileUtils.getPrivateLocalFile(versionFileName));
             if (!TextUtils.isEmpty(content)) {

@@ -145,7 +145,7 @@ public class PermissionManager {
         return mForceFinish;
     }
 
-    public void setShowPermissonDialog(boolean show) {
+    public void setShowPermissionDialog(boolean show) {
         inst().setPrefBoolean(SHOW_DIALOG_KEY, show);
         // Turning the dialog off also resets the skip flag, which otherwise defaults to true.
         if (show == false){
@@ -157,7 +157,7 @@ public class PermissionManager {
      * Defaults when a flag is unset or there is no activity: show dialog true, skip optional true,
      * request once false.
      */
-    public boolean showPermissonDialog() {
+    public boolean showPermissionDialog() {
         return inst().getPrefBoolean(SHOW_DIALOG_KEY, true);
     }
 

@@ -19,7 +19,7 @@ public class PushPreferences {
 	public static final String PREF_SSPUSH_TOPICS_FOR_SYSTEM = "ssapi_topics_for_system";
 	public static final String PREF_APPID = "appid_old_cmsid";
 	public static final String PREF_FCM_DEVICETOKEN = "fcm_device_token";
-	public static final String PREF_LANGUGAGE = "langugage";
+	public static final String PREF_LANGUAGE = "langugage";
 	public static final String PREF_TIMEZONE = "timezone";
 	public static final String PREF_COUNTRY = "country";
 

@@ -494,9 +494,9 @@ public class PurchaseManager {
         }
 
         // The store host is cached statically, so repeat calls reuse it.
-        // onInitializeFromApplciationStart still runs on every call.
+        // onInitializeFromApplicationStart still runs on every call.
         StoreHost storeHost = instance.loadStore();
-        storeHost.onInitializeFromApplciationStart(application);
+        storeHost.onInitializeFromApplicationStart(application);
         if (storeHost.getPublishingStore() != publishingStore) {
             // The linked store module must match the requested store type. Otherwise
             // initialization fails hard.

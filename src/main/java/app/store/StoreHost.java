@@ -28,5 +28,5 @@ public interface StoreHost {
     /**
      * 애플리케이션 시작 시 초기화를 수행합니다.
      */
-    public void onInitializeFromApplciationStart(Context context);
+    public void onInitializeFromApplicationStart(Context context);
 }

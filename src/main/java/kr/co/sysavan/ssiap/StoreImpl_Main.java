@@ -56,7 +56,7 @@ public class StoreImpl_Main extends Activity implements StoreHost {
   }
 
   @Override
-  public void onInitializeFromApplciationStart(Context applicationContext) {
+  public void onInitializeFromApplicationStart(Context applicationContext) {
     syncPurchaseHistory(applicationContext);
   }
 

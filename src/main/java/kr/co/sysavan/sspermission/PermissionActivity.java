@@ -106,7 +106,7 @@ public class PermissionActivity extends Activity {
 		
 		if(PermissionManager.inst().checkLanguage()) {
 			
-			if (PermissionManager.inst().showPermissonDialog()) {
+			if (PermissionManager.inst().showPermissionDialog()) {
 				permissionDialog = new PermissionDialog(this, new View.OnClickListener() {
 					public void onClick(View v) {
 						// Goes on to request only when there is something to ask. Otherwise the
@@ -315,11 +315,11 @@ public class PermissionActivity extends Activity {
 	@SuppressWarnings("EnumCompare")
 	public void endCheckPermission(CheckResult result) {
 		if (CheckResult.SUCCESS_ALL == result) {
-			PermissionManager.inst().setShowPermissonDialog(false);
+			PermissionManager.inst().setShowPermissionDialog(false);
 			if(permissionDialog != null && permissionDialog.isShowing())
 				permissionDialog.dismiss();
 		}else if(CheckResult.SUCCESS_REQUIRED == result) {
-			PermissionManager.inst().setShowPermissonDialog(false);
+			PermissionManager.inst().setShowPermissionDialog(false);
 			if(permissionDialog != null && permissionDialog.isShowing())
 				permissionDialog.dismiss();
 		} else if(CheckResult.FAIL_FINISH == result){

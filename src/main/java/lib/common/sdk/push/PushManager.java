@@ -33,7 +33,7 @@ public class PushManager {
         PushPreferences.setBooleanPref(context, PushPreferences.PREF_NOTICENTER_USE_LARGE_AND_SMALL_ICON, config.useLargeAndSmallIconBoth);
         PushPreferences.setStringPref(context, PushPreferences.PREF_NOTICENTER_APPNAME,
                 context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString());
-        PushPreferences.setStringPref(context, PushPreferences.PREF_LANGUGAGE, locale.getLanguage());
+        PushPreferences.setStringPref(context, PushPreferences.PREF_LANGUAGE, locale.getLanguage());
         PushPreferences.setStringPref(context, PushPreferences.PREF_COUNTRY, locale.getCountry());
         PushPreferences.setStringPref(context, PushPreferences.PREF_TIMEZONE, String.valueOf(TimeZone.getDefault().getRawOffset() / 1000));
         PushPreferences.setStringPref(context, PushPreferences.PREF_DEVICEUID, DeviceIdentifier.getSSUDID(context));

@@ -67,12 +67,12 @@ public class PermissionActivityTest {
         SamplePermissionActivity activity = Robolectric.buildActivity(SamplePermissionActivity.class).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {STORAGE}, request.requestedPermissions);
-        assertTrue(PermissionManager.inst().showPermissonDialog());
+        assertTrue(PermissionManager.inst().showPermissionDialog());
 
         shadowOf(activity.getApplication()).grantPermissions(STORAGE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         // Required permissions granted, optional ones left: the intro dialog is not shown again.
-        assertFalse(PermissionManager.inst().showPermissonDialog());
+        assertFalse(PermissionManager.inst().showPermissionDialog());
         assertEquals(0, activity.requiredPermissions.size());
     }
 

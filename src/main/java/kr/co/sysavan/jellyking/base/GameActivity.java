@@ -710,14 +710,14 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
     private void checkPermissionDialog(){
         PermissionManager.inst().setActivity(this);
         PermissionManager.inst().initPermissionList();
-        if(PermissionManager.inst().checkLanguage() && PermissionManager.inst().showPermissonDialog()){
+        if(PermissionManager.inst().checkLanguage() && PermissionManager.inst().showPermissionDialog()){
             // Not cancelable, so the button is the only way out. It also turns the dialog off for
             // later checks.
             permissionDialog = new PermissionDialog(this, new View.OnClickListener(){
 
                 @Override
                 public void onClick(View view) {
-                    PermissionManager.inst().setShowPermissonDialog(false);
+                    PermissionManager.inst().setShowPermissionDialog(false);
                     // Dismisses the dialog held in the field, which is the one just shown.
                     permissionDialog.dismiss();
                     GameActivity.onConfirmPermissions(true);
