@@ -299,8 +299,8 @@ public class Player {
                             String realm = json.optString("realm");
                             // A server realm that differs from the local one is only logged. The
                             // local realm is still the one stored under SSAPI_REALM.
-                            if(realm(Player.this).equals(realm) == false)
-                                Log.e(LOG_TAG, "Realm is different ["+realm(Player.this)+"] != ["+realm+"]");
+                            if(Player.this.realm.equals(realm) == false)
+                                Log.e(LOG_TAG, "Realm is different ["+Player.this.realm+"] != ["+realm+"]");
 							Player.this.playerName = json.optString("name");
 							putPreference("SSAPI_PUBLIC_KEY", Player.this.publicKey);
 							putPreference("SSAPI_PRIVATE_KEY", Player.this.privateKey);
@@ -362,39 +362,6 @@ public class Player {
     public static String xiaomiSessionId(String sessid) {
         xiaomiSessionId = sessid;
         return sessid;
-    }
-
-    public static String publicKey(Player p) {
-        return p.publicKey;
-    }
-    public static String publicKey(Player p, String v) {
-        p.publicKey = v;
-        return v;
-    }
-    public static String privateKey(Player p) {
-        return p.privateKey;
-    }
-    public static String privateKey(Player p, String v) {
-        p.privateKey = v;
-        return v;
-    }
-    public static String playerName(Player p) {
-        return p.playerName;
-    }
-    public static String playerName(Player p, String v) {
-        p.playerName = v;
-        return v;
-    }
-    public static String realm(Player p) {
-        return p.realm;
-    }
-    public static String email(Player p, String v) {
-        p.email = v;
-        return v;
-    }
-
-    public static void savePreference(Player p, String key, String value) {
-        p.putPreference(key, value);
     }
 
 	public synchronized void setExecutor(ThreadPoolExecutor executor) {
@@ -480,8 +447,8 @@ public class Player {
 						// Set Private Key
 						Player.this.privateKey = jobj.optString("private_key");
                         String realm = jobj.optString("realm");
-                        if(realm(Player.this).equals(realm) == false)
-                            Log.e(LOG_TAG, "Realm is different ["+realm(Player.this)+"] != ["+realm+"]");
+                        if(Player.this.realm.equals(realm) == false)
+                            Log.e(LOG_TAG, "Realm is different ["+Player.this.realm+"] != ["+realm+"]");
 						Player.this.playerName = jobj.optString("name");
 						// A missing "new" reads as false, so an account is only reported as new
 						// when the server says so.
@@ -496,10 +463,10 @@ public class Player {
 				// getPublicKey() or getPrivateKey() then finds them even if the fields are
 				// cleared.
 				if (jobj != null) {
-						savePreference(Player.this, "SSAPI_PUBLIC_KEY", publicKey(Player.this));
-						savePreference(Player.this, "SSAPI_PRIVATE_KEY", privateKey(Player.this));
-						savePreference(Player.this, "SSAPI_REALM", realm(Player.this));
-						savePreference(Player.this, "SSAPI_PLAYER_INFO_NAME", playerName(Player.this));
+						putPreference("SSAPI_PUBLIC_KEY", Player.this.publicKey);
+						putPreference("SSAPI_PRIVATE_KEY", Player.this.privateKey);
+						putPreference("SSAPI_REALM", Player.this.realm);
+						putPreference("SSAPI_PLAYER_INFO_NAME", Player.this.playerName);
 					listener.onSSSApiPlayerRegistered(true, newAccount);
         		} else {
 					listener.onSSSApiPlayerRegistered(false, false);
@@ -564,8 +531,8 @@ public class Player {
 						Player.this.privateKey = jobj.optString("private_key");
                         Player.this.playerName = jobj.optString("name");
                         String realm = jobj.optString("realm");
-                        if(realm(Player.this).equals(realm) == false)
-                            Log.e(LOG_TAG, "Realm is different ["+realm(Player.this)+"] != ["+realm+"]");
+                        if(Player.this.realm.equals(realm) == false)
+                            Log.e(LOG_TAG, "Realm is different ["+Player.this.realm+"] != ["+realm+"]");
 
 
                         newAccount = jobj.optBoolean("new");
@@ -576,14 +543,14 @@ public class Player {
                 }
 
                 if(jobj != null) {
-                    savePreference(Player.this, "SSAPI_PUBLIC_KEY", publicKey(Player.this));
-                    savePreference(Player.this, "SSAPI_PRIVATE_KEY", privateKey(Player.this));
-                    savePreference(Player.this, "SSAPI_REALM", realm(Player.this));
-                    savePreference(Player.this, "SSAPI_PLAYER_INFO_NAME", playerName(Player.this));
+                    putPreference("SSAPI_PUBLIC_KEY", Player.this.publicKey);
+                    putPreference("SSAPI_PRIVATE_KEY", Player.this.privateKey);
+                    putPreference("SSAPI_REALM", Player.this.realm);
+                    putPreference("SSAPI_PLAYER_INFO_NAME", Player.this.playerName);
 
-                    savePreference(Player.this, "SSAPI_XIAOMI_USERUID", userUid);
-                    savePreference(Player.this, "SSAPI_XIAOMI_APPID", appId);
-                    savePreference(Player.this, "SSAPI_XIAOMI_SESSIONID", sessionId);
+                    putPreference("SSAPI_XIAOMI_USERUID", userUid);
+                    putPreference("SSAPI_XIAOMI_APPID", appId);
+                    putPreference("SSAPI_XIAOMI_SESSIONID", sessionId);
                     // Setting the static session id here is what lets the next Xiaomi register in
                     // this process take the local shortcut.
                     xiaomiSessionId(sessionId);
@@ -652,8 +619,8 @@ public class Player {
 						Player.this.privateKey = jobj.optString("private_key");
                         Player.this.playerName = jobj.optString("name");
                         String realm = jobj.optString("realm");
-                        if(realm(Player.this).equals(realm) == false)
-                            Log.e(LOG_TAG, "Realm is different ["+realm(Player.this)+"] != ["+realm+"]");
+                        if(Player.this.realm.equals(realm) == false)
+                            Log.e(LOG_TAG, "Realm is different ["+Player.this.realm+"] != ["+realm+"]");
 
 						newAccount = jobj.optBoolean("new");
 		        	} catch (JSONException e) {
@@ -663,12 +630,12 @@ public class Player {
 				}
 
 				if (jobj != null) {
-					savePreference(Player.this, "SSAPI_PUBLIC_KEY", publicKey(Player.this));
-					savePreference(Player.this, "SSAPI_PRIVATE_KEY", privateKey(Player.this));
-					savePreference(Player.this, "SSAPI_REALM", realm(Player.this));
-					savePreference(Player.this, "SSAPI_PLAYER_INFO_NAME", playerName(Player.this));
+					putPreference("SSAPI_PUBLIC_KEY", Player.this.publicKey);
+					putPreference("SSAPI_PRIVATE_KEY", Player.this.privateKey);
+					putPreference("SSAPI_REALM", Player.this.realm);
+					putPreference("SSAPI_PLAYER_INFO_NAME", Player.this.playerName);
 
-					savePreference(Player.this, "SSAPI_FACEBOOK_USERID", facebookUserId);
+					putPreference("SSAPI_FACEBOOK_USERID", facebookUserId);
 					listener.onSSSApiPlayerRegistered(true, newAccount);
         		} else {
 					listener.onSSSApiPlayerRegistered(false, false);
@@ -727,8 +694,8 @@ public class Player {
 						Player.this.privateKey = jobj.optString("private_key");
                         Player.this.playerName = jobj.optString("name");
                         String realm = jobj.optString("realm");
-                        if(realm(Player.this).equals(realm) == false)
-                            Log.e(LOG_TAG, "Realm is different ["+realm(Player.this)+"] != ["+realm+"]");
+                        if(Player.this.realm.equals(realm) == false)
+                            Log.e(LOG_TAG, "Realm is different ["+Player.this.realm+"] != ["+realm+"]");
 
 						newAccount = jobj.optBoolean("new");
 					} catch (JSONException e) {
@@ -738,12 +705,12 @@ public class Player {
 				}
 
 				if (jobj != null) {
-					savePreference(Player.this, "SSAPI_PUBLIC_KEY", publicKey(Player.this));
-					savePreference(Player.this, "SSAPI_PRIVATE_KEY", privateKey(Player.this));
-					savePreference(Player.this, "SSAPI_REALM", realm(Player.this));
-					savePreference(Player.this, "SSAPI_PLAYER_INFO_NAME", playerName(Player.this));
+					putPreference("SSAPI_PUBLIC_KEY", Player.this.publicKey);
+					putPreference("SSAPI_PRIVATE_KEY", Player.this.privateKey);
+					putPreference("SSAPI_REALM", Player.this.realm);
+					putPreference("SSAPI_PLAYER_INFO_NAME", Player.this.playerName);
 
-					savePreference(Player.this, "SSAPI_KAKAO_USERID", userId);
+					putPreference("SSAPI_KAKAO_USERID", userId);
 					listener.onSSSApiPlayerRegistered(true, newAccount);
 				} else {
 					listener.onSSSApiPlayerRegistered(false, false);
@@ -816,10 +783,10 @@ public class Player {
             	// through SharedPreferences.Editor.putString removes the stored entry, which makes
             	// a later playerRegister() contact the server again.
             	if (success) {
-            		savePreference(Player.this, "SSAPI_PUBLIC_KEY", null);
-		        	savePreference(Player.this, "SSAPI_PRIVATE_KEY", null);
-		        	savePreference(Player.this, "SSAPI_REALM", null);
-		        	savePreference(Player.this, "SSAPI_PLAYER_INFO_NAME", null);
+            		putPreference("SSAPI_PUBLIC_KEY", null);
+		        	putPreference("SSAPI_PRIVATE_KEY", null);
+		        	putPreference("SSAPI_REALM", null);
+		        	putPreference("SSAPI_PLAYER_INFO_NAME", null);
 					listener.onSSSApiPlayerUnRegistered(true);
         		} else {
 					listener.onSSSApiPlayerUnRegistered(false);
