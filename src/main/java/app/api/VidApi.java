@@ -139,13 +139,13 @@ public class VidApi {
         HttpUrl.Builder newUrl = oldurl.newBuilder()
         .addEncodedPathSegment("episode")
         .addEncodedPathSegment("url")						
-        .addQueryParameter("category", EpisodeParams.getCategory(params))
-        .addQueryParameter("group_id", EpisodeParams.getGroupId(params))
-        .addQueryParameter("lang", EpisodeParams.getLanguage(params))
-        .addQueryParameter("season_no", EpisodeParams.getSeasonNo(params))
-        .addQueryParameter("episode_no", EpisodeParams.getEpisodeNo(params));
-        if(!TextUtils.isEmpty(EpisodeParams.getDevice(params))) {
-        	newUrl.addQueryParameter("device", EpisodeParams.getDevice(params));
+        .addQueryParameter("category", params.category)
+        .addQueryParameter("group_id", params.groupId)
+        .addQueryParameter("lang", params.language)
+        .addQueryParameter("season_no", params.seasonNo)
+        .addQueryParameter("episode_no", params.episodeNo);
+        if(!TextUtils.isEmpty(params.device)) {
+        	newUrl.addQueryParameter("device", params.device);
         }
 
         HttpUrl url = newUrl.build();
@@ -232,37 +232,6 @@ public class VidApi {
 			this.episodeNo = episodeNo;
 			this.device = device;
 		}
-
-		public static String getCategory(EpisodeParams params)
-    	{
-    		return params.category;
-
-    	}
-    	
-    	public static String getGroupId(EpisodeParams params)
-    	{
-    		return params.groupId;			
-    	}
-
-    	public static String getLanguage(EpisodeParams params)
-    	{
-    		return params.language;
-    	}
-    	
-    	public static String getSeasonNo(EpisodeParams params) 
-    	{
-    		return params.seasonNo;
-    	}
-    	
-    	public static String getEpisodeNo(EpisodeParams params) 
-    	{
-    		return params.episodeNo;			
-    	}
-    	
-    	public static String getDevice(EpisodeParams params) 
-    	{
-    		return params.device;
-    	}
     }
 
 	public static class SignedUrlInfo 
