@@ -50,12 +50,12 @@ public class SectionConfig {
      * config. One builder can produce several configs.
      */
     public SectionConfig(final Builder builder) {
-        this.headerResourceId = Builder.getHeaderResourceId(builder);
-        this.footerResourceId = Builder.getFooterResourceId(builder);
-        this.itemResourceId = Builder.getItemResourceId(builder);
-        this.loadingResourceId = Builder.getLoadingResourceId(builder);
-        this.failedResourceId = Builder.getFailedResourceId(builder);
-        this.emptyResourceId = Builder.getEmptyResourceId(builder);
+        this.headerResourceId = builder.headerResourceId;
+        this.footerResourceId = builder.footerResourceId;
+        this.itemResourceId = builder.itemResourceId;
+        this.loadingResourceId = builder.loadingResourceId;
+        this.failedResourceId = builder.failedResourceId;
+        this.emptyResourceId = builder.emptyResourceId;
     }
 
     /**
@@ -166,34 +166,6 @@ public class SectionConfig {
         public SectionConfig build() {
             // Each call returns a new config built from the builder's current values.
             return new SectionConfig(this);
-        }
-
-        /**
-         * These static accessors read the builder's fields directly. Each returns null for any
-         * layout that was never set, except the item layout, which is always present.
-         */
-        public static Integer getHeaderResourceId(final Builder builder) {
-            return builder.headerResourceId;
-        }
-
-        public static Integer getFooterResourceId(final Builder builder) {
-            return builder.footerResourceId;
-        }
-
-        public static int getItemResourceId(final Builder builder) {
-            return builder.itemResourceId;
-        }
-
-        public static Integer getLoadingResourceId(final Builder builder) {
-            return builder.loadingResourceId;
-        }
-
-        public static Integer getFailedResourceId(final Builder builder) {
-            return builder.failedResourceId;
-        }
-
-        public static Integer getEmptyResourceId(final Builder builder) {
-            return builder.emptyResourceId;
         }
     }
 }
