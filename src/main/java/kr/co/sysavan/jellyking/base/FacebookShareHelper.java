@@ -79,7 +79,7 @@ public class FacebookShareHelper {
 		public void onComplete(Bundle values) {
 			e.c.a.c_2.onLoginSuccess();
 
-			FacebookShareHelper.uploadPhoto(FacebookShareHelper.this);
+			uploadPhoto();
 		}
 
 		@Override
@@ -96,10 +96,6 @@ public class FacebookShareHelper {
 		public void onCancel() {
 			e.c.a.c_2.onLoginError("Action Canceled");
 		}
-	}
-
-	public static void uploadPhoto(FacebookShareHelper fb) {
-		fb.uploadPhoto();
 	}
 
 	/**
