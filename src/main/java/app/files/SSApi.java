@@ -657,7 +657,7 @@ public class SSApi
         }
 
         // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences pref = this.application.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences pref = this.application.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (pref == null)
         {
             return;
@@ -682,7 +682,7 @@ public class SSApi
             return defaultValue;
         }
 
-        SharedPreferences pref = this.application.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences pref = this.application.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (pref == null)
         {
             return defaultValue;
@@ -698,7 +698,7 @@ public class SSApi
             return;
         }
 
-        SharedPreferences pref = this.application.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences pref = this.application.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (pref == null)
         {
             return;
