@@ -156,7 +156,7 @@ public class CouponManager {
     public static void initialize(Context context, String cmsId, String externalPath) {
         AppContext.initialize(context);
 
-        prefs = sharedConfig.getSharedPreferences("sscoupondb", 0);
+        prefs = sharedConfig.getSharedPreferences("sscoupondb", Context.MODE_PRIVATE);
         if (externalPath != null) {
             externalDir = FileUtils.getSharedExternalFile(FileUtils.safeMergePath("sysavan/.sscoupon", externalPath));
             externalEnabled = true;
